@@ -1,0 +1,67 @@
+package com.alvilix.scorm;
+
+/**
+ * Method names and error codes follow the SCORM 1.2 runtime API. Except for the error methods,
+ * every call returns an empty string and keeps no state.
+ */
+final public class ScormApi {
+	public int errorCode = 0;
+	public ScormApi() {} 
+	
+	public String LMSGetErrorString(String code) {
+		String err = "Unknown Error";
+		// Integer.parseInt throws NumberFormatException for a null or non-numeric code.
+		switch (Integer.parseInt(code)) {
+			case 0: err = "No error"; break;
+			case 101: err = "General exception"; break;
+			case 201: err = "Invalid argument error"; break;
+			case 202: err = "Element cannot have children"; break;
+			case 203: err = "Element not an array - cannot have count"; break;
+			case 301: err = "Not initialized"; break;
+			case 401: err = "Not implemented error"; break;
+			case 402: err = "Invalid set value, element is a keyword"; break;
+			case 403: err = "Element is read only"; break;
+			case 404: err = "Element is write only"; break;
+			case 405: err = "Incorrect Data Type"; break;
+			default: err = "Unknown Error"; break;
+			} 
+		return err;
+	}
+	
+	public String LMSGetLastError() { 
+		String err = String.format("Error Code:%d", errorCode);
+		// The code is cleared once it is read, so an immediate second call reports "Error Code:0".
+		errorCode = 0;
+		return err;
+	}
+	
+	public String LMSCommit(String param) {
+		String err = "";
+		return err;
+	}
+	
+	public String LMSFinish(String param) {
+		String err = "";
+		return err;
+	}
+	
+	public String LMSGetDiagnostic(String param) {
+		String err = "";
+		return err;
+	}
+	
+	public String LMSGetValue(String element) {
+		String err = "";
+		return err;
+	}
+	
+	public String LMSInitialize(String param) {
+		String err = "";
+		return err;
+	}
+	
+	public String LMSSetValue(String element, String value) {
+		String err = "";
+		return err;
+	}
+}

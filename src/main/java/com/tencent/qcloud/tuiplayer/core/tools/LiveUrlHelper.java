@@ -1,0 +1,25 @@
+package com.tencent.qcloud.tuiplayer.core.tools;
+
+import android.text.TextUtils;
+
+public class LiveUrlHelper {
+    /**
+     * Matching is a case-sensitive prefix check. Null or empty URLs are never supported.
+     */
+    public static boolean isSupportedUrl(String url) {
+        return isRtmpUrl(url) || isWebrtcUrl(url) || isHttpFlv(url);
+    }
+
+    private static boolean isRtmpUrl(String url) {
+        return !TextUtils.isEmpty(url) && url.startsWith("rtmp");
+    }
+
+    private static boolean isWebrtcUrl(String url) {
+        return !TextUtils.isEmpty(url) && url.startsWith("webrtc");
+    }
+
+    private static boolean isHttpFlv(String url) {
+        // ".flv" may appear anywhere in the URL, including the query string.
+        return !TextUtils.isEmpty(url) && (url.startsWith("http://") || url.startsWith("https://")) && url.contains(".flv");
+    }
+}
