@@ -2,7 +2,7 @@
 # Unpacks the AAR dependencies onto the class path, links all resources with aapt into R and an .ap_,
 # and makes the stand-in server's TLS keystore (target/stub.p12) for the host names in stubs/hosts.
 set -e
-t=target; rm -rf $t/aar-x; mkdir -p $t/classes $t/aar-x $t/generated-sources/r
+t="${1:-target}"; rm -rf $t/aar-x; mkdir -p $t/classes $t/aar-x $t/generated-sources/r
 res=(); pk=()
 for a in $t/aar/*.aar; do
   d=$t/aar-x/$(basename "$a" .aar); mkdir -p "$d"; unzip -qo "$a" -d "$d"
@@ -20,7 +20,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManif
   -J $t/generated-sources/r -F $t/resources.ap_
 mkdir -p $t/test-classes/com/android/tools
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.alvilix.mlearning\n' \
-  "$PWD/src/main/AndroidManifest.xml" "$PWD/$t/resources.ap_" > $t/test-classes/com/android/tools/test_config.properties
+  "$PWD/src/main/AndroidManifest.xml" "$(cd $t && pwd)/resources.ap_" > $t/test-classes/com/android/tools/test_config.properties
 if [ ! -f $t/stub.p12 ]; then
   san=$(awk '{for (i = 2; i <= NF; i++) printf "%sdns:%s", (n++ ? "," : ""), $i}' stubs/hosts)
   keytool -genkeypair -alias stub -keyalg RSA -dname CN=stub -ext "SAN=$san,ip:127.0.0.1" -validity 3650 \
