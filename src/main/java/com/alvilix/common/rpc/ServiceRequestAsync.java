@@ -70,6 +70,7 @@ public class ServiceRequestAsync {
     public Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            call = null; // the request has ended, so isRequesting() is false again
             // Messages arriving with no listener set are ignored entirely, so the dialog stays up
             // and the buffer is kept.
             if(listener != null && msg.what == REQUEST_WHAT){
@@ -225,9 +226,11 @@ public class ServiceRequestAsync {
             if(token != null){
                 request.header("Authorization", "Bearer " + token);
             }
-            client.newCall(request.build()).enqueue(new Callback() {
+            call = client.newCall(request.build());
+            call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    if (call.isCanceled()) return; // freed: the reply goes to no one
                     if(ENABLE_LOG) {
                         Log.d("URL", "FAILED: " + _url);
                     }
@@ -243,6 +246,7 @@ public class ServiceRequestAsync {
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (call.isCanceled()) return;
                     if(ENABLE_LOG) {
                         Log.d("URL", "RESPONSE: " + _url);
                     }
@@ -294,9 +298,11 @@ public class ServiceRequestAsync {
             if(token != null){
                 request.header("Authorization", "Bearer " + token);
             }
-            client.newCall(request.build()).enqueue(new Callback() {
+            call = client.newCall(request.build());
+            call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    if (call.isCanceled()) return; // freed: the reply goes to no one
                     if(ENABLE_LOG) {
                         Log.d("URL", "FAILED: " + _url);
                     }
@@ -310,6 +316,7 @@ public class ServiceRequestAsync {
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (call.isCanceled()) return;
                     if(ENABLE_LOG) {
                         Log.d("URL", "RESPONSE: " + _url);
                     }
@@ -356,9 +363,11 @@ public class ServiceRequestAsync {
             if(token != null){
                 request.header("Authorization", "Bearer " + token);
             }
-            client.newCall(request.build()).enqueue(new Callback() {
+            call = client.newCall(request.build());
+            call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
+                    if (call.isCanceled()) return; // freed: the reply goes to no one
                     if(ENABLE_LOG) {
                         Log.d("URL", "FAILED: " + _url);
                     }
@@ -372,6 +381,7 @@ public class ServiceRequestAsync {
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
+                    if (call.isCanceled()) return;
                     if(ENABLE_LOG) {
                         Log.d("URL", "RESPONSE: " + _url);
                     }
@@ -418,7 +428,7 @@ public class ServiceRequestAsync {
     }
 
     /**
-     * Only true when a call has been recorded and has been executed.
+     * True from the open call until its reply (or failure) has been handed to the handler.
      */
     public synchronized boolean isRequesting() {
         if(call == null) {
