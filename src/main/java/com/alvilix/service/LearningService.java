@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
+import com.solbemex.common.BaseApplication;
+import com.solbemex.login.LoginEntity;
+
 /**
  * Bound service that owns one NotifyManager and one MessageManager for its whole life; clients
  * reach both through the binder returned here.
@@ -38,6 +41,12 @@ public class LearningService extends Service
 		context = this;
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		notificationBuilder = new Notification.Builder(context);
+		// The signed-in user's messages and announcements, polled while the service lives.
+		LoginEntity user = BaseApplication.getInstance().getLoginEntity();
+		messageManager.init(context, user.stuid, notificationManager);
+		notifyManager.init(context, user.fenyuan, user.gwid, user.rylb);
+		messageManager.start();
+		notifyManager.start();
 	}
 	
 	public void onDestroy()

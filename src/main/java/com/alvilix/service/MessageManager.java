@@ -9,12 +9,20 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 
+import com.solbemex.common.BaseApplication;
+import com.solbemex.common.BaseConstant;
 import com.solbemex.home.MainActivity;
+import com.solbemex.login.LoginEntity;
+import com.alvilix.common.rpc.ServiceRequestAsync;
+import com.alvilix.common.rpc.ServiceRequestHelper;
+import com.alvilix.common.rpc.ServiceRequestResult;
 import com.alvilix.mlearning.R;
 
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,8 +65,41 @@ public class MessageManager
 	// 服务指针
 	public Context 	 					context 					= null;
 	public MessageDao 					messageDao					= null;
+	public ServiceRequestAsync			httpRequest					= new ServiceRequestAsync(1);
+
+	// Asks the auth server for the user's messages newer than the newest one stored.
 	public void request_notify()
-	{}
+	{
+		if(context == null || httpRequest.isRequesting())
+			return;
+		BaseApplication application = BaseApplication.getInstance();
+		LoginEntity user = application.getLoginEntity();
+		JSONObject param = new JSONObject();
+		try
+		{
+			param.put("imei", application.getDeviceId_2());
+			param.put("stuid", user.stuid);
+			param.put("app_token", user.token);
+			param.put("appid", 11);
+			param.put("lastmid", messageDao.query_max_mid());
+			param.put("count", batchSize);
+		}
+		catch(JSONException e)
+		{
+			e.printStackTrace();
+		}
+		FormBody body = new FormBody.Builder().add("param", ServiceRequestHelper.encryptParam(param.toString(), 1, 1)).build();
+		httpRequest.setRequestListener(context, new ServiceRequestAsync.OnServiceRequestListener()
+		{
+			@Override
+			public void onCompletion(int id, int status, ServiceRequestResult result, String response)
+			{
+				if(result.code == 0)
+					parse_result_notify(response);
+			}
+		}, false);
+		httpRequest.openPost(BaseConstant.URL_LOGIN + "message/query", body, 0, null);
+	}
 	
 	public Runnable requestRunnable = new Runnable()
 	{
@@ -81,7 +122,7 @@ public class MessageManager
 			{
 			case MESSAGE_REQUEST_DATA:
 				{
-					request_notify();	//待子类实现
+					request_notify();
 					// Reposts itself only while running. After stop(), a request already posted
 					// still runs once but is not posted again.
 					if(running)

@@ -5,9 +5,17 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
+import com.solbemex.common.BaseApplication;
+import com.solbemex.common.BaseConstant;
+import com.alvilix.common.rpc.ServiceRequestAsync;
+import com.alvilix.common.rpc.ServiceRequestHelper;
+import com.alvilix.common.rpc.ServiceRequestResult;
+
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import okhttp3.FormBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,6 +40,7 @@ public class NotifyManager {
 	
 	public Context context = null;
 	public NotifyDao dao = null;
+	public ServiceRequestAsync httpRequest = new ServiceRequestAsync(1);
 	
 	public String pkCorp;
 	public String pkDeptdoc;
@@ -115,7 +124,29 @@ public class NotifyManager {
 	}
 	
 	
+	// Asks the auth server for the polling settings; once they are read, polls ask for announcements.
 	public void request_param() {
+		if( context == null )
+			return;
+		BaseApplication application = BaseApplication.getInstance();
+		post( "notify/init", build_param_init( application.getDeviceId_2(), application.getLoginEntity().token, maxNid ), true );
+	}
+
+	public void post( String path, String param, final boolean init ) {
+		if( httpRequest.isRequesting() )
+			return;
+		FormBody body = new FormBody.Builder().add( "param", ServiceRequestHelper.encryptParam( param, 1, 1 ) ).build();
+		httpRequest.setRequestListener( context, new ServiceRequestAsync.OnServiceRequestListener() {
+			public void onCompletion( int id, int status, ServiceRequestResult result, String response ) {
+				if( result.code != 0 )
+					return;
+				if( ! init )
+					parse_result_notify( response );
+				else if( parse_result_init( response ) )
+					notifyEnabled = true;
+			}
+		}, false );
+		httpRequest.openPost( BaseConstant.URL_LOGIN + path, body, 0, null );
 	}
 	
 	public String build_param_init( String imie, String token, int lastId ) {
@@ -135,7 +166,7 @@ public class NotifyManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}			
-		return "";
+		return j.toString();
 	}
 	
 	public boolean parse_result_init( String result ) {
@@ -196,6 +227,8 @@ public class NotifyManager {
 		if( maxNid >= 0 )
 			maxNid = dao.query_max_nid();
 		
+		BaseApplication application = BaseApplication.getInstance();
+		post( "notify/query", build_param_notify( application.getDeviceId_2(), application.getLoginEntity().token, maxNid, 0 ), false );
 	}	
 	
 	public String build_param_notify( String imie, String token, int lastId, int path ) {
@@ -218,7 +251,7 @@ public class NotifyManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}			
-		return "";
+		return j.toString();
 	}
 	
     

@@ -33,6 +33,7 @@ import com.alvilix.common.rpc.ServiceRequestAsync;
 import com.alvilix.common.rpc.ServiceRequestHelper;
 import com.alvilix.common.rpc.ServiceRequestResult;
 import com.alvilix.mlearning.R;
+import com.alvilix.service.LearningService;
 import com.alvilix.ui.CustomViewPager;
 
 import java.lang.reflect.Field;
@@ -392,6 +393,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             bundle.putInt("period", BaseConstant.PERIOD_SYNC);
 		    intent.putExtras(bundle);
 		    startService(intent);
+		    // The signed-in user's messages: fetched now, then polled by the service.
+		    Intent learning = new Intent(this, LearningService.class);
+		    learning.putExtra("command", LearningService.NOTIFY_START_ID_REQUEST);
+		    startService(learning);
         }
         catch (Exception e) {
         	e.printStackTrace();

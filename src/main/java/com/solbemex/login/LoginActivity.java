@@ -513,7 +513,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     public boolean verify_input(String username,String password){
         if("".equals(username)){
-            return true;
+            return false;
         }
         else if("".equals(password)){
             Toast.makeText(this, R.string.login_error_pass_null, Toast.LENGTH_SHORT).show();
