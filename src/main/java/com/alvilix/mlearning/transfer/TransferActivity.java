@@ -143,6 +143,7 @@ public class TransferActivity extends Activity
 		
 		Intent startServiceIntent = new Intent();
 		startServiceIntent.setAction("com.alvilix.mlearning.transfer.TRANSFERSERVICE");
+		startServiceIntent.setPackage(getPackageName());
 		// The bind is implicit, by action, so the action string must match the service's intent
 		// filter. BIND_AUTO_CREATE starts the service if it is not running.
 		bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.solbemex.common.BaseConstant;
 import com.alvilix.mlearning.common.ComException;
 
 import java.io.File;
@@ -202,7 +203,7 @@ public class TransferManager {
 		
 		synchronized(lock) {
 			
-			String baseUrl = fetch_course_url(coursId,"1","sd","BaseConstant.URL_SERVER_RESOURCE",true);
+			String baseUrl = fetch_course_url(coursId,"1","sd",BaseConstant.URL_RESOURCE_SERVER,true);
 			String savePath = fetch_course_url(coursId,"1","sd",this.downloadDir,false);
 			TransferItem item;
 			
@@ -254,7 +255,7 @@ public class TransferManager {
 		synchronized(this.lock) {
 			
 			for(int i=0;i<this.tasks.size();i++) {
-				if(this.tasks.get(i).courseid == courseId) {
+				if(this.tasks.get(i).courseid.equals(courseId)) {
 					// Returns a copy, so callers cannot change the task the manager works on.
 					task = new TransferTask(this.tasks.get(i));
 					break;
@@ -275,7 +276,7 @@ public class TransferManager {
 			
 			for(int i=0;i<this.tasks.size();i++) {
 				TransferTask task = this.tasks.get(i);
-				if(task.courseid == courseId) {
+				if(task.courseid.equals(courseId)) {
 					return task.percent;
 				}
 			}
@@ -348,7 +349,7 @@ public class TransferManager {
 		synchronized(this.lock) {
 			
 			for(int i=0;i<this.tasks.size();i++) {
-				if(this.tasks.get(i).courseid == courseId) {
+				if(this.tasks.get(i).courseid.equals(courseId)) {
 					this.tasks.remove(i);
 					this.dao.delete_task(courseId);
 					break;
@@ -369,7 +370,7 @@ public class TransferManager {
 			// 查找指定任务
 			int findId = -1;
 			for(int i=0;i<this.tasks.size();i++) {
-				if(this.tasks.get(i).courseid == coursedId) {
+				if(this.tasks.get(i).courseid.equals(coursedId)) {
 					findId = i;
 					break;
 				}
@@ -398,7 +399,7 @@ public class TransferManager {
 			// 查找指定任务
 			int findId = -1;
 			for(int i=0;i<this.tasks.size();i++) {
-				if(this.tasks.get(i).courseid == courseId) {
+				if(this.tasks.get(i).courseid.equals(courseId)) {
 					findId = i;
 					break;
 				}

@@ -125,19 +125,19 @@ public class TransferService extends Service {
 		}
 		
 		/*
-		 * 停止任务
+		 * 开始任务
 		 */
 		public void startTask(String courseId) {
 			
-			TransferService.this.manager.task_stop(courseId);
+			TransferService.this.manager.task_start(courseId);
 		}
 		
 		/*
-		 * 开始任务
+		 * 停止任务
 		 */
 		public void stopTask(String courseId) {
 			
-			TransferService.this.manager.task_start(courseId);
+			TransferService.this.manager.task_stop(courseId);
 		}
 		
 		/*
