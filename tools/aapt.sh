@@ -21,7 +21,9 @@ aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManif
 mkdir -p $t/test-classes/com/android/tools
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.alvilix.mlearning\n' \
   "$PWD/src/main/AndroidManifest.xml" "$(cd $t && pwd)/resources.ap_" > $t/test-classes/com/android/tools/test_config.properties
-if [ ! -f $t/stub.p12 ]; then
+# a new host name in stubs/hosts makes a new keystore
+if [ ! -f $t/stub.p12 ] || [ stubs/hosts -nt $t/stub.p12 ]; then
+  rm -f $t/stub.p12
   san=$(awk '{for (i = 2; i <= NF; i++) printf "%sdns:%s", (n++ ? "," : ""), $i}' stubs/hosts)
   keytool -genkeypair -alias stub -keyalg RSA -dname CN=stub -ext "SAN=$san,ip:127.0.0.1" -validity 3650 \
     -storetype PKCS12 -keystore $t/stub.p12 -storepass changeit -keypass changeit >/dev/null 2>&1
