@@ -1,0 +1,90 @@
+package cn.gartarel.lib_activityresult;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import cn.gartarel.lib_activityresult.bean.Result;
+import cn.gartarel.lib_activityresult.listener.ActivityResultListener;
+import cn.gartarel.lib_activityresult.manager.ActivityStartRequest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityStartRequestTest {
+
+    private final List<String> heard = new ArrayList<>();
+    private Result last;
+
+    private final ActivityResultListener listener = new ActivityResultListener() {
+        @Override public void onSuccess(Result result) { heard.add("ok"); last = result; }
+        @Override public void onFailed(Result result) { heard.add("failed"); last = result; }
+    };
+
+    private Intent startFor(Activity activity, ShadowActivity shadow, String action, int requestCode) {
+        ActivityStartRequest.getInstance().get(activity).setIntent(new Intent(action))
+                .setRequestCode(requestCode).setListener(listener).startIntent();
+        shadowOf(getMainLooper()).idle();
+        Intent started = shadow.getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(action, started.getAction());
+        return started;
+    }
+
+    @Test
+    public void supportHostStartsTheIntentAndDeliversEachResultOnce() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+
+        Intent first = startFor(activity, shadow, "pick.one", 77);
+        Intent data = new Intent().putExtra("v", "a");
+        shadow.receiveResult(first, Activity.RESULT_OK, data);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[ok]", heard.toString());
+        assertEquals(77, last.getRequestCode());
+        assertSame(data, last.getData());
+
+        // the fragment removed itself, so the same host can start again; a cancel reaches onFailed
+        Intent second = startFor(activity, shadow, "pick.two", 78);
+        shadow.receiveResult(second, Activity.RESULT_CANCELED, null);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[ok, failed]", heard.toString());
+        assertNull(last.getData());
+    }
+
+    @Test
+    public void frameworkHostStartsTheIntentAndDeliversTheResult() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+
+        Intent started = startFor(activity, shadow, "pick.three", 5);
+        shadow.receiveResult(started, Activity.RESULT_OK, null);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[ok]", heard.toString());
+        assertEquals(5, last.getRequestCode());
+    }
+
+    @Test
+    public void finishingHostGetsAManagerThatStartsNothing() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.finish();
+        ActivityStartRequest.getInstance().get(activity).setIntent(new Intent("x")).setListener(listener).startIntent();
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
