@@ -1,10 +1,12 @@
 package com.alvilix.player;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -21,6 +23,9 @@ import com.alvilix.common.R;
 import com.alvilix.common.player.PlayerLearningLog;
 import com.alvilix.common.rpc.ServiceRequestAsync;
 import com.alvilix.common.rpc.ServiceRequestAsyncStream;
+import com.alvilix.scorm.ScormWebView;
+import com.alvilix.scorm.ScormWebViewClient;
+import com.github.lzyzsd.jsbridge.BridgeWebView;
 
 import java.io.ByteArrayInputStream;
 import java.util.Calendar;
@@ -100,6 +105,20 @@ public class PlayerWebActivity extends BaseActivity  {
     		}
     }	
 
+	/**
+	 * The courseware page runs in a ScormWebView: the web fragment's BridgeWebView is inflated as
+	 * one, with the SCORM API for the page and a ScormWebViewClient.
+	 */
+	@Override
+	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+		if (BridgeWebView.class.getName().equals(name)) {
+			ScormWebView view = new ScormWebView(context, attrs);
+			view.setWebViewClient(new ScormWebViewClient(this));
+			return view;
+		}
+		return super.onCreateView(parent, name, context, attrs);
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -111,8 +130,8 @@ public class PlayerWebActivity extends BaseActivity  {
 		initCommonActionBar(this, player_entity.name, false);
 		
 		LoginEntity le = ((BaseApplication)getApplication()).getLoginEntity();
-		// A learning log exists only when external is non-null; every later use except the dialog
-		// buttons checks learning_log for null first.
+		// A learning log exists only when external is non-null; every later use checks
+		// learning_log for null first.
 		if (player_entity.external != null) {
 			learning_log = new PlayerLearningLog();
 			learning_log.init(le.stuid, le.fenyuan, player_entity.classid, player_entity.courseid, 
@@ -138,7 +157,7 @@ public class PlayerWebActivity extends BaseActivity  {
 						player_entity.path + "RA/RAWFILE." + player_entity.extname);
 				fragment.loadData("", data);
 				course_opened = true;
-				learning_log.report(0, 0, 0);
+				if (learning_log != null) learning_log.report(0, 0, 0);
 				// The first progress report comes 2 minutes (120000 ms) after opening, and
 				// runnable then reschedules itself.
 				handler.postDelayed(runnable, 120000);
@@ -158,7 +177,7 @@ public class PlayerWebActivity extends BaseActivity  {
 						path = path.replace('\\', '/');
 						fragment.loadUrl(player_entity.path + "RA/" + path);
 						course_opened = true;
-						learning_log.report(0, 0, 0);
+						if (learning_log != null) learning_log.report(0, 0, 0);
 						handler.postDelayed(runnable, 120000);
 					} 
 					else 
@@ -290,7 +309,7 @@ public class PlayerWebActivity extends BaseActivity  {
 				builder.setMessage("本课件您已经学习超过1小时，是否继续学习！");
 				builder.setPositiveButton("继续", new DialogInterface.OnClickListener() { 
 					@Override public void onClick(DialogInterface dialog,int which) {  
-						learning_log.start();
+						if (learning_log != null) learning_log.start();
 						lastTipsTime = Calendar.getInstance().getTimeInMillis();
 						dialog.dismiss(); }
 				});
@@ -299,7 +318,7 @@ public class PlayerWebActivity extends BaseActivity  {
 						dialog.dismiss();
 						PlayerWebActivity.this.finish(); }  });
 				
-				learning_log.stop();
+				if (learning_log != null) learning_log.stop();
 				AlertDialog dialog = builder.create();
 				dialog.setCancelable(false);
 				dialog.show();

@@ -1,5 +1,7 @@
 package com.alvilix.scorm;
 
+import android.webkit.JavascriptInterface;
+
 /**
  * Method names and error codes follow the SCORM 1.2 runtime API. Except for the error methods,
  * every call returns an empty string and keeps no state.
@@ -8,6 +10,7 @@ final public class ScormApi {
 	public int errorCode = 0;
 	public ScormApi() {} 
 	
+	@JavascriptInterface
 	public String LMSGetErrorString(String code) {
 		String err = "Unknown Error";
 		// Integer.parseInt throws NumberFormatException for a null or non-numeric code.
@@ -28,6 +31,7 @@ final public class ScormApi {
 		return err;
 	}
 	
+	@JavascriptInterface
 	public String LMSGetLastError() { 
 		String err = String.format("Error Code:%d", errorCode);
 		// The code is cleared once it is read, so an immediate second call reports "Error Code:0".
@@ -35,31 +39,37 @@ final public class ScormApi {
 		return err;
 	}
 	
+	@JavascriptInterface
 	public String LMSCommit(String param) {
 		String err = "";
 		return err;
 	}
 	
+	@JavascriptInterface
 	public String LMSFinish(String param) {
 		String err = "";
 		return err;
 	}
 	
+	@JavascriptInterface
 	public String LMSGetDiagnostic(String param) {
 		String err = "";
 		return err;
 	}
 	
+	@JavascriptInterface
 	public String LMSGetValue(String element) {
 		String err = "";
 		return err;
 	}
 	
+	@JavascriptInterface
 	public String LMSInitialize(String param) {
 		String err = "";
 		return err;
 	}
 	
+	@JavascriptInterface
 	public String LMSSetValue(String element, String value) {
 		String err = "";
 		return err;

@@ -9,6 +9,8 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
+import com.alvilix.common.player.PlayerCoverage;
+
 /**
  * Draws a gray bar with the completed segments of the coverage painted over it in cyan.
  */
@@ -17,12 +19,12 @@ public class SuperPlayerProgressView extends View {
     private Paint mPaint;
     private int mHeight;
     private int mWidth;
-    private SuperPlayerCoverage mCoverage;
+    private PlayerCoverage mCoverage;
 
     public SuperPlayerProgressView(Context context) {
         super(context);
         mPaint = new Paint();
-        mCoverage = new SuperPlayerCoverage(100);
+        mCoverage = new PlayerCoverage(100);
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setAntiAlias(true);
         init();
@@ -31,7 +33,7 @@ public class SuperPlayerProgressView extends View {
     public SuperPlayerProgressView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         mPaint = new Paint();
-        mCoverage = new SuperPlayerCoverage(100);
+        mCoverage = new PlayerCoverage(100);
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setAntiAlias(true);
         init();
