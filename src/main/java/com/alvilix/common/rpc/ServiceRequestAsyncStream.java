@@ -94,7 +94,6 @@ public class ServiceRequestAsyncStream
 
     try {
       request = new HttpRequest();
-      request.start();
     } catch (Exception e) {
       e.printStackTrace();
       return false;
@@ -104,6 +103,7 @@ public class ServiceRequestAsyncStream
     post = false;
     this.params = null;
     xmlBody = null;
+    request.start();
     return true;
   }
 
@@ -114,7 +114,6 @@ public class ServiceRequestAsyncStream
     xmlRequest = false;
     try {
       request = new HttpRequest();
-      request.start();
     } catch (Exception e) {
       e.printStackTrace();
       return false;
@@ -124,6 +123,7 @@ public class ServiceRequestAsyncStream
     post = true;
     this.params = params;
     xmlBody = null;
+    request.start();
     return true;
   }
 
@@ -134,7 +134,6 @@ public class ServiceRequestAsyncStream
     xmlRequest = false;
     try {
       request = new HttpRequest();
-      request.start();
     } catch (Exception e) {
       e.printStackTrace();
       return false;
@@ -144,6 +143,7 @@ public class ServiceRequestAsyncStream
     post = true;
     this.params = null;
     this.xmlBody = xmlBody;
+    request.start();
     return true;
   }
 
@@ -154,7 +154,6 @@ public class ServiceRequestAsyncStream
     xmlRequest = true;
     try {
       request = new HttpRequest();
-      request.start();
     } catch (Exception e) {
       e.printStackTrace();
       return false;
@@ -164,6 +163,7 @@ public class ServiceRequestAsyncStream
     post = true;
     this.params = null;
     this.xmlBody = xmlBody;
+    request.start();
     return true;
   }
 
