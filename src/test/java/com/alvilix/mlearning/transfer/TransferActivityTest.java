@@ -1,0 +1,145 @@
+package com.alvilix.mlearning.transfer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.alvilix.mlearning.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import backend.StubServer;
+import backend.TransferEndpoints;
+
+/** G1: offline course downloads from the resource server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TransferActivityTest {
+    private Application app;
+    private ServiceController<TransferService> serviceController;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        TransferEndpoints.requests.clear();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        if (serviceController != null) {
+            serviceController.destroy();
+        }
+    }
+
+    /** Creates the service (its manager loads transfer.db) and lets bindService hand out its binder. */
+    private TransferService.TransferBinder startService() {
+        serviceController = Robolectric.buildService(TransferService.class).create();
+        TransferService service = serviceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TransferService.class), service.onBind(null));
+        return service.binder;
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private TransferActivity open(String id, int type) {
+        Intent intent = new Intent(app, TransferActivity.class)
+                .putExtra("command", TransferActivity.COMMAND_NEWTASK)
+                .putExtra("id", id).putExtra("name", "课程" + id).putExtra("type", type);
+        TransferActivity activity = Robolectric.buildActivity(TransferActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static TransferTask task(TransferService.TransferBinder binder, String id) {
+        // a fresh String, as ids arrive from extras or the page
+        return binder.findTask(new String(id));
+    }
+
+    @Test
+    public void downloadsTheQueuedCourseShowsItCompletedAndClearsIt() throws Exception {
+        final TransferService.TransferBinder binder = startService();
+        TransferActivity activity = open("42", 1);
+
+        assertEquals(1, activity.listView.getAdapter().getCount());
+        assertTrue(((TextView) activity.findViewById(R.id.txt_downing)).getText().length() > 0);
+        idleUntil(() -> task(binder, "42").status == TransferTask.TASKSTATUS_COMPLETED);
+
+        assertEquals(TransferTask.TASKSTATUS_COMPLETED, task(binder, "42").status);
+        assertEquals(100, task(binder, "42").percent);
+        File file = new File(app.getCacheDir(), "download/000042/1/sd/video.mp4");
+        assertArrayEquals(TransferEndpoints.content("000042", "video.mp4"), Files.readAllBytes(file.toPath()));
+        assertEquals("/000/000042/1/sd/video.mp4 ", TransferEndpoints.requests.get(0));
+
+        activity.findViewById(R.id.imgview_down).performClick();
+        assertTrue(activity.listView.getAdapter() instanceof TransferItemCompletedAdapter);
+        assertEquals(1, activity.listView.getAdapter().getCount());
+
+        activity.findViewById(R.id.offlines_btnclear).performClick();
+        assertEquals(0, activity.listView.getAdapter().getCount());
+        assertTrue(binder.queryTask(TransferService.QUERYTYPE_ALL).isEmpty());
+        assertTrue(new TransferDao(app).query_task().isEmpty());
+    }
+
+    @Test
+    public void anInterruptedDownloadResumesWhereItStopped() throws Exception {
+        // the state a download leaves when the app is stopped half way: task, item with done bytes, half a file
+        byte[] full = TransferEndpoints.content("000007", "video.mp4");
+        int half = full.length / 2;
+        File file = new File(app.getCacheDir(), "download/000007/1/sd/video.mp4");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(full, 0, half);
+        }
+        TransferDao dao = new TransferDao(app);
+        dao.insert_task(new TransferTask("7", "课程7", 1, TransferTask.TASKSTATUS_WAIT));
+        dao.insert_info(new TransferItem("7", 0, "https://res.example/000/000007/1/sd/video.mp4", file.getPath(), 0, half, full.length));
+
+        final TransferService.TransferBinder binder = startService();
+        idleUntil(() -> task(binder, "7").status == TransferTask.TASKSTATUS_COMPLETED);
+
+        assertEquals(TransferTask.TASKSTATUS_COMPLETED, task(binder, "7").status);
+        assertEquals("/000/000007/1/sd/video.mp4 bytes=" + half + "-", TransferEndpoints.requests.get(0));
+        assertArrayEquals(full, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void aMissingFileFailsAfterItsRetries() throws Exception {
+        final TransferService.TransferBinder binder = startService();
+        TransferActivity activity = open("404", 4);
+        idleUntil(() -> task(binder, "404").status == TransferTask.TASKSTATUS_STOP);
+
+        assertEquals(TransferTask.TASKSTATUS_STOP, task(binder, "404").status);
+        long tries = StubServer.start().requests.stream().filter(r -> r.contains("000404")).count();
+        assertEquals(6, tries);
+        assertTrue(binder.queryTask(TransferService.QUERYTYPE_COMPLETED).isEmpty());
+        assertFalse(new File(app.getCacheDir(), "download/000404/1/sd/file.jpg").length() > 0);
+        assertEquals(1, activity.listView.getAdapter().getCount());
+    }
+}
