@@ -131,7 +131,7 @@ public class PlayerConfigManager {
         LiteavLog.i(TAG, "configVodPlayer setResolution :" + resolution);
     }
 
-    public void removeListener(GlobalConfigListener listener) {
+    public void recyclePlayer(GlobalConfigListener listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }

@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * Ties together the player pool, preloading, pre-rendering and playback control for one playlist.
  * As the pool's listener, it creates players through createPlayer and hands them back through
- * phasePlayer.
+ * recyclePlayer.
  */
 public class PlayerManagerImpl implements PlayerPoolListener {
     private static final String TAG = "TUIPlayerManagerImpl";
@@ -226,8 +226,8 @@ public class PlayerManagerImpl implements PlayerPoolListener {
     }
 
     @Override
-    public void phasePlayer(String cacheKey, ITUIPlayer player) {
-        TUIPlayerLog.v(TAG, "TUIPlayerManager phasePlayer, cacheKey:" + cacheKey + ", obj:" + hashCode());
+    public void recyclePlayer(String cacheKey, ITUIPlayer player) {
+        TUIPlayerLog.v(TAG, "TUIPlayerManager recyclePlayer, cacheKey:" + cacheKey + ", obj:" + hashCode());
         // Players handed back by the pool are recycled through the config manager, not released
         // here.
         playbackController.recyclePlayer(player);

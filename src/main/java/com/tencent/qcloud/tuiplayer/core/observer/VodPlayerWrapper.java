@@ -289,7 +289,7 @@ public class VodPlayerWrapper
         switch (event) {
             case 2010: //视频信息
                 TUIPlayerLog.v(TAG, " player patch video info:" + param + ",source:" + source);
-                setPreloadFileInfo(StrategyHelper.parseFileVideoInfo(param));
+                setPreloadFileInfo(StrategyHelper.toFileVideoInfo(param));
                 break;
             // Prepared event. A pending pause wins over a pending auto play, so a pause() issued
             // before preparing is honoured even if resumePlay() or startPlay() ran before it.

@@ -105,7 +105,7 @@ public class PreloadManager implements ModelChangeListener {
     }
 
     @Override
-    public void onModelsChanged(PreloadTaskList taskList) {
+    public void onModelsCleared(PreloadTaskList taskList) {
 
     }
 

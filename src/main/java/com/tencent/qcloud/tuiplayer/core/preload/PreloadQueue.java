@@ -88,7 +88,9 @@ public class PreloadQueue implements PreloadCallback, Runnable {
     @Override
     public void run() {
         lock.lock();
-        // A negative preload count makes setCorePoolSize throw.
+        // A negative preload count makes setCorePoolSize throw, and so does one above the maximum
+        // pool size (3 at first), which therefore grows with it.
+        workerPool.setMaximumPoolSize(Math.max(workerPool.getMaximumPoolSize(), taskQueue.getPreloadCount()));
         workerPool.setCorePoolSize(taskQueue.getPreloadCount());
         // Wakes the producer so it checks the new count against scheduler.size() again.
         condition.signalAll();

@@ -23,14 +23,14 @@ public class StrategyHelper {
      * Returns null for a null list. Null sources are skipped, so the result can be shorter than
      * the input.
      */
-    public static List<PlaylistItem> createPlaylistItems(List<TUIVideoSource> sources, PlayerConfigManager configManager, int preloadType, Handler handler) {
+    public static List<PlaylistItem> convertModels(List<TUIVideoSource> sources, PlayerConfigManager configManager, int preloadType, Handler handler) {
         if (sources == null) {
             return null;
         }
 
         List<PlaylistItem> playlistItems = new ArrayList<>();
         for (TUIVideoSource source : sources) {
-            PlaylistItem playlistItem = createPlaylistItem(source, configManager, preloadType, handler);
+            PlaylistItem playlistItem = convertModel(source, configManager, preloadType, handler);
             if (playlistItem != null) {
                 playlistItems.add(playlistItem);
             }
@@ -38,12 +38,12 @@ public class StrategyHelper {
         return playlistItems;
     }
 
-    public static PlaylistItem createPlaylistItem(TUIVideoSource source, PlayerConfigManager configManager, int preloadType, Handler handler) {
+    public static PlaylistItem convertModel(TUIVideoSource source, PlayerConfigManager configManager, int preloadType, Handler handler) {
         if (source == null) {
             return null;
         }
 
-        String cacheKey = buildCacheKey(source);
+        String cacheKey = getCacheKey(source);
         PlaylistItem playlistItem = new PlaylistItem(cacheKey, source);
         playlistItem.setPreloadType(preloadType);
         // The strategy size set here still loses to a positive size in the source's own config;
@@ -55,7 +55,7 @@ public class StrategyHelper {
         return playlistItem;
     }
 
-    public static TUIFileVideoInfo parseFileVideoInfo(Bundle data) {
+    public static TUIFileVideoInfo toFileVideoInfo(Bundle data) {
         if (data == null) {
             TUIPlayerLog.w("StrategyHelper", "parseVideoInfoFromData with a null data");
             return null;
@@ -89,7 +89,7 @@ public class StrategyHelper {
         return videoInfo;
     }
 
-    public static String buildCacheKey(TUIVideoSource source) {
+    public static String getCacheKey(TUIVideoSource source) {
         // The key comes from object identity, not from URL or fileid. Two equal sources get
         // different keys, and identity hash codes can coincide.
         return generateCacheKey(String.valueOf(System.identityHashCode(source)));

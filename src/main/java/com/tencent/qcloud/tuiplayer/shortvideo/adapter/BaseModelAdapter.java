@@ -92,9 +92,8 @@ public abstract class BaseModelAdapter<T, K extends ItemViewHolder> extends Recy
         synchronized (lock) {
             int totalCount = getItemCount();
             List<T> removeItems = new ArrayList<>();
-            // Sorts the caller's list in place so the first and last entries bound the notified
-            // range. For example, [5, 2, 3] notifies positions 2 to 5, a count of 4. The list must
-            // not be empty.
+            // Sorts the caller's list in place, so the first and last entries bound the removed
+            // positions. The list must not be empty.
             Collections.sort(removeIndexArray);
             int startIndex = removeIndexArray.get(0);
             int endIndex = removeIndexArray.get(removeIndexArray.size() - 1);
@@ -110,7 +109,15 @@ public abstract class BaseModelAdapter<T, K extends ItemViewHolder> extends Recy
                 }
             }
             items.removeAll(removeItems);
-            notifyItemRangeRemoved(startIndex, endIndex - startIndex + 1);
+            // Each removed position is notified on its own, highest first, so the positions not
+            // removed between them keep their pages.
+            for (int i = removeIndexArray.size() - 1; i >= 0; i--) {
+                int removeIndex = removeIndexArray.get(i);
+                if (removeIndex >= startIndex && removeIndex <= endIndex && removeIndex < totalCount
+                        && (i == 0 || removeIndex != removeIndexArray.get(i - 1))) {
+                    notifyItemRemoved(removeIndex);
+                }
+            }
         }
     }
 

@@ -100,19 +100,20 @@ public class ShortVideoDataManagerImpl implements TUIShortVideoDataManager {
         }
         // Sorts the caller's list in place. The loop below relies on ascending order.
         Collections.sort(removeIndexList);
-        int pendingCheckIndex = playerBridge.getCurrentPlayingIndex();
+        int playingIndex = playerBridge.getCurrentPlayingIndex();
+        int pendingCheckIndex = playingIndex;
         // Lowers the playing index by one for each removed index below it. For example, playing 5
-        // and removing [1, 2] gives 3.
+        // and removing [1, 4] gives 3.
         for (int i = 0; i < removeIndexList.size(); i++) {
-            if (removeIndexList.get(i) >= pendingCheckIndex) {
+            if (removeIndexList.get(i) >= playingIndex) {
                 break;
             }
             pendingCheckIndex--;
         }
         dataStore.removeItemsAt(removeIndexList);
         playerManager.removeModelByIndex(removeIndexList);
-        // Replays only when the adjusted index is itself in the removal list.
-        if (removeIndexList.contains(pendingCheckIndex)) {
+        // Replays, at the adjusted index, only when the playing item itself was removed.
+        if (removeIndexList.contains(playingIndex)) {
             LiteavLog.i(TAG, "checkIfMakeCurrentPage has replay current page");
             playerBridge.postHandlePlayCurrent(pendingCheckIndex);
         }
@@ -151,7 +152,7 @@ public class ShortVideoDataManagerImpl implements TUIShortVideoDataManager {
         if (currentIndex >= startIndex && currentIndex < endExclusive) {
             int max = dataStore.getItemCount();
             // Clamps the index before posting. An empty list gives 0.
-            if (currentIndex > max) {
+            if (currentIndex >= max) {
                 currentIndex = max-1;
             }
             if (currentIndex < 0) {

@@ -2,7 +2,7 @@ package com.tencent.qcloud.tuiplayer.core.tools;
 
 import android.text.TextUtils;
 
-public class LiveUrlHelper {
+public class UrlUtils {
     /**
      * Matching is a case-sensitive prefix check. Null or empty URLs are never supported.
      */
