@@ -7,7 +7,8 @@
 // CONVENTIONS (for every helper adding endpoints)
 // - Start: StubServer.start() from a test (@BeforeClass or @Before): idempotent, returns the running
 //   server. A server started by another Robolectric sandbox (another class loader) is stopped and
-//   replaced, so the server always runs the caller's classes and their static state.
+//   replaced, so the server always runs the caller's classes and their static state. The ports are
+//   the machine's: while another JVM (another helper's test run) holds them, start() waits.
 // - Endpoints: one file of your own in stubs/server/backend, a public class with a no-argument
 //   constructor implementing StubServer.Endpoints; start() finds every such class in this package
 //   and calls register(server). In register, call server.on(host, pathPrefix, handler) per endpoint
@@ -167,12 +168,27 @@ public final class StubServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.https.port", 443)), 0);
+        // the ports are the machine's: while another run holds them, wait (up to -Dstub.bind.wait seconds)
+        long end = System.currentTimeMillis() + Long.getLong("stub.bind.wait", 300) * 1000;
+        while (true) {
+            try {
+                https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.https.port", 443)), 0);
+                http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.http.port", 80)), 0);
+                break;
+            } catch (java.net.BindException e) {
+                close();
+                https = null;
+                http = null;
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", this::serve);
         https.setExecutor(Executors.newCachedThreadPool(StubServer::daemon));
         https.start();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.http.port", 80)), 0);
         http.createContext("/", this::serve);
         http.setExecutor(Executors.newCachedThreadPool(StubServer::daemon));
         http.start();
