@@ -135,11 +135,14 @@ public class ShortVideoViewTest {
         start(7);
         activity.videoView.startPlayIndex(5);
         shadowOf(Looper.getMainLooper()).idle();
+        int shown = activity.pagesShown.size();
 
         activity.videoView.getDataManager().removeDataByIndex(new ArrayList<>(Arrays.asList(1, 4)));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, activity.videoView.getCurrentDataCount());
         assertEquals(3, activity.videoView.getDataManager().getCurrentIndex());
-        assertEquals("3:" + server.mediaUrl("v5.mp4"), lastPage());
+        // the pager keeps the playing video, now at 3; no other page is played on the way
+        assertEquals(Arrays.asList("3:" + server.mediaUrl("v5.mp4")),
+                activity.pagesShown.subList(shown, activity.pagesShown.size()));
     }
 }
