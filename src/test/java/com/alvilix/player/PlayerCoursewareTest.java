@@ -1,0 +1,185 @@
+package com.alvilix.player;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.alvilix.common.player.PlayerLearningLog;
+import com.alvilix.scorm.ScormApi;
+import com.alvilix.scorm.ScormWebView;
+import com.solbemex.common.BaseApplication;
+import com.solbemex.common.BaseConstant;
+import com.solbemex.common.BaseWebViewActivity;
+import com.solbemex.common.BaseWebViewBridge;
+import com.solbemex.common.BaseWebViewFragment;
+import com.solbemex.login.LoginEntity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.CourseEndpoints;
+import backend.StubServer;
+
+/** Courseware opened by ids (E1), the PDF player (E2) and the web and image player with SCORM (E3). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class)
+public class PlayerCoursewareTest {
+
+    private StubServer server;
+    private BaseApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        server.requests.clear();
+        CourseEndpoints.reset();
+        app = (BaseApplication) RuntimeEnvironment.getApplication();
+        JSONObject config = StubServer.readJson("config.json").getJSONObject("config");
+        config.put("lrs_param1", StubServer.encrypt(StubServer.LEARNINGLOG_KEY, StubServer.WRAP_KEY, StubServer.WRAP_IV));
+        config.put("lrs_param2", StubServer.encrypt(StubServer.LEARNINGLOG_IV, StubServer.WRAP_KEY, StubServer.WRAP_IV));
+        config.put("jsb_param1", StubServer.encrypt(StubServer.JSBRIDGE_KEY, StubServer.WRAP_KEY, StubServer.WRAP_IV));
+        config.put("jsb_param2", StubServer.encrypt(StubServer.JSBRIDGE_IV, StubServer.WRAP_KEY, StubServer.WRAP_IV));
+        BaseConstant.Initialize(config);
+        LoginEntity login = new LoginEntity();
+        login.stuid = "10001";
+        login.uname = "张三";
+        login.fenyuan = "GZ01";
+        login.token = "apptoken";
+        login.uaa_token = "gateway-token";
+        login.xtinterface = CourseEndpoints.XT_BASE;
+        login.setLogin(true);
+        app.setLoginEntity(login);
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    private static List<String> reportCommands() {
+        List<String> cmds = new ArrayList<String>();
+        for (JSONObject r : CourseEndpoints.reports) {
+            cmds.add(r.optString("cmd"));
+        }
+        return cmds;
+    }
+
+    /** The player screen PlayerHelper opens for a courseware of course C100 in class B1 ("" ids: no log). */
+    private Intent openByIds(String classid, String lessonid, String courseid, String name) throws Exception {
+        assertTrue(new PlayerHelper().Open(app, classid, lessonid, courseid, name, "F1", "t", "s", "o", "e", "", ""));
+        waitFor("the player screen", () -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static BaseWebViewFragment fragmentOf(AppCompatActivity activity) {
+        return (BaseWebViewFragment) activity.getSupportFragmentManager().findFragmentById(com.alvilix.common.R.id.id_fragment_container);
+    }
+
+    @Test
+    public void bridgeOpenCourseQueriesTheResourceAndRoutesIt() throws Exception {
+        Intent page = new Intent(app, BaseWebViewActivity.class);
+        page.putExtra("url", "https://portal.example/web/appmodule/study/index.html");
+        BaseWebViewActivity web = Robolectric.buildActivity(BaseWebViewActivity.class, page).setup().get();
+        BaseWebViewBridge bridge = (BaseWebViewBridge) shadowOf(fragmentOf(web).webView).getJavascriptInterface(BaseWebViewFragment.JS_OBJECT_NAME);
+
+        // the page passes classid, lessonid, courseid, name, fileid, title, summary, optional, external, scene, classtype
+        bridge.openCourse("B1", "C100", "W3", "第三讲 文档", "F1", "岗位", "专业", "必修", "外部", "场景", "类型");
+        waitFor("the PDF player", () -> shadowOf(web).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(web).getNextStartedActivity();
+        assertEquals(PlayerPDFActivity.class.getName(), intent.getComponent().getClassName());
+        PlayerEntity entity = (PlayerEntity) intent.getSerializableExtra("param");
+        assertEquals("W3", entity.courseid);
+        assertEquals("B1", entity.classid);
+        assertEquals("第三讲 文档", entity.name);
+        assertEquals("C100", entity.external.get("lessonid"));
+        assertEquals("F1", entity.external.get("fenyuanid"));
+        assertEquals("岗位", entity.external.get("jobid"));
+        assertTrue(server.requests.contains("GET res.example /resource/query?cid=W3&fid=F1&token="));
+    }
+
+    @Test
+    public void pdfCoursewareDownloadsShowsItsPagesAndReports() throws Exception {
+        Intent intent = openByIds("B1", "C100", "W3", "第三讲 文档");
+        ActivityController<PlayerPDFActivity> controller = Robolectric.buildActivity(PlayerPDFActivity.class, intent).setup();
+        PlayerPDFActivity pdf = controller.get();
+        waitFor("the document", () -> "第三讲 文档 1 / 1".equals(String.valueOf(pdf.getTitle())));
+        assertTrue(new File(pdf.getCacheDir(), "pdf/temp.pdf").length() > 0);
+        waitFor("the open report", () -> reportCommands().contains("0"));
+        controller.pause().stop().destroy();
+        waitFor("the close report", () -> reportCommands().contains("2"));
+        assertEquals("C100", CourseEndpoints.reports.get(0).getString("lessonid"));
+    }
+
+    @Test
+    public void reportRejectedByTheServerIsShown() throws Exception {
+        Intent intent = openByIds("B1", "C100", "W3", "第三讲 文档");
+        PlayerLearningLog.AES_LEARNINGLOG_KEY = "AnotherKey000001";
+        PlayerPDFActivity pdf = Robolectric.buildActivity(PlayerPDFActivity.class, intent).setup().get();
+        waitFor("the rejection", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("学习记录汇报失败，有可能您在其他设备上开始学习或长时间中断，继续学习将无法记录学习痕迹！",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(CourseEndpoints.reports.isEmpty());
+        pdf.finish();
+    }
+
+    @Test
+    public void webCoursewareLoadsItsIndexEntryWithTheScormApi() throws Exception {
+        Intent intent = openByIds("B1", "C100", "W4", "第四讲 网页");
+        PlayerWebActivity web = Robolectric.buildActivity(PlayerWebActivity.class, intent).setup().get();
+        BaseWebViewFragment fragment = fragmentOf(web);
+        waitFor("the entry page", () -> "http://res.example/media/W4/RA/sco1/index.html".equals(shadowOf(fragment.webView).getLastLoadedUrl()));
+        assertTrue(fragment.webView instanceof ScormWebView);
+        assertTrue(shadowOf(fragment.webView).getJavascriptInterface("API") instanceof ScormApi);
+        waitFor("the open report", () -> reportCommands().contains("0"));
+        assertEquals("W4", CourseEndpoints.reports.get(0).getString("courseid"));
+    }
+
+    @Test
+    public void webCoursewareWithoutLessonIdsOpensWithoutReports() throws Exception {
+        Intent intent = openByIds("", "", "W4", "第四讲 网页");
+        PlayerWebActivity web = Robolectric.buildActivity(PlayerWebActivity.class, intent).setup().get();
+        BaseWebViewFragment fragment = fragmentOf(web);
+        waitFor("the entry page", () -> "http://res.example/media/W4/RA/sco1/index.html".equals(shadowOf(fragment.webView).getLastLoadedUrl()));
+        Thread.sleep(200);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(CourseEndpoints.reports.isEmpty());
+    }
+
+    @Test
+    public void imageCoursewareShowsTheImageAndReports() throws Exception {
+        Intent intent = openByIds("B1", "C100", "W5", "第五讲 图片");
+        PlayerWebActivity web = Robolectric.buildActivity(PlayerWebActivity.class, intent).setup().get();
+        shadowOf(getMainLooper()).idle();
+        String data = shadowOf(fragmentOf(web).webView).getLastLoadDataWithBaseURL().data;
+        assertTrue(data, data.contains("<img src=\"http://res.example/media/W5/RA/RAWFILE.png\" />"));
+        waitFor("the open report", () -> reportCommands().contains("0"));
+        assertNotNull(CourseEndpoints.statuses.get("10001|W5"));
+    }
+}

@@ -1,0 +1,260 @@
+package com.solbemex.ycpx;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.alvilix.common.player.PlayerCoverage;
+import com.alvilix.mlearning.R;
+import com.alvilix.player.PlayerEntity;
+import com.alvilix.player.PlayerPDFActivity;
+import com.solbemex.common.BaseApplication;
+import com.solbemex.common.BaseConstant;
+import com.solbemex.login.LoginEntity;
+import com.tencent.liteav.demo.superplayer.SuperPlayerDef;
+import com.tencent.liteav.demo.superplayer.SuperPlayerView;
+import com.viewpagerindicator.TabPageIndicator;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.CourseEndpoints;
+import backend.StubServer;
+
+/** Course detail (D4), playing a clip (D5), likes and favourites (D6) and its learning reports (D7). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class)
+public class YcpxCourseDetailActivityTest {
+
+    private StubServer server;
+    private ActivityController<YcpxCourseDetailActivity> controller;
+    private YcpxCourseDetailActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start();
+        server.requests.clear();
+        CourseEndpoints.reset();
+        BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+        JSONObject config = StubServer.readJson("config.json").getJSONObject("config");
+        config.put("lrs_param1", StubServer.encrypt(StubServer.LEARNINGLOG_KEY, StubServer.WRAP_KEY, StubServer.WRAP_IV));
+        config.put("lrs_param2", StubServer.encrypt(StubServer.LEARNINGLOG_IV, StubServer.WRAP_KEY, StubServer.WRAP_IV));
+        BaseConstant.Initialize(config);
+        LoginEntity login = new LoginEntity();
+        login.stuid = "10001";
+        login.uname = "张三";
+        login.fenyuan = "GZ01";
+        login.token = "apptoken";
+        login.uaa_token = "gateway-token";
+        login.xtinterface = CourseEndpoints.XT_BASE;
+        login.setLogin(true);
+        app.setLoginEntity(login);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Runs the main looper until the condition holds (the stand-in server answers on other threads). */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    static boolean requested(StubServer server, String part) {
+        for (String r : server.requests) {
+            if (r.contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static List<String> reportCommands() {
+        List<String> cmds = new ArrayList<String>();
+        for (JSONObject r : CourseEndpoints.reports) {
+            cmds.add(r.optString("cmd"));
+        }
+        return cmds;
+    }
+
+    static String dialogMessage(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private YcpxCourseDetailActivity open() throws Exception {
+        YcpxCourseEntity course = new YcpxCourseEntity();
+        course.classid = "B1";
+        course.lessonid = "C100";
+        course.lessonname = "课程";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), YcpxCourseDetailActivity.class);
+        intent.putExtra("course_entity", course);
+        controller = Robolectric.buildActivity(YcpxCourseDetailActivity.class, intent).setup();
+        activity = controller.get();
+        waitFor("the clip list", () -> clips().getAdapter() != null && clips().getAdapter().getCount() == 6);
+        waitFor("the course detail", () -> "安全生产基础".equals(((TextView) activity.findViewById(R.id.et_url)).getText().toString()));
+        return activity;
+    }
+
+    private ListView clips() {
+        return (ListView) activity.findViewById(R.id.learning_clip_list);
+    }
+
+    private void tapClip(int position) {
+        ListView list = clips();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private SuperPlayerView player() {
+        return (SuperPlayerView) activity.findViewById(R.id.superVodPlayerView);
+    }
+
+    private static AlertDialog latestAlert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    @Test
+    public void detailShowsTabsClipsCountsAndOffersTheLastClip() throws Exception {
+        CourseEndpoints.lastCourse.put("10001|C100", "W2");
+        open();
+        waitFor("the evaluation tab", () -> ((TabPageIndicator) activity.findViewById(R.id.id_indicator)).getChildCount() == 3);
+        TabPageIndicator tabs = (TabPageIndicator) activity.findViewById(R.id.id_indicator);
+        assertEquals("章节", ((TextView) tabs.getChildAt(0)).getText().toString());
+        assertEquals("信息", ((TextView) tabs.getChildAt(1)).getText().toString());
+        assertEquals("评价", ((TextView) tabs.getChildAt(2)).getText().toString());
+        assertEquals("本课程介绍安全生产的基本知识。", ((TextView) activity.findViewById(R.id.learning_detail_desc)).getText().toString());
+        waitFor("the counts", () -> "3".equals(((TextView) activity.findViewById(R.id.course_love_count)).getText().toString()));
+        assertEquals("2", ((TextView) activity.findViewById(R.id.course_favorite_count)).getText().toString());
+        assertEquals("第一讲 视频", ((YcpxCourseClipEntity) clips().getAdapter().getItem(0)).couwarename);
+
+        waitFor("the continue dialog", () -> latestAlert() != null);
+        AlertDialog dialog = latestAlert();
+        assertEquals("您上次正播放课件\"第二讲 音频\"，是否继续播放？", dialogMessage(dialog));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the last clip playing", () -> player().getPlayerState() == SuperPlayerDef.PlayerState.PLAYING);
+        assertTrue(requested(server, "resource/query?cid=W2&fid=F1"));
+    }
+
+    @Test
+    public void videoClipPlaysFromTheSavedPositionAndReportsOpenProgressAndClose() throws Exception {
+        PlayerCoverage saved = new PlayerCoverage(100);
+        saved.setRanger(0, 30000);
+        saved.setCompletePoint(0);
+        CourseEndpoints.statuses.put("10001|W1", new JSONObject().put("position", 12000).put("totaltime", 30000)
+                .put("coverage", saved.getString()));
+        open();
+        tapClip(0);
+        waitFor("the open report", () -> reportCommands().contains("0"));
+        assertTrue(requested(server, "/media/W1/HD/video.m3u8"));
+        assertEquals(saved.getPercent(), player().getProgressView().getPercent());
+        assertEquals(SuperPlayerDef.PlayerState.PLAYING, player().getPlayerState());
+
+        // 12 s of the 30 s playlist were seen before; 18 s more play it to the end
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(18));
+        waitFor("the end report", () -> reportCommands().contains("1"));
+        assertEquals("课件已经播放完，是否播放下一个？", dialogMessage(latestAlert()));
+        assertEquals("学习进度：" + player().getProgressView().getPercent() + "%",
+                ((TextView) clips().getAdapter().getView(0, null, clips()).findViewById(R.id.clicp_percent)).getText().toString());
+
+        activity.finish();
+        waitFor("the close report", () -> reportCommands().contains("2"));
+        assertEquals(java.util.Arrays.asList("0", "1", "2"), reportCommands());
+        JSONObject status = CourseEndpoints.statuses.get("10001|W1");
+        assertEquals(30000, status.getInt("position"));
+        assertTrue(new PlayerCoverage(status.getString("coverage"), 100).getPercent() >= 60);
+    }
+
+    @Test
+    public void audioClipPlaysTheMp3OverTheAudioPicture() throws Exception {
+        open();
+        tapClip(1);
+        waitFor("the audio playing", () -> player().getPlayerState() == SuperPlayerDef.PlayerState.PLAYING && requested(server, "/media/W2/MP3/AUDIO.MP3"));
+        assertEquals(R.drawable.audiocourse, shadowOf(player().getBackground()).getCreatedFromResId());
+        assertTrue(!requested(server, "video.m3u8"));
+        // the mp3 lasts 383 frames of 1152 samples: its end comes before 10 s
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor("the end", () -> player().getPlayerState() == SuperPlayerDef.PlayerState.END);
+    }
+
+    @Test
+    public void clipNotTranscodedShowsItsMessage() throws Exception {
+        open();
+        tapClip(5);
+        waitFor("the toast", () -> "课件尚未转码完成，请稍后再点播！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(SuperPlayerDef.PlayerState.END, player().getPlayerState());
+        assertTrue(!requested(server, "/media/W6/"));
+    }
+
+    @Test
+    public void documentClipOpensThePdfPlayer() throws Exception {
+        open();
+        tapClip(2);
+        waitFor("the PDF player", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlayerPDFActivity.class.getName(), intent.getComponent().getClassName());
+        PlayerEntity entity = (PlayerEntity) intent.getSerializableExtra("param");
+        assertEquals("http://res.example/media/W3/", entity.path);
+        assertEquals("C100", entity.external.get("lessonid"));
+    }
+
+    @Test
+    public void favouriteTogglesAndLikeCountsOnce() throws Exception {
+        open();
+        waitFor("the counts", () -> "2".equals(((TextView) activity.findViewById(R.id.course_favorite_count)).getText().toString()));
+        ImageView favourite = (ImageView) activity.findViewById(R.id.course_favorite);
+        TextView favourites = (TextView) activity.findViewById(R.id.course_favorite_count);
+        favourite.performClick();
+        waitFor("the favourite", () -> "3".equals(favourites.getText().toString()));
+        assertEquals(R.drawable.player_like_ok_icon, shadowOf(favourite.getDrawable()).getCreatedFromResId());
+        assertTrue(CourseEndpoints.favourites.contains("10001|C100"));
+        favourite.performClick();
+        waitFor("the favourite cancelled", () -> "2".equals(favourites.getText().toString()));
+        assertEquals(R.drawable.player_like_none_icon, shadowOf(favourite.getDrawable()).getCreatedFromResId());
+
+        ImageView love = (ImageView) activity.findViewById(R.id.course_love);
+        TextView loves = (TextView) activity.findViewById(R.id.course_love_count);
+        love.performClick();
+        waitFor("the like", () -> "4".equals(loves.getText().toString()));
+        int requests = server.requests.size();
+        love.performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("您已经点赞这个课程！", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(200);
+        assertEquals(requests, server.requests.size());
+        assertEquals("4", loves.getText().toString());
+    }
+}
