@@ -103,7 +103,7 @@ public class ShortVideoDataManagerImpl implements TUIShortVideoDataManager {
         int playingIndex = playerBridge.getCurrentPlayingIndex();
         int pendingCheckIndex = playingIndex;
         // Lowers the playing index by one for each removed index below it. For example, playing 5
-        // and removing [1, 4] gives 3.
+        // and removing [1, 2] gives 3.
         for (int i = 0; i < removeIndexList.size(); i++) {
             if (removeIndexList.get(i) >= playingIndex) {
                 break;
@@ -152,7 +152,7 @@ public class ShortVideoDataManagerImpl implements TUIShortVideoDataManager {
         if (currentIndex >= startIndex && currentIndex < endExclusive) {
             int max = dataStore.getItemCount();
             // Clamps the index before posting. An empty list gives 0.
-            if (currentIndex >= max) {
+            if (currentIndex > max) {
                 currentIndex = max-1;
             }
             if (currentIndex < 0) {
