@@ -252,9 +252,9 @@ public class TransferActivity extends Activity
 		
 		// 在listview显示课程信息
 		TextView txtDowning = (TextView)findViewById(R.id.txt_downing);
-		txtDowning.setText(String.format("执行", task_list.size()));
+		txtDowning.setText(String.format("执行(%d)", task_list.size()));
 		TextView txtDown = (TextView)findViewById(R.id.txt_down);
-		txtDown.setText(String.format("完成", task_list_completed.size()));
+		txtDown.setText(String.format("完成(%d)", task_list_completed.size()));
 		
 		if(completed) 
 		{	

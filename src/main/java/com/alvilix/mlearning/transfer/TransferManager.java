@@ -350,6 +350,7 @@ public class TransferManager {
 			
 			for(int i=0;i<this.tasks.size();i++) {
 				if(this.tasks.get(i).courseid.equals(courseId)) {
+					task_thread_stop(this.tasks.get(i));
 					this.tasks.remove(i);
 					this.dao.delete_task(courseId);
 					break;
@@ -498,6 +499,7 @@ public class TransferManager {
 				
 				// 移除下载任务从数据库
 				String strCourseId = this.tasks.get(i).courseid;
+				task_thread_stop(this.tasks.get(i));
 				this.tasks.remove(i);
 				this.dao.delete_task(strCourseId);
 			}	

@@ -3,6 +3,7 @@ package com.alvilix.mlearning.transfer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +89,8 @@ public class TransferActivityTest {
         TransferActivity activity = open("42", 1);
 
         assertEquals(1, activity.listView.getAdapter().getCount());
-        assertTrue(((TextView) activity.findViewById(R.id.txt_downing)).getText().length() > 0);
+        assertEquals("执行(1)", ((TextView) activity.findViewById(R.id.txt_downing)).getText().toString());
+        assertEquals("完成(0)", ((TextView) activity.findViewById(R.id.txt_down)).getText().toString());
         idleUntil(() -> task(binder, "42").status == TransferTask.TASKSTATUS_COMPLETED);
 
         assertEquals(TransferTask.TASKSTATUS_COMPLETED, task(binder, "42").status);
@@ -104,7 +106,7 @@ public class TransferActivityTest {
         activity.findViewById(R.id.offlines_btnclear).performClick();
         assertEquals(0, activity.listView.getAdapter().getCount());
         assertTrue(binder.queryTask(TransferService.QUERYTYPE_ALL).isEmpty());
-        assertTrue(new TransferDao(app).query_task().isEmpty());
+        assertNull(new TransferDao(app).query_task());
     }
 
     @Test
