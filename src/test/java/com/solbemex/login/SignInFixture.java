@@ -1,0 +1,70 @@
+package com.solbemex.login;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.solbemex.common.BaseApplication;
+import com.solbemex.common.BaseConstant;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+
+import backend.AuthEndpoints;
+import backend.StubServer;
+
+/** The app configured as the stand-in's configuration sets it up, a signed-in user, and waiting for replies. */
+public final class SignInFixture {
+    public static final String STUID = "10001";
+    public static final String NAME = "张三";
+    public static final String IDNUM = "110101199001011234";
+    public static final String PHONE = "13800000001";
+    public static final String PASSWORD = "Study#2024";
+
+    private SignInFixture() {
+    }
+
+    /** Starts the stand-in and applies its configuration (with its own wrapped keys, as the config server sends them). */
+    public static JSONObject configure() throws Exception {
+        StubServer.start();
+        JSONObject config = StubServer.readJson("config.json").getJSONObject("config");
+        String[][] keys = {{"lgn_param1", StubServer.LOGIN_KEY}, {"lgn_param2", StubServer.LOGIN_IV},
+                {"jsb_param1", StubServer.JSBRIDGE_KEY}, {"jsb_param2", StubServer.JSBRIDGE_IV},
+                {"lrs_param1", StubServer.LEARNINGLOG_KEY}, {"lrs_param2", StubServer.LEARNINGLOG_IV}};
+        for (String[] key : keys) {
+            config.put(key[0], StubServer.encrypt(key[1], StubServer.WRAP_KEY, StubServer.WRAP_IV));
+        }
+        BaseApplication app = BaseApplication.getInstance();
+        app.setConfiguration(config);
+        app.setTemplates(StubServer.readJson("config.json").getJSONObject("templates"));
+        BaseConstant.Initialize(config);
+        return config;
+    }
+
+    /** The user signed in as pwdlogin's reply does it: the stand-in's login item through LoginEntity.CreateFromJson. */
+    public static LoginEntity signIn(String stuid) throws Exception {
+        BaseApplication app = BaseApplication.getInstance();
+        AuthEndpoints.devices.put(app.getDeviceId_2(), stuid);
+        LoginEntity login = LoginEntity.CreateFromJson(AuthEndpoints.login(stuid));
+        login.setLogin(true);
+        app.setLoginEntity(login);
+        return login;
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on it), failing after 10 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Requests the stand-in got for an auth endpoint (e.g. "pwdlogin"). */
+    public static long requests(String endpoint) {
+        return StubServer.start().requests.stream().filter(r -> r.endsWith("auth.example /app/" + endpoint)).count();
+    }
+}
