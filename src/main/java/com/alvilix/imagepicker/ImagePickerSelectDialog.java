@@ -33,6 +33,7 @@ public class ImagePickerSelectDialog extends Dialog {
         content.setBackgroundColor(Color.WHITE);
 
         ListView list = new ListView(activity);
+        list.setId(android.R.id.list);
         list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -236,6 +236,8 @@ public class YcpxBarcodeActivity extends BaseActivity implements ZXingScannerVie
                     String tfunction = handle.optString("function", "");
                     String turl = handle.optString("url", "");
 
+                    // set before the handlers, as most of them finish at once and a later result is lost
+                    setResult(Activity.RESULT_OK, new Intent().putExtra("result", qrstring));
                     if (tfunction.equals("login")) {
                         success = handle_decode_login(ttitle, qrstring);
                     }else if (tfunction.equals("auth")) {
@@ -267,6 +269,7 @@ public class YcpxBarcodeActivity extends BaseActivity implements ZXingScannerVie
                 return;
             }
 
+            setResult(Activity.RESULT_CANCELED);
             mMessage.setText("无效二维码");
             int nDelay = 2000;
             delay_resume(nDelay);
@@ -420,7 +423,7 @@ public class YcpxBarcodeActivity extends BaseActivity implements ZXingScannerVie
                                 String extName = cours.optString("extname", "mp4");
                                 String name = cours.optString("name", "TEST");
                                 String profile = cours.optString("profile", "SD");
-                                String profiles = cours.optString("profiles", "");
+                                String profiles = cours.optString("formats", "");
                                 mMessage.setText("课件获取成功，课件类型：" + YcpxCourseClipEntity.getTypeString(type));
                                 PlayerEntity player = new PlayerEntity(4, cid, type, name,
                                         0, null, "", url, extName, profile, profiles, "", "");

@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -95,7 +96,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     private void showHeader(int height) {
-        mHeader.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, height));
+        // the list keeps the header's row type in its layout params: change their height only
+        ViewGroup.LayoutParams params = mHeader.getLayoutParams();
+        if (params == null) {
+            params = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, height);
+        }
+        params.height = height;
+        mHeader.setLayoutParams(params);
     }
 
     @Override
@@ -118,28 +125,34 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!mDragging) {
-            return false;
-        }
         switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                // no child took the touch (an empty area): the pull may still start here
+                mDownY = event.getY();
+                return true;
             case MotionEvent.ACTION_MOVE:
-                mPull = (int) Math.max(0, (event.getY() - mDownY) / 2);
-                mStateText.setText(mPull >= mHeaderHeight ? TEXT_RELEASE : TEXT_PULL);
-                showHeader(mPull);
+                if (!mDragging && !mRefreshing && isReadyForPull() && event.getY() - mDownY > mTouchSlop) {
+                    mDragging = true;
+                }
+                if (mDragging) {
+                    mPull = (int) Math.max(0, (event.getY() - mDownY) / 2);
+                    mStateText.setText(mPull >= mHeaderHeight ? TEXT_RELEASE : TEXT_PULL);
+                    showHeader(mPull);
+                }
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                mDragging = false;
-                if (event.getActionMasked() == MotionEvent.ACTION_UP && mPull >= mHeaderHeight) {
+                if (mDragging && event.getActionMasked() == MotionEvent.ACTION_UP && mPull >= mHeaderHeight) {
                     mRefreshing = true;
                     mStateText.setText(TEXT_REFRESHING);
                     showHeader(mHeaderHeight);
                     if (mOnRefreshListener != null) {
                         mOnRefreshListener.onRefresh(this);
                     }
-                } else {
+                } else if (!mRefreshing) {
                     showHeader(0);
                 }
+                mDragging = false;
                 mPull = 0;
                 return true;
             default:
