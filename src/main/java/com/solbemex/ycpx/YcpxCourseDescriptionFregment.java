@@ -53,11 +53,13 @@ public class YcpxCourseDescriptionFregment extends Fragment {
     
     
     /**
-     * Always stores the text so that onCreateView shows it. Once onCreate has run, the view must
-     * also exist, because getView() is dereferenced here.
+     * Always stores the text, also in the arguments that onCreate reads, so that onCreateView
+     * shows it. Once onCreate has run, the view must also exist, because getView() is
+     * dereferenced here.
      */
     public void setDescription(String desc)
     {
+    	getArguments().putString("description", desc);
     	this.description = desc;
     	if (isinitialized)
     	{

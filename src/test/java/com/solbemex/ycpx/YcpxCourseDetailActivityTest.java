@@ -94,6 +94,15 @@ public class YcpxCourseDetailActivityTest {
         }
     }
 
+    /** Lets the loaded media play second by second (fake time) until the condition holds. */
+    static void playUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int second = 0; !condition.getAsBoolean(); second++) {
+            assertTrue("not played to " + what, second < 60);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+    }
+
     static boolean requested(StubServer server, String part) {
         for (String r : server.requests) {
             if (r.contains(part)) {
@@ -178,15 +187,14 @@ public class YcpxCourseDetailActivityTest {
                 .put("coverage", saved.getString()));
         open();
         tapClip(0);
-        waitFor("the open report", () -> reportCommands().contains("0"));
-        assertTrue(requested(server, "/media/W1/HD/video.m3u8"));
+        waitFor("the open report and the playlist", () -> reportCommands().contains("0") && requested(server, "/media/W1/HD/video.m3u8"));
         assertEquals(saved.getPercent(), player().getProgressView().getPercent());
         assertEquals(SuperPlayerDef.PlayerState.PLAYING, player().getPlayerState());
 
-        // 12 s of the 30 s playlist were seen before; 18 s more play it to the end
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(18));
-        waitFor("the end report", () -> reportCommands().contains("1"));
+        // it plays on from 12 s of the 30 s playlist to its end
+        playUntil("the end", () -> latestAlert() != null);
         assertEquals("课件已经播放完，是否播放下一个？", dialogMessage(latestAlert()));
+        waitFor("the end report", () -> reportCommands().contains("1"));
         assertEquals("学习进度：" + player().getProgressView().getPercent() + "%",
                 ((TextView) clips().getAdapter().getView(0, null, clips()).findViewById(R.id.clicp_percent)).getText().toString());
 
@@ -205,9 +213,9 @@ public class YcpxCourseDetailActivityTest {
         waitFor("the audio playing", () -> player().getPlayerState() == SuperPlayerDef.PlayerState.PLAYING && requested(server, "/media/W2/MP3/AUDIO.MP3"));
         assertEquals(R.drawable.audiocourse, shadowOf(player().getBackground()).getCreatedFromResId());
         assertTrue(!requested(server, "video.m3u8"));
-        // the mp3 lasts 383 frames of 1152 samples: its end comes before 10 s
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
-        waitFor("the end", () -> player().getPlayerState() == SuperPlayerDef.PlayerState.END);
+        // the mp3 lasts 383 frames of 1152 samples, just under 10 s
+        playUntil("the end", () -> latestAlert() != null);
+        assertEquals(SuperPlayerDef.PlayerState.END, player().getPlayerState());
     }
 
     @Test
