@@ -8,7 +8,9 @@
 // - Start: StubServer.start() from a test (@BeforeClass or @Before): idempotent, returns the running
 //   server. A server started by another Robolectric sandbox (another class loader) is stopped and
 //   replaced, so the server always runs the caller's classes and their static state. The ports are
-//   the machine's: while another JVM (another helper's test run) holds them, start() waits.
+//   the machine's: while another JVM (another helper's test run) holds them, start() waits. It listens
+//   on the address that the hosts file gives config.example, so a run with its own hosts file mapping
+//   every name to another loopback address (127.0.0.N) does not wait for the others.
 // - Endpoints: one file of your own in stubs/server/backend, a public class with a no-argument
 //   constructor implementing StubServer.Endpoints; start() finds every such class in this package
 //   and calls register(server). In register, call server.on(host, pathPrefix, handler) per endpoint
@@ -42,6 +44,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -170,10 +173,12 @@ public final class StubServer {
 
         // the ports are the machine's: while another run holds them, wait (up to -Dstub.bind.wait seconds)
         long end = System.currentTimeMillis() + Long.getLong("stub.bind.wait", 300) * 1000;
+        // the address that the hosts file gives the code's host names (127.0.0.1 in stubs/hosts)
+        InetAddress address = InetAddress.getByName("config.example");
         while (true) {
             try {
-                https = HttpsServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.https.port", 443)), 0);
-                http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.http.port", 80)), 0);
+                https = HttpsServer.create(new InetSocketAddress(address, Integer.getInteger("stub.https.port", 443)), 0);
+                http = HttpServer.create(new InetSocketAddress(address, Integer.getInteger("stub.http.port", 80)), 0);
                 break;
             } catch (java.net.BindException e) {
                 close();

@@ -1,0 +1,148 @@
+package com.alvilix.update;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.ConfigEndpoints;
+import backend.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateManagerTest {
+    private static final int WHAT = 7;
+    private final List<Message> results = new ArrayList<Message>();
+    private final Handler caller = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            results.add(Message.obtain(msg));
+        }
+    };
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        ConfigEndpoints.version = null;
+    }
+
+    /** Runs the main looper until the caller is answered or a dialog shows. */
+    private AlertDialog awaitAnswer() throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (!results.isEmpty() || dialog != null) {
+                return dialog;
+            }
+            Thread.sleep(20);
+        }
+        fail("no answer from the update check");
+        return null;
+    }
+
+    @Test
+    public void aNewerVersionIsOfferedWithItsDownloadPage() throws Exception {
+        ConfigEndpoints.version = 2191;
+        UpdateManager manager = new UpdateManager();
+        manager.init(activity, caller, WHAT, false);
+
+        manager.checkUpdate();
+        AlertDialog dialog = awaitAnswer();
+
+        assertNotNull(dialog);
+        assertTrue(results.isEmpty());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://config.example/download/ycyh/index.html", page.getDataString());
+        // "later" hands control back to the caller
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WHAT, results.get(0).what);
+    }
+
+    @Test
+    public void theSameVersionIsNotOfferedAndTheCallerGoesOn() throws Exception {
+        UpdateManager manager = new UpdateManager();
+        manager.init(activity, caller, WHAT, false);
+
+        manager.checkUpdate();
+        AlertDialog dialog = awaitAnswer();
+
+        assertNull(dialog);
+        assertEquals(WHAT, results.get(0).what);
+        assertEquals(0, results.get(0).arg1);
+    }
+
+    // The XML is fetched over plain http here: under Robolectric the platform's legacy Apache classes
+    // (android-all's SSLSocketFactory) do not fit the served HttpClient's https scheme.
+    @Test
+    public void directUpdateDownloadsThePackageAndInstallsItThroughTheFileProvider() throws Exception {
+        ConfigEndpoints.version = 2191;
+        UpdateManager_Direct manager = new UpdateManager_Direct();
+        manager.init(activity, caller, WHAT, "http://config.example/download/ycyh/update.xml");
+
+        manager.checkUpdate();
+        AlertDialog notice = awaitAnswer();
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File apk = new File(activity.getExternalFilesDir(null), "update/mlearning.apk");
+        long size = StubServer.data("download/ycyh/mlearning.apk").length();
+        long end = System.currentTimeMillis() + 15000;
+        while (apk.length() < size && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        assertEquals(size, apk.length());
+        // the finish message would install and then end the process (System.exit): install here instead
+        Field progress = UpdateManager_Direct.class.getDeclaredField("progressHandler");
+        progress.setAccessible(true);
+        ((Handler) progress.get(manager)).removeMessages(UpdateManager_Direct.WHAT_DOWNLOAD_FINISH);
+        manager.installApk();
+
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.mydomain.fileprovider/update/mlearning.apk", install.getDataString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void directUpdateWithoutItsXmlTellsTheCaller() throws Exception {
+        UpdateManager_Direct manager = new UpdateManager_Direct();
+        manager.init(activity, caller, WHAT, "http://config.example/download/ycyh/missing.xml");
+
+        manager.checkUpdate();
+        AlertDialog dialog = awaitAnswer();
+
+        assertNull(dialog);
+        assertEquals(WHAT, results.get(0).what);
+    }
+}
