@@ -475,7 +475,9 @@ public class BaseWebViewBridge
 	@JavascriptInterface
     public String decryptParameter(String content, int inMethod) {
     	String decodedUrl = ServiceRequestHelper.decryptParam(content, inMethod);
-		if(inMethod == 1){
+		if(decodedUrl == null){
+			return null;
+		}else if(inMethod == 1){
 			int pos = decodedUrl.indexOf("###");
 			if(pos > 5 && pos < 10){
 				return "";

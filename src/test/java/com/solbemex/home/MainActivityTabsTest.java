@@ -1,0 +1,131 @@
+package com.solbemex.home;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.alvilix.mlearning.R;
+import com.solbemex.common.BaseApplication;
+import com.solbemex.common.BaseConstant;
+import com.solbemex.common.BaseWebViewActivity;
+import com.solbemex.common.PushMessageEntity;
+import com.solbemex.login.LoginEntity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import backend.StubServer;
+
+/** C1: the home tabs built from the served template. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BaseApplication.class)
+public class MainActivityTabsTest {
+
+    private BaseApplication app;
+    private JSONObject templates;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (BaseApplication) RuntimeEnvironment.getApplication();
+        JSONObject served = StubServer.readJson("config.json");
+        templates = served.getJSONObject("templates");
+        app.setTemplates(templates);
+        app.setConfiguration(served.getJSONObject("config"));
+        BaseConstant.Initialize(served.getJSONObject("config"));
+        LoginEntity login = new LoginEntity();
+        login.stuid = "S1001";
+        login.token = "apptoken";
+        login.xthome = "home_new";
+        login.xthomedebug = "debug_new";
+        login.setLogin(true);
+        app.setLoginEntity(login);
+        BaseApplication.pushToken = "push-token-1";
+    }
+
+    private static boolean shown(MainActivity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void tabsComeFromTheTemplateAndSwitchOnTap() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("首页", ((TextView) activity.findViewById(R.id.id_maintab_text_1)).getText().toString());
+        assertEquals("我的", ((TextView) activity.findViewById(R.id.id_maintab_text_3)).getText().toString());
+        assertTrue(shown(activity, R.id.id_maintab_3));
+        assertTrue(!shown(activity, R.id.id_maintab_4) && !shown(activity, R.id.id_maintab_5));
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.id_viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(shown(activity, R.id.id_maintab_btn_1_selected) && !shown(activity, R.id.id_maintab_btn_1));
+
+        activity.findViewById(R.id.id_maintab_2).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(shown(activity, R.id.id_maintab_btn_2_selected) && shown(activity, R.id.id_maintab_btn_1));
+    }
+
+    @Test
+    public void backAsksBeforeLeavingTheApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("确定要退出移动学习系统？", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void startBindsThePushTokenAndOpensThePendingMessage() throws Exception {
+        StubServer server = StubServer.start();
+        PushMessageEntity message = new PushMessageEntity();
+        message.urltitle = "通知";
+        message.url = "https://portal.example/web/appmodule/msg.html";
+        message.param = "{\"mid\":3}";
+        app.setUserMessage(message);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the newest start first: the pending page (onResume), then the notification settings (onCreate)
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BaseWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(message.url, page.getStringExtra("url"));
+        assertEquals("{\"mid\":3}", page.getStringExtra("param"));
+        assertEquals(null, app.getUserMessage());
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        for (int i = 0; i < 200 && !server.requests.toString().contains("auth.example /app/push/bind"); i++) {
+            Thread.sleep(25);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(server.requests.toString(), server.requests.toString().contains("auth.example /app/push/bind"));
+    }
+
+    @Test
+    public void moreThanFivePagesLeaveTheApp() throws Exception {
+        JSONArray pages = templates.getJSONObject("default").getJSONObject("home_new").getJSONArray("pages");
+        while (pages.length() <= 5) {
+            pages.put(new JSONObject(pages.getJSONObject(0).toString()));
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+    }
+}
