@@ -241,8 +241,9 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
 
     /**
      * course_entity must be in the intent because initView reads its lessonname. player_entity
-     * picks the mode: without it the lesson is fetched from the server and two tabs are built;
-     * with it only the chapter tab is built and no fetch is made.
+     * picks the mode: without it the lesson is fetched from the server and the chapter, info,
+     * discussion and related tabs are built; with it only the chapter tab is built and no fetch
+     * is made.
      */
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -405,6 +406,8 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
             mAdapter.addFragment(chapter_fregment, "章节", false);
             description_fregment = YcpxCourseDescriptionFregment.newInstance(course_entity.couprofile);
             mAdapter.addFragment(description_fregment, "信息", false);
+            mAdapter.addFragment(YcpxCourseCommentFregment.newInstance(course_entity), "讨论", false);
+            mAdapter.addFragment(YcpxCourseRelationFregment.newInstance(course_entity), "相关", false);
         } else {
             chapter_fregment = YcpxCourseChapterFregment.newInstance(course_entity, player_entity);
             mAdapter.addFragment(chapter_fregment, "章节", false);
@@ -412,8 +415,8 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
 
         mViewPager = (CustomViewPager) findViewById(R.id.id_viewpager);
         mViewPager.setAdapter(mAdapter);
-        // Keeps up to four pages on each side alive, so the chapter, info and evaluation tabs are
-        // not recreated when switching.
+        // Keeps up to four pages on each side alive, so the five tabs (with the evaluation tab)
+        // are not recreated when switching.
         mViewPager.setOffscreenPageLimit(4);
 
         mViewPager.setScanScroll(false);

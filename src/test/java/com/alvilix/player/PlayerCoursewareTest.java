@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,6 +23,7 @@ import com.solbemex.common.BaseWebViewActivity;
 import com.solbemex.common.BaseWebViewBridge;
 import com.solbemex.common.BaseWebViewFragment;
 import com.solbemex.login.LoginEntity;
+import com.solbemex.ycpx.YcpxCourseDetailActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -121,6 +123,20 @@ public class PlayerCoursewareTest {
         assertEquals("F1", entity.external.get("fenyuanid"));
         assertEquals("岗位", entity.external.get("jobid"));
         assertTrue(server.requests.contains("GET res.example /resource/query?cid=W3&fid=F1&token="));
+    }
+
+    @Test
+    public void videoByIdsOpensTheCourseScreenWithItsOneClip() throws Exception {
+        Intent intent = openByIds("B1", "C100", "W1", "第一讲 视频");
+        assertEquals(YcpxCourseDetailActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<YcpxCourseDetailActivity> controller = Robolectric.buildActivity(YcpxCourseDetailActivity.class, intent).setup();
+        ListView clips = (ListView) controller.get().findViewById(com.alvilix.mlearning.R.id.learning_clip_list);
+        assertEquals(1, clips.getAdapter().getCount());
+        clips.performItemClick(clips.getAdapter().getView(0, null, clips), 0, 0);
+        waitFor("the playlist and the open report", () -> server.requests.contains("GET res.example /media/W1/HD/video.m3u8")
+                && reportCommands().contains("0"));
+        assertEquals("C100", CourseEndpoints.reports.get(0).getString("lessonid"));
+        controller.pause().stop().destroy();
     }
 
     @Test

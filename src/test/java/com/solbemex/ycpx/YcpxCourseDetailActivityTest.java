@@ -160,11 +160,12 @@ public class YcpxCourseDetailActivityTest {
     public void detailShowsTabsClipsCountsAndOffersTheLastClip() throws Exception {
         CourseEndpoints.lastCourse.put("10001|C100", "W2");
         open();
-        waitFor("the evaluation tab", () -> ((TabPageIndicator) activity.findViewById(R.id.id_indicator)).getChildCount() == 3);
+        waitFor("the evaluation tab", () -> ((TabPageIndicator) activity.findViewById(R.id.id_indicator)).getChildCount() == 5);
         TabPageIndicator tabs = (TabPageIndicator) activity.findViewById(R.id.id_indicator);
-        assertEquals("章节", ((TextView) tabs.getChildAt(0)).getText().toString());
-        assertEquals("信息", ((TextView) tabs.getChildAt(1)).getText().toString());
-        assertEquals("评价", ((TextView) tabs.getChildAt(2)).getText().toString());
+        String[] titles = {"章节", "信息", "讨论", "相关", "评价"};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) tabs.getChildAt(i)).getText().toString());
+        }
         assertEquals("本课程介绍安全生产的基本知识。", ((TextView) activity.findViewById(R.id.learning_detail_desc)).getText().toString());
         waitFor("the counts", () -> "3".equals(((TextView) activity.findViewById(R.id.course_love_count)).getText().toString()));
         assertEquals("2", ((TextView) activity.findViewById(R.id.course_favorite_count)).getText().toString());
