@@ -13,10 +13,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -34,7 +37,13 @@ import com.alvilix.utility.CropActivity;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.solbemex.login.LoginActivity;
 import com.solbemex.login.LoginEntity;
+import com.alvilix.speech.SpeechRecognizeActivity;
+import com.pelrinex.livescenes.scenes.LiveStreamerSceneActivity;
+import com.solbemex.home.MainActivity;
 import com.solbemex.ycpx.YcpxBarcodeActivity;
+import com.solbemex.ycpx.YcpxCourseDetailActivity;
+import com.solbemex.ycpx.YcpxCourseEntity;
+import com.solbemex.ycpx.YcpxSettingsActivity;
 import com.solbemex.ycpx.YcpxLiveActivity;
 import com.solbemex.ycpx.YcpxPhotoActivity;
 
@@ -140,6 +149,12 @@ public class WebPageTest {
         web.setCanGoBack(true);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, web.getGoBackInvocations());
+
+        // landscape shows the page full screen
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        activity.onConfigurationChanged(landscape);
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }
 
     @Test
@@ -338,6 +353,64 @@ public class WebPageTest {
         assertEquals("正面", photo.getStringExtra("tips"));
     }
 
+    @Test
+    public void bridgeOpensTheScreensThePageAsksFor() throws Exception {
+        StubServer server = StubServer.start();
+        BaseWebViewActivity activity = Robolectric.buildActivity(BaseWebViewActivity.class, page("t", PAGE)).setup().get();
+        BaseWebViewBridge bridge = bridgeOf(fragmentOf(activity));
+        ShadowActivity shadow = shadowOf(activity);
+        bridge.openSettings();
+        assertEquals(YcpxSettingsActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+
+        bridge.openLesson("C1", "L2", null);
+        Intent lesson = shadow.getNextStartedActivity();
+        assertEquals(YcpxCourseDetailActivity.class.getName(), lesson.getComponent().getClassName());
+        YcpxCourseEntity course = (YcpxCourseEntity) lesson.getSerializableExtra("course_entity");
+        assertEquals("L2", course.lessonid);
+        assertEquals("课程名称", course.lessonname);
+
+        bridge.callFunction("live", "LiveStreamer", "{\"rid\":1}", "{}");
+        Intent live = shadow.getNextStartedActivity();
+        assertEquals(LiveStreamerSceneActivity.class.getName(), live.getComponent().getClassName());
+        assertEquals("{\"rid\":1}", live.getStringExtra("param"));
+
+        // courseware is looked up on the resource server
+        bridge.openCourse("B1", "U1", "11", "K1", "S1", "1", "book", "书", "1", "2", "0");
+        for (int i = 0; i < 200 && !server.requests.toString().contains("res.example /resource/query"); i++) {
+            Thread.sleep(25);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(server.requests.toString(), server.requests.toString().contains("res.example /resource/query"));
+
+        // the web sign-in page finishes with the login data
+        JSONObject login = new JSONObject().put("stuid", "S2002").put("uname", "王五").put("token", "t2");
+        bridge.callFunction("system", "loginCompleted", login.toString(), null);
+        assertEquals(MainActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        assertEquals("S2002", app.getLoginEntity().stuid);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void speechTextAndLocationRequestGoThroughTheFragment() throws Exception {
+        BaseWebViewActivity activity = Robolectric.buildActivity(BaseWebViewActivity.class, page("t", PAGE)).setup().get();
+        BaseWebViewFragment fragment = fragmentOf(activity);
+        BaseWebViewBridge bridge = bridgeOf(fragment);
+        bridge.callFunction("speech", "OneSentenceRecognize", "", "");
+        Intent speech = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SpeechRecognizeActivity.class.getName(), speech.getComponent().getClassName());
+        assertEquals(SpeechRecognizeActivity.MODE_ONE_SENTENCE, speech.getIntExtra("mode", 0));
+        shadowOf(activity).receiveResult(speech, Activity.RESULT_OK, new Intent().putExtra("result", "你好"));
+        assertEquals("onFetchSpeechContent:你好", lastHandlerCall(fragment.webView));
+
+        bridge.callFunction("system", "requestPermission", "location", null);
+        shadowOf(getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, app.getSharedPreferences("State", 0).getInt("PERMISSION_POSITION", 0));
+    }
+
     // ---- C3: the chrome client ----
 
     /** Hears a confirmed dialog (Robolectric records a cancel on the result's shadow instead). */
@@ -385,6 +458,24 @@ public class WebPageTest {
         input.setText("李四");
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("confirm:李四", prompt.outcome);
+    }
+
+    @Test
+    public void fullScreenVideoMovesIntoTheContainerAndBack() {
+        BaseWebViewActivity activity = Robolectric.buildActivity(BaseWebViewActivity.class, page("t", PAGE)).setup().get();
+        BaseWebViewFragment fragment = fragmentOf(activity);
+        View video = new View(activity);
+        chrome(fragment).onShowCustomView(video, new WebChromeClient.CustomViewCallback() {
+            @Override public void onCustomViewHidden() { }
+        });
+        assertEquals(View.GONE, fragment.webView.getVisibility());
+        assertEquals(View.VISIBLE, fragment.flVideoContainer.getVisibility());
+        assertEquals(video, fragment.flVideoContainer.getChildAt(0));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+
+        chrome(fragment).onHideCustomView();
+        assertEquals(View.VISIBLE, fragment.webView.getVisibility());
+        assertEquals(0, fragment.flVideoContainer.getChildCount());
     }
 
     private static WebChromeClient.FileChooserParams accept(final String type, final boolean capture) {
