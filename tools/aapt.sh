@@ -15,7 +15,8 @@ done
 # Java packages of this project whose R the code imports (one resource set, an identical R in each)
 pk+=(com.alvilix.common com.pelrinex.beauty.byted com.miremex.iosdialog com.lzy.imagepicker)
 extra=$(IFS=:; echo "${pk[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --custom-package com.alvilix.mlearning --extra-packages "$extra" \
   -J $t/generated-sources/r -F $t/resources.ap_
 mkdir -p $t/test-classes/com/android/tools
