@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alvilix.mlearning.R;
@@ -98,6 +99,9 @@ public class TransferActivityTest {
         File file = new File(app.getCacheDir(), "download/000042/1/sd/video.mp4");
         assertArrayEquals(TransferEndpoints.content("000042", "video.mp4"), Files.readAllBytes(file.toPath()));
         assertEquals("/000/000042/1/sd/video.mp4 ", TransferEndpoints.requests.get(0));
+        // the progress messages (what 100) reached the course's row
+        View row = activity.findViewById(R.id.offline).findViewWithTag("42");
+        assertEquals("100%", ((TextView) row.findViewById(R.id.course_percent)).getText().toString());
 
         activity.findViewById(R.id.imgview_down).performClick();
         assertTrue(activity.listView.getAdapter() instanceof TransferItemCompletedAdapter);
