@@ -17,11 +17,15 @@ import com.pelrinex.beauty.api.resource.BaseResource;
 import com.pelrinex.beauty.api.vo.PLVBeautyInitParam;
 import com.pelrinex.beauty.api.vo.PLVBeautyProcessParam;
 import com.pelrinex.beauty.byted.R;
+import com.pelrinex.beauty.byted.impl.options.PLVBytedBeautyOption;
+import com.pelrinex.beauty.byted.impl.options.PLVBytedBeautyOptionHandler;
 import com.pelrinex.beauty.byted.impl.options.PLVBytedFilterOption;
 
 import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Collections;
 import java.util.List;
 
@@ -196,6 +200,27 @@ public class PLVBytedBeautyManagerTest {
         manager.addInitCallback(new WeakReference<>(lateCallback));
         assertEquals(Collections.singletonList(-9), late);
         assertEquals(0, manager.processTexture2dTo2d(7, frame));
+    }
+
+    @Test
+    public void beautyOptionsWaitForTheRendererUntilItTakesThem() throws Exception {
+        PLVBytedBeautyOptionHandler handler = PLVBytedBeautyOptionHandler.getInstance();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        manager.init(app);
+        manager.updateBeautyOption(PLVBeautyOption.BEAUTY_SMOOTH.setIntensity(0.6f));
+        manager.updateBeautyOption(PLVBeautyOption.RESHAPE_DEFORM_EYE.setIntensity(0.3f));
+        assertEquals(0.6f, PLVBytedBeautyOption.BEAUTY_SMOOTH.getIntensity(), 0);
+        assertEquals(new HashSet<>(Arrays.asList("beauty_Android_lite", "reshape_lite")), handler.getBeautyOptionNodes());
+        manager.removeBeautyOption(PLVBeautyOption.BEAUTY_SMOOTH);
+        assertEquals(0f, PLVBytedBeautyOption.BEAUTY_SMOOTH.getIntensity(), 0);
+        assertTrue(handler.getBeautyOptions().contains(PLVBytedBeautyOption.BEAUTY_SMOOTH));
+        // a frame hands the options to the renderer; it refuses them (no licence), so they stay pending
+        manager.processTexture2dTo2d(7, new PLVBeautyProcessParam(640, 480, 0, 0));
+        assertTrue(handler.shouldUpdateOption());
+        manager.clearBeautyOption();
+        assertTrue(handler.getBeautyOptions().isEmpty());
+        assertTrue(handler.getBeautyOptionNodes().isEmpty());
+        manager.destroy();
     }
 
     @Test
