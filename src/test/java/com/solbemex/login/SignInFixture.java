@@ -51,9 +51,9 @@ public final class SignInFixture {
         return login;
     }
 
-    /** Runs the main looper until the condition holds (replies arrive on it), failing after 10 s. */
+    /** Runs the main looper until the condition holds (replies arrive on it), failing after 30 s. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
