@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import backend.AuthEndpoints;
 import backend.StubServer;
 
 /** C1: the home tabs built from the served template. */
@@ -112,11 +114,28 @@ public class MainActivityTabsTest {
         assertEquals(null, app.getUserMessage());
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
-        for (int i = 0; i < 200 && !server.requests.toString().contains("auth.example /app/push/bind"); i++) {
+        SharedPreferences state = app.getSharedPreferences("State", 0);
+        for (int i = 0; i < 400 && !"push-token-1".equals(state.getString("PUSH_TOKEN", null)); i++) {
             Thread.sleep(25);
             shadowOf(getMainLooper()).idle();
         }
-        assertTrue(server.requests.toString(), server.requests.toString().contains("auth.example /app/push/bind"));
+        assertEquals("push-token-1", state.getString("PUSH_TOKEN", null));
+        assertEquals("push-token-1", AuthEndpoints.pushTokens.get(app.getDeviceId_2()));
+
+        // the token is bound once: the next start sends nothing
+        int binds = count(server, "/app/push/bind");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Thread.sleep(200);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(binds, count(server, "/app/push/bind"));
+    }
+
+    private static int count(StubServer server, String path) {
+        int n = 0;
+        for (String request : server.requests) {
+            n += request.contains(path) ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
