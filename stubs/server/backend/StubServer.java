@@ -184,7 +184,7 @@ public final class StubServer {
                 close();
                 https = null;
                 http = null;
-                if (System.currentTimeMillis() > end) {
+                if (System.currentTimeMillis() > end || !String.valueOf(e.getMessage()).contains("in use")) {
                     throw e;
                 }
                 Thread.sleep(500);
