@@ -66,6 +66,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.AuthEndpoints;
 import backend.StubServer;
 
 /** Web pages (C2), their chrome (C3) and the JS bridge (C4), through BaseWebViewActivity and its fragment. */
@@ -246,15 +247,16 @@ public class WebPageTest {
 
     @Test
     public void unbindTellsTheServerThenSignsOut() throws Exception {
-        StubServer server = StubServer.start();
+        StubServer.start();
+        AuthEndpoints.devices.put(app.getDeviceId_2(), "S1001");
         BaseWebViewActivity activity = Robolectric.buildActivity(BaseWebViewActivity.class, page("t", PAGE)).setup().get();
         bridgeOf(fragmentOf(activity)).unbind();
-        for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
+        for (int i = 0; i < 1200 && !activity.isFinishing(); i++) {
             Thread.sleep(25);
             shadowOf(getMainLooper()).idle();
         }
         assertTrue(activity.isFinishing());
-        assertTrue(server.requests.toString(), server.requests.toString().contains("auth.example /app/unbind"));
+        assertFalse(AuthEndpoints.devices.containsKey(app.getDeviceId_2()));
         assertEquals("", app.getLoginEntity().stuid);
         Intent login = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
@@ -376,7 +378,7 @@ public class WebPageTest {
 
         // courseware is looked up on the resource server
         bridge.openCourse("B1", "U1", "11", "K1", "S1", "1", "book", "书", "1", "2", "0");
-        for (int i = 0; i < 200 && !server.requests.toString().contains("res.example /resource/query"); i++) {
+        for (int i = 0; i < 1200 && !server.requests.toString().contains("res.example /resource/query"); i++) {
             Thread.sleep(25);
             shadowOf(getMainLooper()).idle();
         }

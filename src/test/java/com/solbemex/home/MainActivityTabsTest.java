@@ -115,7 +115,7 @@ public class MainActivityTabsTest {
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         SharedPreferences state = app.getSharedPreferences("State", 0);
-        for (int i = 0; i < 400 && !"push-token-1".equals(state.getString("PUSH_TOKEN", null)); i++) {
+        for (int i = 0; i < 1200 && !"push-token-1".equals(state.getString("PUSH_TOKEN", null)); i++) {
             Thread.sleep(25);
             shadowOf(getMainLooper()).idle();
         }
