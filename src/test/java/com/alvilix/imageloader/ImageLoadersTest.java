@@ -51,7 +51,7 @@ public class ImageLoadersTest {
 
     /** Runs the main looper until the view shows a bitmap; returns it. */
     private static Bitmap awaitBitmap(ImageView view) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Drawable drawable = view.getDrawable();

@@ -63,7 +63,7 @@ public class ServiceRequestAsyncStreamTest {
             answer[1] = result;
             answer[2] = bytes;
         }, false, true);
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (answer[0] == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try {

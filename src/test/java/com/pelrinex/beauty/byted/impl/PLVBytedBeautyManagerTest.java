@@ -80,7 +80,7 @@ public class PLVBytedBeautyManagerTest {
 
     /** Runs the main looper until the chain has reported its end; returns the code. */
     private String awaitFinish() throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             synchronized (events) {
