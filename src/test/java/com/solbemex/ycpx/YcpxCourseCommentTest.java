@@ -13,35 +13,44 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.alvilix.mlearning.R;
 import com.solbemex.common.BaseApplication;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.ClassEndpoints;
 import backend.StubServer;
 
-/** D8 course comments (list, page, submit) and D9 related courses. */
+/** D8 course comments (list, page, submit) and D9 related courses, as tabs of the course detail screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class YcpxCourseCommentTest {
 
     private StubServer server;
-    private FragmentActivity host;
+    private ActivityController<YcpxCourseDetailActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         server = YcpxTestSupport.setUp("10001");
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private static YcpxCourseEntity courseC100() {
@@ -52,9 +61,18 @@ public class YcpxCourseCommentTest {
         return entity;
     }
 
-    private View show(Fragment fragment) {
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return fragment.getView();
+    /** Opens the course's detail screen and returns the view of its tab with the given title. */
+    private View tab(String title) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), YcpxCourseDetailActivity.class)
+                .putExtra("course_entity", courseC100());
+        controller = Robolectric.buildActivity(YcpxCourseDetailActivity.class, intent).setup();
+        ViewPager pager = controller.get().findViewById(R.id.id_viewpager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (title.equals(pager.getAdapter().getPageTitle(i))) {
+                return ((FragmentPagerAdapter) pager.getAdapter()).getItem(i).getView();
+            }
+        }
+        throw new AssertionError("no tab " + title);
     }
 
     /** A finger pushing the list up from its bottom edge past its end, then resting and lifting. */
@@ -69,7 +87,7 @@ public class YcpxCourseCommentTest {
 
     @Test
     public void commentsLoadByPagesOfTenAndStopAtAShortPage() throws Exception {
-        View view = show(YcpxCourseCommentFregment.newInstance(courseC100()));
+        View view = tab("讨论");
         ListView list = view.findViewById(android.R.id.list);
         await(() -> list.getAdapter().getCount() == 11);
         assertEquals("推荐给同事了", commentText(list, 1, R.id.learn_comment));
@@ -87,7 +105,7 @@ public class YcpxCourseCommentTest {
 
     @Test
     public void aPostedCommentComesFirstAfterTheReload() throws Exception {
-        View view = show(YcpxCourseCommentFregment.newInstance(courseC100()));
+        View view = tab("讨论");
         ListView list = view.findViewById(android.R.id.list);
         await(() -> list.getAdapter().getCount() == 11);
         EditText input = view.findViewById(R.id.discuess_input_content);
@@ -103,7 +121,7 @@ public class YcpxCourseCommentTest {
 
     @Test
     public void aCommentOfOnlySymbolsIsRefused() throws Exception {
-        View view = show(YcpxCourseCommentFregment.newInstance(courseC100()));
+        View view = tab("讨论");
         ListView list = view.findViewById(android.R.id.list);
         await(() -> list.getAdapter().getCount() == 11);
         int before = server.requests.size();
@@ -118,17 +136,17 @@ public class YcpxCourseCommentTest {
 
     @Test
     public void relatedCoursesOpenTheCourseDetailInPlaceOfTheirScreen() throws Exception {
-        View view = show(YcpxCourseRelationFregment.newInstance(courseC100()));
+        View view = tab("相关");
         ListView list = view.findViewById(R.id.learning_course_list);
         await(() -> list.getAdapter().getCount() == 2);
         assertEquals("消防安全", commentText(list, 0, R.id.learning_item_title));
 
         shadowOf(list).performItemClick(1);
-        Intent next = shadowOf(host).getNextStartedActivity();
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(YcpxCourseDetailActivity.class.getName(), next.getComponent().getClassName());
         YcpxCourseEntity course = (YcpxCourseEntity) next.getSerializableExtra("course_entity");
         assertEquals("C200", course.lessonid);
         assertEquals("B2", course.classid);
-        assertTrue(host.isFinishing());
+        assertTrue(controller.get().isFinishing());
     }
 }
