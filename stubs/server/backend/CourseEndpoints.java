@@ -1,6 +1,7 @@
 // Backend stand-in: the course detail, courseware and learning-record servers (issue 7).
-// - xt endpoints (XT_BASE, the app's LoginEntity.xtinterface): cou_detail, cou_kjlb, cou_addsc,
-//   cou_qxsc and cou_adddz, param decrypted with key slot 2, answers encrypted with slot 2.
+// - xt endpoints (at XT_BASE and at AuthEndpoints.BASE_URL, the xtinterface that sign-in hands out):
+//   cou_detail, cou_kjlb, cou_addsc, cou_qxsc and cou_adddz, param decrypted with key slot 2, answers
+//   encrypted with slot 2.
 // - appgw.elearning.example/app/yh/courate/hqDzScCount: like and favourite counts (plain JSON).
 // - res.example/resource/query: a courseware's status, type, formats and its media folder
 //   http://res.example/media/<id>/ (plain http), where the media are made on request:
@@ -59,7 +60,7 @@ public class CourseEndpoints implements StubServer.Endpoints {
 
     @Override
     public void register(StubServer server) {
-        server.on(XT_HOST, XT_PATH + "cou_detail", request -> {
+        xt(server, "cou_detail", request -> {
             JSONObject p = request.paramJson(2);
             JSONObject course = course(p.optString("couid"));
             if (course == null) {
@@ -76,7 +77,7 @@ public class CourseEndpoints implements StubServer.Endpoints {
             return StubServer.Reply.result(2, 0, "成功", new JSONObject()
                     .put("items", new JSONArray().put(item)).put("pjtype", course.getString("pjtype")));
         });
-        server.on(XT_HOST, XT_PATH + "cou_kjlb", request -> {
+        xt(server, "cou_kjlb", request -> {
             JSONObject p = request.paramJson(2);
             JSONObject course = course(p.optString("couid"));
             if (course == null) {
@@ -94,9 +95,9 @@ public class CourseEndpoints implements StubServer.Endpoints {
             }
             return StubServer.Reply.result(2, 0, "成功", new JSONObject().put("items", items));
         });
-        server.on(XT_HOST, XT_PATH + "cou_addsc", request -> mark(request, favourites, true, "您已经收藏这个课程！"));
-        server.on(XT_HOST, XT_PATH + "cou_qxsc", request -> mark(request, favourites, false, "您还没有收藏这个课程！"));
-        server.on(XT_HOST, XT_PATH + "cou_adddz", request -> mark(request, likes, true, "您已经点赞这个课程！"));
+        xt(server, "cou_addsc", request -> mark(request, favourites, true, "您已经收藏这个课程！"));
+        xt(server, "cou_qxsc", request -> mark(request, favourites, false, "您还没有收藏这个课程！"));
+        xt(server, "cou_adddz", request -> mark(request, likes, true, "您已经点赞这个课程！"));
         server.on("appgw.elearning.example", "/app/yh/courate/hqDzScCount", request -> {
             JSONObject course = course(request.field("couid"));
             if (course == null) {
@@ -155,6 +156,12 @@ public class CourseEndpoints implements StubServer.Endpoints {
             reports.add(body.put("cmd", request.field("cmd")));
             return StubServer.Reply.result(0, 0, "成功", null);
         });
+    }
+
+    /** Registers an xt endpoint at XT_BASE and at the auth server's base, which sign-in hands out as xtinterface. */
+    private static void xt(StubServer server, String name, StubServer.Handler handler) {
+        server.on(XT_HOST, XT_PATH + name, handler);
+        server.on("auth.example", AuthEndpoints.BASE_URL.substring("https://auth.example".length()) + name, handler);
     }
 
     private static JSONObject data() throws Exception {

@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import backend.AuthEndpoints;
 import backend.CourseEndpoints;
 import backend.StubServer;
 
@@ -70,7 +71,7 @@ public class PlayerCoursewareTest {
         login.fenyuan = "GZ01";
         login.token = "apptoken";
         login.uaa_token = "gateway-token";
-        login.xtinterface = CourseEndpoints.XT_BASE;
+        login.xtinterface = AuthEndpoints.BASE_URL;
         login.setLogin(true);
         app.setLoginEntity(login);
     }
