@@ -33,8 +33,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     static final String TEXT_REFRESHING = "正在刷新...";
 
     protected final T mRefreshableView;
-    /** The pull header: its height follows the finger; 0 when idle. */
+    /** The pull header: its height follows the finger; its content is hidden when idle. */
     protected final LinearLayout mHeader;
+    private final LinearLayout mHeaderContent;
     private final TextView mStateText;
     private final TextView mLastUpdatedText;
     private final int mHeaderHeight;
@@ -56,14 +57,17 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         mHeaderHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 56,
                 context.getResources().getDisplayMetrics());
         mHeader = new LinearLayout(context);
-        mHeader.setOrientation(VERTICAL);
         mHeader.setGravity(Gravity.CENTER);
+        mHeaderContent = new LinearLayout(context);
+        mHeaderContent.setOrientation(VERTICAL);
+        mHeaderContent.setGravity(Gravity.CENTER_HORIZONTAL);
         mStateText = new TextView(context);
         mStateText.setText(TEXT_PULL);
         mLastUpdatedText = new TextView(context);
         mLastUpdatedText.setVisibility(GONE);
-        mHeader.addView(mStateText);
-        mHeader.addView(mLastUpdatedText);
+        mHeaderContent.addView(mStateText);
+        mHeaderContent.addView(mLastUpdatedText);
+        mHeader.addView(mHeaderContent);
         showHeader(0);
         mRefreshableView = createRefreshableView(context, attrs);
         addView(mRefreshableView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -96,12 +100,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     }
 
     private void showHeader(int height) {
+        // a list measures a row of height 0 by its content: hide the content instead
+        mHeaderContent.setVisibility(height == 0 ? GONE : VISIBLE);
         // the list keeps the header's row type in its layout params: change their height only
         ViewGroup.LayoutParams params = mHeader.getLayoutParams();
         if (params == null) {
             params = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, height);
         }
-        params.height = height;
+        params.height = height == 0 ? LayoutParams.WRAP_CONTENT : height;
         mHeader.setLayoutParams(params);
     }
 
