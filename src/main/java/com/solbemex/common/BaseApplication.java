@@ -130,9 +130,12 @@ public class BaseApplication extends Application {
         loginEntity.savePreferences(getSharedPreferences("State", Context.MODE_PRIVATE));
     }
 
-    /** A user is signed in when a user id and a login token are kept (also from an earlier start). */
+    /**
+     * A user is signed in when this run's sign-in succeeded: the entity kept from an earlier start
+     * holds only the user's identity (no templates, interface or token times), so it signs in again.
+     */
     public boolean haveLogon() {
-        return loginEntity.isValid() && !loginEntity.token.isEmpty();
+        return loginEntity.isValid() && loginEntity.isLogin();
     }
 
     /** Opens the sign-in screen; as the root screen it replaces every open screen and goes home when done. */

@@ -46,6 +46,7 @@ public class BaseApplicationTest {
         LoginEntity user = new LoginEntity();
         user.stuid = "10001";
         user.token = "app-token";
+        user.setLogin(true);
         app.setLoginEntity(user);
         assertTrue(app.haveLogon());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

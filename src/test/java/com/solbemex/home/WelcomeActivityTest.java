@@ -85,6 +85,7 @@ public class WelcomeActivityTest {
         LoginEntity user = new LoginEntity();
         user.stuid = "10001";
         user.token = "app-token";
+        user.setLogin(true);
         BaseApplication.getInstance().setLoginEntity(user);
 
         Intent next = launch();

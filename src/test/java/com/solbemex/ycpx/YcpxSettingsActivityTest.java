@@ -35,6 +35,7 @@ public class YcpxSettingsActivityTest {
         LoginEntity login = new LoginEntity();
         login.stuid = "S1001";
         login.token = "apptoken";
+        login.setLogin(true);
         app.setLoginEntity(login);
         YcpxSettingsActivity settings = Robolectric.buildActivity(YcpxSettingsActivity.class).setup().get();
 
