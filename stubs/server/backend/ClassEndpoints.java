@@ -191,12 +191,10 @@ public class ClassEndpoints implements StubServer.Endpoints {
         });
     }
 
-    /** Registers an xt endpoint at every base the app may be handed as xtinterface. */
+    /** Registers an xt endpoint at the auth server's base, which sign-in hands out as xtinterface. */
     private static void xt(StubServer server, String name, StubServer.Handler handler) {
-        for (String base : new String[]{AuthEndpoints.BASE_URL, CourseEndpoints.XT_BASE}) {
-            String rest = base.substring("https://".length());
-            server.on(rest.substring(0, rest.indexOf('/')), rest.substring(rest.indexOf('/')) + name, handler);
-        }
+        String rest = AuthEndpoints.BASE_URL.substring("https://".length());
+        server.on(rest.substring(0, rest.indexOf('/')), rest.substring(rest.indexOf('/')) + name, handler);
     }
 
     private static JSONObject data() throws Exception {

@@ -1,5 +1,5 @@
 // Backend stand-in: the course detail, courseware and learning-record servers (issue 7).
-// - xt endpoints (at XT_BASE and at AuthEndpoints.BASE_URL, the xtinterface that sign-in hands out):
+// - xt endpoints (at AuthEndpoints.BASE_URL, the xtinterface that sign-in hands out):
 //   cou_detail, cou_kjlb, cou_addsc, cou_qxsc and cou_adddz, param decrypted with key slot 2, answers
 //   encrypted with slot 2.
 // - appgw.elearning.example/app/yh/courate/hqDzScCount: like and favourite counts (plain JSON).
@@ -32,9 +32,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CourseEndpoints implements StubServer.Endpoints {
-    public static final String XT_HOST = "i.elearning.example";
-    public static final String XT_PATH = "/xt/";
-    public static final String XT_BASE = "https://" + XT_HOST + XT_PATH;
     public static final String MEDIA_BASE = "http://res.example/media/";
     public static final int SEGMENT_SECONDS = 10;
     public static final int ERROR_VERIFY = 2;
@@ -158,9 +155,8 @@ public class CourseEndpoints implements StubServer.Endpoints {
         });
     }
 
-    /** Registers an xt endpoint at XT_BASE and at the auth server's base, which sign-in hands out as xtinterface. */
+    /** Registers an xt endpoint at the auth server's base, which sign-in hands out as xtinterface. */
     private static void xt(StubServer server, String name, StubServer.Handler handler) {
-        server.on(XT_HOST, XT_PATH + name, handler);
         server.on("auth.example", AuthEndpoints.BASE_URL.substring("https://auth.example".length()) + name, handler);
     }
 

@@ -17,10 +17,6 @@ import androidx.viewpager.widget.ViewPager;
 public class TabPageIndicator extends LinearLayout {
     private ViewPager mViewPager;
 
-    public TabPageIndicator(Context context) {
-        this(context, null);
-    }
-
     public TabPageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

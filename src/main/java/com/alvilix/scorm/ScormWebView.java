@@ -14,11 +14,6 @@ import com.github.lzyzsd.jsbridge.BridgeWebView;
 public class ScormWebView extends BridgeWebView {
 	public ScormApi api = new ScormApi();
 
-	public ScormWebView(Context context) {
-		super(context);
-		init();
-	}
-
 	public ScormWebView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();

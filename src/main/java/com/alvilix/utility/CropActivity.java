@@ -28,7 +28,6 @@ public class CropActivity extends Activity {
 
     public static final int MODE_ALBUM = 0;
     public static final int MODE_CAMERA = 1;
-    public static final int MODE_FILE = 2;
 
     public static final int REQUEST_CODE_CAMERA = 1;
     public static final int REQUEST_CODE_ALBUM = 2;

@@ -45,10 +45,6 @@ public class BridgeWebView extends WebView {
     private long uniqueId = 0;
     private volatile String currentUrl;
 
-    public BridgeWebView(Context context) {
-        this(context, null);
-    }
-
     public BridgeWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         getSettings().setJavaScriptEnabled(true);

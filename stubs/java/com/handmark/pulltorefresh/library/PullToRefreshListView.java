@@ -19,10 +19,6 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
     private OnLastItemVisibleListener mOnLastItemVisibleListener;
     private boolean mLastItemVisible = false;
 
-    public PullToRefreshListView(Context context) {
-        super(context);
-    }
-
     public PullToRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -8,8 +8,4 @@ public class AAILogger {
     public static void error(String tag, String message) {
         Log.e(tag, message);
     }
-
-    public static void info(String tag, String message) {
-        Log.i(tag, message);
-    }
 }

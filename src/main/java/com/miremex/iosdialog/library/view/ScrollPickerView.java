@@ -18,10 +18,6 @@ import com.miremex.iosdialog.library.adapter.ScrollPickerAdapter;
 public class ScrollPickerView extends RecyclerView {
     private final LinearSnapHelper snapHelper = new LinearSnapHelper();
 
-    public ScrollPickerView(Context context) {
-        this(context, null);
-    }
-
     public ScrollPickerView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         snapHelper.attachToRecyclerView(this);
