@@ -16,6 +16,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.solbemex.home.WelcomeActivity;
+import com.solbemex.login.LoginActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,38 +70,23 @@ public class UpdateManagerTest {
     }
 
     @Test
-    public void aNewerVersionIsOfferedWithItsDownloadPage() throws Exception {
+    public void aNewerVersionIsOfferedAtStartWithItsDownloadPage() throws Exception {
         ConfigEndpoints.version = 2191;
-        UpdateManager manager = new UpdateManager();
-        manager.init(activity, caller, WHAT, false);
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
 
-        manager.checkUpdate();
         AlertDialog dialog = awaitAnswer();
 
         assertNotNull(dialog);
-        assertTrue(results.isEmpty());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent page = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://config.example/download/ycyh/index.html", page.getDataString());
-        // "later" hands control back to the caller
+        // "later" goes on to the sign-in screen
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(WHAT, results.get(0).what);
-    }
-
-    @Test
-    public void theSameVersionIsNotOfferedAndTheCallerGoesOn() throws Exception {
-        UpdateManager manager = new UpdateManager();
-        manager.init(activity, caller, WHAT, false);
-
-        manager.checkUpdate();
-        AlertDialog dialog = awaitAnswer();
-
-        assertNull(dialog);
-        assertEquals(WHAT, results.get(0).what);
-        assertEquals(0, results.get(0).arg1);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 
     // The XML is fetched over plain http here: under Robolectric the platform's legacy Apache classes

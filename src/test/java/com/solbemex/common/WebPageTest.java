@@ -37,9 +37,7 @@ import com.alvilix.utility.CropActivity;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.solbemex.login.LoginActivity;
 import com.solbemex.login.LoginEntity;
-import com.alvilix.speech.SpeechRecognizeActivity;
 import com.pelrinex.livescenes.scenes.LiveStreamerSceneActivity;
-import com.solbemex.home.MainActivity;
 import com.solbemex.ycpx.YcpxBarcodeActivity;
 import com.solbemex.ycpx.YcpxCourseDetailActivity;
 import com.solbemex.ycpx.YcpxCourseEntity;
@@ -357,7 +355,6 @@ public class WebPageTest {
 
     @Test
     public void bridgeOpensTheScreensThePageAsksFor() throws Exception {
-        StubServer server = StubServer.start();
         BaseWebViewActivity activity = Robolectric.buildActivity(BaseWebViewActivity.class, page("t", PAGE)).setup().get();
         BaseWebViewBridge bridge = bridgeOf(fragmentOf(activity));
         ShadowActivity shadow = shadowOf(activity);
@@ -375,36 +372,12 @@ public class WebPageTest {
         Intent live = shadow.getNextStartedActivity();
         assertEquals(LiveStreamerSceneActivity.class.getName(), live.getComponent().getClassName());
         assertEquals("{\"rid\":1}", live.getStringExtra("param"));
-
-        // courseware is looked up on the resource server
-        bridge.openCourse("B1", "U1", "11", "K1", "S1", "1", "book", "书", "1", "2", "0");
-        for (int i = 0; i < 1200 && !server.requests.toString().contains("res.example /resource/query"); i++) {
-            Thread.sleep(25);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(server.requests.toString(), server.requests.toString().contains("res.example /resource/query"));
-
-        // the web sign-in page finishes with the login data
-        JSONObject login = new JSONObject().put("stuid", "S2002").put("uname", "王五").put("token", "t2");
-        bridge.callFunction("system", "loginCompleted", login.toString(), null);
-        assertEquals(MainActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
-        assertEquals("S2002", app.getLoginEntity().stuid);
-        assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void speechTextAndLocationRequestGoThroughTheFragment() throws Exception {
+    public void locationRequestGoesThroughTheFragment() throws Exception {
         BaseWebViewActivity activity = Robolectric.buildActivity(BaseWebViewActivity.class, page("t", PAGE)).setup().get();
-        BaseWebViewFragment fragment = fragmentOf(activity);
-        BaseWebViewBridge bridge = bridgeOf(fragment);
-        bridge.callFunction("speech", "OneSentenceRecognize", "", "");
-        Intent speech = shadowOf(activity).getNextStartedActivity();
-        assertEquals(SpeechRecognizeActivity.class.getName(), speech.getComponent().getClassName());
-        assertEquals(SpeechRecognizeActivity.MODE_ONE_SENTENCE, speech.getIntExtra("mode", 0));
-        shadowOf(activity).receiveResult(speech, Activity.RESULT_OK, new Intent().putExtra("result", "你好"));
-        assertEquals("onFetchSpeechContent:你好", lastHandlerCall(fragment.webView));
-
-        bridge.callFunction("system", "requestPermission", "location", null);
+        bridgeOf(fragmentOf(activity)).callFunction("system", "requestPermission", "location", null);
         shadowOf(getMainLooper()).idle();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.alvilix.mlearning.R;
 import com.solbemex.common.BaseApplication;
+import com.solbemex.common.BaseConstant;
 import com.solbemex.common.BaseWebViewActivity;
 import com.solbemex.home.MainActivity;
 
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.AuthEndpoints;
+import backend.ConfigEndpoints;
 
 /** B2 password login (LoginActivity) against the stand-in's auth server. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +78,17 @@ public class LoginActivityTest {
         assertEquals(LoginBindActivity.class.getName(), bind.intent.getComponent().getClassName());
         assertEquals(LoginActivity.REQUEST_CODE_BIND, bind.requestCode);
         assertFalse(bind.intent.getBooleanExtra("returnable", true));
+    }
+
+    @Test
+    public void failedBindQueryIsReportedAndTheOtherAuthServerIsTaken() throws Exception {
+        config.put("url_auth_master", "https://auth.example/down/");
+        BaseConstant.Initialize(config);
+        ConfigEndpoints.errorLogs.clear();
+        Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class).putExtra("isRoot", true)).setup();
+        waitFor(() -> !ConfigEndpoints.errorLogs.isEmpty());
+        assertEquals("querybind", ConfigEndpoints.errorLogs.get(0).getString("tag"));
+        assertEquals("https://auth.example/app/", BaseConstant.URL_LOGIN);
     }
 
     @Test

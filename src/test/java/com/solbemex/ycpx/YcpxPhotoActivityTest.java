@@ -129,7 +129,9 @@ public class YcpxPhotoActivityTest {
 
     @Test
     public void submitDoesNothingWithoutAPicture() throws Exception {
+        int opened = server.requests.size();
         YcpxPhotoActivity activity = open(YcpxPhotoActivity.FUNC_STYLE_NO_BACK, ClassEndpoints.PHOTO_BASE + "preview");
+        await(() -> requested(server, opened, "POST portal.example /photo/preview"));
         assertEquals(View.GONE, activity.findViewById(R.id.btn_back).getVisibility());
         picked(activity, choose(activity, 1));
         int before = server.requests.size();
