@@ -559,7 +559,7 @@ public class BaseWebViewBridge
 		
 		Activity activity = fragment.getActivity();
 		
-		playerHelper.Open(activity, userid, appid, branchid, serieskey, seriesname, seriesver, bookname, unitpos, periodpos, zssx, "");
+		playerHelper.Open(activity, branchid, userid, appid, serieskey, seriesname, seriesver, bookid, bookname, unitpos, periodpos, zssx);
 	}
 	
 	@JavascriptInterface

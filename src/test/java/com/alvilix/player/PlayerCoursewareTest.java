@@ -111,8 +111,8 @@ public class PlayerCoursewareTest {
         BaseWebViewActivity web = Robolectric.buildActivity(BaseWebViewActivity.class, page).setup().get();
         BaseWebViewBridge bridge = (BaseWebViewBridge) shadowOf(fragmentOf(web).webView).getJavascriptInterface(BaseWebViewFragment.JS_OBJECT_NAME);
 
-        // branchid, userid and appid carry the courseid, classid and lessonid; then name, fileid, title, bookid (unused), ...
-        bridge.openCourse("W3", "B1", "C100", "第三讲 文档", "F1", "岗位", "书", "专业", "必修", "外部", "场景");
+        // the page passes classid, lessonid, courseid, name, fileid, title, summary, optional, external, scene, classtype
+        bridge.openCourse("B1", "C100", "W3", "第三讲 文档", "F1", "岗位", "专业", "必修", "外部", "场景", "类型");
         waitFor("the PDF player", () -> shadowOf(web).peekNextStartedActivity() != null);
         Intent intent = shadowOf(web).getNextStartedActivity();
         assertEquals(PlayerPDFActivity.class.getName(), intent.getComponent().getClassName());
