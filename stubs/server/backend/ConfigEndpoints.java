@@ -68,6 +68,13 @@ public class ConfigEndpoints implements StubServer.Endpoints {
 
     /** config.json with the offered version and the stand-in's keys, AES-encrypted with key slot 4. */
     private static StubServer.Reply configuration() throws Exception {
+        JSONObject reply = new JSONObject();
+        reply.put("data", StubServer.encrypt(content().toString(), StubServer.key(4), StubServer.iv(4)));
+        return StubServer.Reply.json(reply);
+    }
+
+    /** What the configuration query serves: config.json with the offered version and the stand-in's keys wrapped in. */
+    public static JSONObject content() throws Exception {
         JSONObject content = StubServer.readJson("config.json");
         content.put("update", update());
         JSONObject config = content.getJSONObject("config");
@@ -77,8 +84,6 @@ public class ConfigEndpoints implements StubServer.Endpoints {
         config.put("jsb_param2", StubServer.encrypt(StubServer.JSBRIDGE_IV, StubServer.WRAP_KEY, StubServer.WRAP_IV));
         config.put("lrs_param1", StubServer.encrypt(StubServer.LEARNINGLOG_KEY, StubServer.WRAP_KEY, StubServer.WRAP_IV));
         config.put("lrs_param2", StubServer.encrypt(StubServer.LEARNINGLOG_IV, StubServer.WRAP_KEY, StubServer.WRAP_IV));
-        JSONObject reply = new JSONObject();
-        reply.put("data", StubServer.encrypt(content.toString(), StubServer.key(4), StubServer.iv(4)));
-        return StubServer.Reply.json(reply);
+        return content;
     }
 }

@@ -43,6 +43,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.AuthEndpoints;
 import backend.CourseEndpoints;
+import backend.ConfigEndpoints;
 import backend.StubServer;
 
 /** Courseware opened by ids (E1), the PDF player (E2) and the web and image player with SCORM (E3). */
@@ -59,11 +60,7 @@ public class PlayerCoursewareTest {
         server.requests.clear();
         CourseEndpoints.reset();
         app = (BaseApplication) RuntimeEnvironment.getApplication();
-        JSONObject config = StubServer.readJson("config.json").getJSONObject("config");
-        config.put("lrs_param1", StubServer.encrypt(StubServer.LEARNINGLOG_KEY, StubServer.WRAP_KEY, StubServer.WRAP_IV));
-        config.put("lrs_param2", StubServer.encrypt(StubServer.LEARNINGLOG_IV, StubServer.WRAP_KEY, StubServer.WRAP_IV));
-        config.put("jsb_param1", StubServer.encrypt(StubServer.JSBRIDGE_KEY, StubServer.WRAP_KEY, StubServer.WRAP_IV));
-        config.put("jsb_param2", StubServer.encrypt(StubServer.JSBRIDGE_IV, StubServer.WRAP_KEY, StubServer.WRAP_IV));
+        JSONObject config = ConfigEndpoints.content().getJSONObject("config");
         BaseConstant.Initialize(config);
         LoginEntity login = new LoginEntity();
         login.stuid = "10001";

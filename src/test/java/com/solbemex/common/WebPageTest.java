@@ -65,6 +65,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.AuthEndpoints;
+import backend.ConfigEndpoints;
 import backend.StubServer;
 
 /** Web pages (C2), their chrome (C3) and the JS bridge (C4), through BaseWebViewActivity and its fragment. */
@@ -79,9 +80,7 @@ public class WebPageTest {
     @Before
     public void setUp() throws Exception {
         app = (BaseApplication) RuntimeEnvironment.getApplication();
-        JSONObject config = StubServer.readJson("config.json").getJSONObject("config");
-        config.put("jsb_param1", StubServer.encrypt(StubServer.JSBRIDGE_KEY, StubServer.WRAP_KEY, StubServer.WRAP_IV));
-        config.put("jsb_param2", StubServer.encrypt(StubServer.JSBRIDGE_IV, StubServer.WRAP_KEY, StubServer.WRAP_IV));
+        JSONObject config = ConfigEndpoints.content().getJSONObject("config");
         app.setConfiguration(config);
         BaseConstant.Initialize(config);
         LoginEntity login = new LoginEntity();

@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 
 import backend.AuthEndpoints;
+import backend.ConfigEndpoints;
 import backend.StubServer;
 
 /** The app configured as the stand-in's configuration sets it up, a signed-in user, and waiting for replies. */
@@ -27,13 +28,7 @@ public final class SignInFixture {
     /** Starts the stand-in and applies its configuration (with its own wrapped keys, as the config server sends them). */
     public static JSONObject configure() throws Exception {
         StubServer.start();
-        JSONObject config = StubServer.readJson("config.json").getJSONObject("config");
-        String[][] keys = {{"lgn_param1", StubServer.LOGIN_KEY}, {"lgn_param2", StubServer.LOGIN_IV},
-                {"jsb_param1", StubServer.JSBRIDGE_KEY}, {"jsb_param2", StubServer.JSBRIDGE_IV},
-                {"lrs_param1", StubServer.LEARNINGLOG_KEY}, {"lrs_param2", StubServer.LEARNINGLOG_IV}};
-        for (String[] key : keys) {
-            config.put(key[0], StubServer.encrypt(key[1], StubServer.WRAP_KEY, StubServer.WRAP_IV));
-        }
+        JSONObject config = ConfigEndpoints.content().getJSONObject("config");
         BaseApplication app = BaseApplication.getInstance();
         app.setConfiguration(config);
         app.setTemplates(StubServer.readJson("config.json").getJSONObject("templates"));

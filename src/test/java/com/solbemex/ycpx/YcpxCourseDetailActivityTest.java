@@ -46,6 +46,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.AuthEndpoints;
 import backend.CourseEndpoints;
+import backend.ConfigEndpoints;
 import backend.StubServer;
 
 /** Course detail (D4), playing a clip (D5), likes and favourites (D6) and its learning reports (D7). */
@@ -63,9 +64,7 @@ public class YcpxCourseDetailActivityTest {
         server.requests.clear();
         CourseEndpoints.reset();
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
-        JSONObject config = StubServer.readJson("config.json").getJSONObject("config");
-        config.put("lrs_param1", StubServer.encrypt(StubServer.LEARNINGLOG_KEY, StubServer.WRAP_KEY, StubServer.WRAP_IV));
-        config.put("lrs_param2", StubServer.encrypt(StubServer.LEARNINGLOG_IV, StubServer.WRAP_KEY, StubServer.WRAP_IV));
+        JSONObject config = ConfigEndpoints.content().getJSONObject("config");
         BaseConstant.Initialize(config);
         LoginEntity login = new LoginEntity();
         login.stuid = "10001";

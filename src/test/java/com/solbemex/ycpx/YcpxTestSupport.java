@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.AuthEndpoints;
 import backend.ClassEndpoints;
+import backend.ConfigEndpoints;
 import backend.StubServer;
 
 /** Shared set-up of the ycpx tests: the backend stand-in, the served configuration and a signed-in student. */
@@ -31,10 +32,8 @@ final class YcpxTestSupport {
         StubServer server = StubServer.start();
         ClassEndpoints.reset();
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
-        JSONObject all = StubServer.readJson("config.json");
+        JSONObject all = ConfigEndpoints.content();
         JSONObject config = all.getJSONObject("config");
-        config.put("lgn_param1", StubServer.encrypt(StubServer.LOGIN_KEY, StubServer.WRAP_KEY, StubServer.WRAP_IV));
-        config.put("lgn_param2", StubServer.encrypt(StubServer.LOGIN_IV, StubServer.WRAP_KEY, StubServer.WRAP_IV));
         app.setTemplates(all.getJSONObject("templates"));
         app.setConfiguration(config);
         BaseConstant.Initialize(config);

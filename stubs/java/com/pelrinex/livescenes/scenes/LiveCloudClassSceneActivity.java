@@ -11,7 +11,11 @@ public class LiveCloudClassSceneActivity extends Activity {
 
     /** Opens the scene with the page's params. */
     public static void launch(Activity activity, String param, String settings) {
-        Intent intent = new Intent(activity, LiveCloudClassSceneActivity.class);
+        launch(activity, LiveCloudClassSceneActivity.class, param, settings);
+    }
+
+    static void launch(Activity activity, Class<? extends Activity> scene, String param, String settings) {
+        Intent intent = new Intent(activity, scene);
         intent.putExtra("param", param);
         intent.putExtra("settings", settings);
         activity.startActivity(intent);
@@ -22,7 +26,11 @@ public class LiveCloudClassSceneActivity extends Activity {
         super.onCreate(savedInstanceState);
         TextView text = new TextView(this);
         text.setPadding(32, 32, 32, 32);
-        text.setText("云课堂直播\n" + getIntent().getStringExtra("param") + "\n" + getIntent().getStringExtra("settings"));
+        text.setText(sceneName() + "\n" + getIntent().getStringExtra("param") + "\n" + getIntent().getStringExtra("settings"));
         setContentView(text);
+    }
+
+    protected String sceneName() {
+        return "云课堂直播";
     }
 }

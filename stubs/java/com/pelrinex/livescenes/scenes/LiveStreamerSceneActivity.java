@@ -3,26 +3,16 @@
 package com.pelrinex.livescenes.scenes;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-import android.widget.TextView;
 
-public class LiveStreamerSceneActivity extends Activity {
+public class LiveStreamerSceneActivity extends LiveCloudClassSceneActivity {
 
     /** Opens the scene with the page's params. */
     public static void launch(Activity activity, String param, String settings) {
-        Intent intent = new Intent(activity, LiveStreamerSceneActivity.class);
-        intent.putExtra("param", param);
-        intent.putExtra("settings", settings);
-        activity.startActivity(intent);
+        launch(activity, LiveStreamerSceneActivity.class, param, settings);
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        TextView text = new TextView(this);
-        text.setPadding(32, 32, 32, 32);
-        text.setText("直播推流\n" + getIntent().getStringExtra("param") + "\n" + getIntent().getStringExtra("settings"));
-        setContentView(text);
+    protected String sceneName() {
+        return "直播推流";
     }
 }
