@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cn.gartarel.lib_activityresult.bean.Result;
 import cn.gartarel.lib_activityresult.listener.ActivityResultListener;
+import cn.gartarel.lib_activityresult.manager.ActivityResultFragmentManager;
 import cn.gartarel.lib_activityresult.manager.ActivityStartRequest;
 
 import org.junit.Test;
@@ -36,8 +37,8 @@ public class ActivityStartRequestTest {
         @Override public void onFailed(Result result) { heard.add("failed"); last = result; }
     };
 
-    private Intent startFor(Activity activity, ShadowActivity shadow, String action, int requestCode) {
-        ActivityStartRequest.getInstance().get(activity).setIntent(new Intent(action))
+    private Intent startFor(ActivityResultFragmentManager manager, ShadowActivity shadow, String action, int requestCode) {
+        manager.setIntent(new Intent(action))
                 .setRequestCode(requestCode).setListener(listener).startIntent();
         shadowOf(getMainLooper()).idle();
         Intent started = shadow.getNextStartedActivity();
@@ -51,7 +52,9 @@ public class ActivityStartRequestTest {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
 
-        Intent first = startFor(activity, shadow, "pick.one", 77);
+        // typed AppCompatActivity, as the file chooser hands it: the support fragment manager's path
+        Intent first = startFor(ActivityStartRequest.getInstance().get(activity), shadow, "pick.one", 77);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(ActivityStartRequest.TAG));
         Intent data = new Intent().putExtra("v", "a");
         shadow.receiveResult(first, Activity.RESULT_OK, data);
         shadowOf(getMainLooper()).idle();
@@ -60,7 +63,7 @@ public class ActivityStartRequestTest {
         assertSame(data, last.getData());
 
         // the fragment removed itself, so the same host can start again; a cancel reaches onFailed
-        Intent second = startFor(activity, shadow, "pick.two", 78);
+        Intent second = startFor(ActivityStartRequest.getInstance().get(activity), shadow, "pick.two", 78);
         shadow.receiveResult(second, Activity.RESULT_CANCELED, null);
         shadowOf(getMainLooper()).idle();
         assertEquals("[ok, failed]", heard.toString());
@@ -72,7 +75,7 @@ public class ActivityStartRequestTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
 
-        Intent started = startFor(activity, shadow, "pick.three", 5);
+        Intent started = startFor(ActivityStartRequest.getInstance().get(activity), shadow, "pick.three", 5);
         shadow.receiveResult(started, Activity.RESULT_OK, null);
         shadowOf(getMainLooper()).idle();
         assertEquals("[ok]", heard.toString());

@@ -55,13 +55,17 @@ public class ShortVideoViewTest {
     }
 
     private void start(int videos) {
+        start(videos, server.licenseUrl());
+    }
+
+    private void start(int videos, String licenseUrl) {
         ArrayList<String> urls = new ArrayList<>();
         for (int i = 0; i < videos; i++) {
             server.addMedia("v" + i + ".mp4", new byte[4096]);
             urls.add(server.mediaUrl("v" + i + ".mp4"));
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShortVideoExampleActivity.class)
-                .putExtra(ShortVideoExampleActivity.EXTRA_LICENSE_URL, server.licenseUrl())
+                .putExtra(ShortVideoExampleActivity.EXTRA_LICENSE_URL, licenseUrl)
                 .putExtra(ShortVideoExampleActivity.EXTRA_LICENSE_KEY, "unlicensed-test")
                 .putStringArrayListExtra(ShortVideoExampleActivity.EXTRA_VIDEO_URLS, urls);
         controller = Robolectric.buildActivity(ShortVideoExampleActivity.class, intent).setup();
@@ -97,6 +101,31 @@ public class ShortVideoViewTest {
         // the controller answers the gate too
         assertEquals(100100, activity.videoView.pause());
         assertEquals(100100, activity.videoView.resume());
+    }
+
+    @Test
+    public void anAnswerThatIsNoLicenceLeavesTheKitLocked() throws Exception {
+        server.addMedia("not-a-licence", "{\"code\":0,\"data\":{\"key\":\"other\"}}".getBytes("UTF-8"));
+        start(1, server.mediaUrl("not-a-licence"));
+        // the licence URL answers 200 with something that is not a licence for this key and package
+        long deadline = SystemClock.uptimeMillis() + 10000;
+        while (authThreadAlive() && SystemClock.uptimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertTrue(server.requests.toString(), server.requests.stream()
+                .anyMatch(r -> r.startsWith("/media/not-a-licence?key=unlicensed-test&package=")));
+        assertFalse(LicenseAuth.isAuthorized());
+        assertEquals(100100, activity.videoView.appendModels(Arrays.asList(source(server.mediaUrl("v0.mp4")))));
+        assertEquals(100100, activity.videoView.pause());
+    }
+
+    private static boolean authThreadAlive() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("TUIPlayerAuth".equals(thread.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

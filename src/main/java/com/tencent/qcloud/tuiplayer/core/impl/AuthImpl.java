@@ -6,14 +6,17 @@ import android.text.TextUtils;
 
 import com.tencent.qcloud.tuiplayer.core.tools.TUIPlayerLog;
 
-import java.io.IOException;
+import org.json.JSONObject;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 
 /**
- * 鉴权实现：向传入的 licence 地址查询（带 key 和包名），只有服务端应答成功才算已授权。
- * The query runs on its own thread; until it has answered, and after any refusal or network
- * failure, isAuthorized() is false, so the gated calls return 100100.
+ * 鉴权实现：向传入的 licence 地址查询（带 key 和包名），只有服务端应答一份属于该 key 和包名的 licence 才算已授权。
+ * The answer must be HTTP 200 with {"code":0,"data":{"key":..., "package":...}} naming the key and
+ * package asked. The query runs on its own thread; until it has answered, and after any other
+ * answer, refusal or network failure, isAuthorized() is false, so the gated calls return 100100.
  */
 public class AuthImpl {
     private static final String TAG = "TUIPlayerAuth";
@@ -25,9 +28,10 @@ public class AuthImpl {
             TUIPlayerLog.e(TAG, "license url or key is empty");
             return;
         }
+        final String packageName = context.getPackageName();
         final String query = Uri.parse(url).buildUpon()
                 .appendQueryParameter("key", key)
-                .appendQueryParameter("package", context.getPackageName()).build().toString();
+                .appendQueryParameter("package", packageName).build().toString();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -37,9 +41,16 @@ public class AuthImpl {
                     connection.setConnectTimeout(15000);
                     connection.setReadTimeout(15000);
                     int code = connection.getResponseCode();
-                    sAuthorized = code == HttpURLConnection.HTTP_OK;
+                    if (code == HttpURLConnection.HTTP_OK) {
+                        JSONObject reply = new JSONObject(new Scanner(connection.getInputStream(), "UTF-8")
+                                .useDelimiter("\\A").next());
+                        JSONObject license = reply.optJSONObject("data");
+                        sAuthorized = reply.optInt("code", -1) == 0 && license != null
+                                && key.equals(license.optString("key"))
+                                && packageName.equals(license.optString("package"));
+                    }
                     TUIPlayerLog.w(TAG, "license server answered " + code + ", authorized:" + sAuthorized);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     TUIPlayerLog.e(TAG, "license check failed: " + e);
                 } finally {
                     if (connection != null) {
