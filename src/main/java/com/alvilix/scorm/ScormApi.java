@@ -2,12 +2,17 @@ package com.alvilix.scorm;
 
 import android.webkit.JavascriptInterface;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
- * Method names and error codes follow the SCORM 1.2 runtime API. Except for the error methods,
- * every call returns an empty string and keeps no state.
+ * Method names and error codes follow the SCORM 1.2 runtime API. LMSInitialize, LMSCommit and
+ * LMSFinish answer "true"; LMSSetValue keeps the value for its element and answers "true";
+ * LMSGetValue answers what was set for the element ("" for one never set).
  */
 final public class ScormApi {
 	public int errorCode = 0;
+	private final Map<String, String> values = new HashMap<String, String>();
 	public ScormApi() {} 
 	
 	@JavascriptInterface
@@ -41,13 +46,13 @@ final public class ScormApi {
 	
 	@JavascriptInterface
 	public String LMSCommit(String param) {
-		String err = "";
+		String err = "true";
 		return err;
 	}
 	
 	@JavascriptInterface
 	public String LMSFinish(String param) {
-		String err = "";
+		String err = "true";
 		return err;
 	}
 	
@@ -59,19 +64,20 @@ final public class ScormApi {
 	
 	@JavascriptInterface
 	public String LMSGetValue(String element) {
-		String err = "";
-		return err;
+		String err = values.get(element);
+		return err == null ? "" : err;
 	}
 	
 	@JavascriptInterface
 	public String LMSInitialize(String param) {
-		String err = "";
+		String err = "true";
 		return err;
 	}
 	
 	@JavascriptInterface
 	public String LMSSetValue(String element, String value) {
-		String err = "";
+		values.put(element, value);
+		String err = "true";
 		return err;
 	}
 }

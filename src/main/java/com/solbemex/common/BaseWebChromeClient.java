@@ -313,6 +313,8 @@ public class BaseWebChromeClient extends WebChromeClient {
                 }
             });
         } else {
+            localBuilder.setTitle("对话框");
+            localBuilder.setMessage(message);
             editText.setSingleLine();
             editText.setText(defaultValue);
             localBuilder.setView(editText);

@@ -592,7 +592,9 @@ public class BaseWebViewBridge
 	@JavascriptInterface
 	public void openModule(String modulename, String modulepath) {
 		fragment.getActivity();
-		"".equalsIgnoreCase(modulename);
+		if (!"".equalsIgnoreCase(modulename)) {
+			startupApp(new ComponentName(modulename, modulepath), null);
+		}
 	}
 
 	@JavascriptInterface

@@ -170,7 +170,14 @@ public class PlayerCoursewareTest {
         BaseWebViewFragment fragment = fragmentOf(web);
         waitFor("the entry page", () -> "http://res.example/media/W4/RA/sco1/index.html".equals(shadowOf(fragment.webView).getLastLoadedUrl()));
         assertTrue(fragment.webView instanceof ScormWebView);
-        assertTrue(shadowOf(fragment.webView).getJavascriptInterface("API") instanceof ScormApi);
+        // the package's script calls the SCORM 1.2 runtime as the page's "API" object
+        ScormApi api = (ScormApi) shadowOf(fragment.webView).getJavascriptInterface("API");
+        assertEquals("true", api.LMSInitialize(""));
+        assertEquals("", api.LMSGetValue("cmi.core.lesson_status"));
+        assertEquals("true", api.LMSSetValue("cmi.core.lesson_status", "completed"));
+        assertEquals("completed", api.LMSGetValue("cmi.core.lesson_status"));
+        assertEquals("true", api.LMSCommit(""));
+        assertEquals("true", api.LMSFinish(""));
         waitFor("the open report", () -> reportCommands().contains("0"));
         assertEquals("W4", CourseEndpoints.reports.get(0).getString("courseid"));
     }

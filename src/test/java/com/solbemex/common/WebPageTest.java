@@ -39,6 +39,7 @@ import com.solbemex.login.LoginActivity;
 import com.solbemex.login.LoginEntity;
 import com.pelrinex.livescenes.scenes.LiveStreamerSceneActivity;
 import com.solbemex.ycpx.YcpxBarcodeActivity;
+import com.solbemex.ycpx.YcpxClassActivity;
 import com.solbemex.ycpx.YcpxCourseDetailActivity;
 import com.solbemex.ycpx.YcpxCourseEntity;
 import com.solbemex.ycpx.YcpxSettingsActivity;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowJsResult;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -374,6 +376,22 @@ public class WebPageTest {
     }
 
     @Test
+    public void openModuleStartsTheNamedScreenOrSaysItIsNotInstalled() {
+        BaseWebViewActivity activity = Robolectric.buildActivity(BaseWebViewActivity.class, page("t", PAGE)).setup().get();
+        BaseWebViewBridge bridge = bridgeOf(fragmentOf(activity));
+        bridge.openModule("com.alvilix.mlearning.ycyh", YcpxClassActivity.class.getName());
+        Intent module = shadowOf(activity).getNextStartedActivity();
+        assertEquals(YcpxClassActivity.class.getName(), module.getComponent().getClassName());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        bridge.openModule("com.example.absent", "com.example.absent.MainActivity");
+        assertEquals("没有安装", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).getNextStartedActivity();
+        bridge.openModule("", "");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void locationRequestGoesThroughTheFragment() throws Exception {
         BaseWebViewActivity activity = Robolectric.buildActivity(BaseWebViewActivity.class, page("t", PAGE)).setup().get();
         bridgeOf(fragmentOf(activity)).callFunction("system", "requestPermission", "location", null);
@@ -432,6 +450,18 @@ public class WebPageTest {
         input.setText("李四");
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("confirm:李四", prompt.outcome);
+
+        // a plain prompt shows the page's question
+        Answer plain = new Answer();
+        chrome.onJsPrompt(fragment.webView, PAGE, "请输入姓名", "张三", new JsPromptResult(plain));
+        dialog = latestDialog();
+        assertEquals("请输入姓名", shadowOf(dialog).getMessage().toString());
+        assertEquals("对话框", shadowOf(dialog).getTitle().toString());
+        input = (EditText) shadowOf(dialog).getView();
+        assertEquals("张三", input.getText().toString());
+        input.setText("王五");
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("confirm:王五", plain.outcome);
     }
 
     @Test
