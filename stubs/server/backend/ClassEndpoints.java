@@ -253,7 +253,7 @@ public class ClassEndpoints implements StubServer.Endpoints {
     private static List<JSONObject> comments(String couid) throws Exception {
         List<JSONObject> all = new ArrayList<JSONObject>(comments.getOrDefault(couid, new ArrayList<JSONObject>()));
         JSONArray seeded = data().getJSONObject("comments").optJSONArray(couid);
-        for (int i = seeded == null ? 0 : seeded.length() - 1; i >= 0; i--) {
+        for (int i = seeded == null ? -1 : seeded.length() - 1; i >= 0; i--) {
             JSONObject c = new JSONObject(seeded.getJSONObject(i).toString());
             all.add(c.put("id", couid + "-" + (i + 1)).put("couid", couid).put("stuname", uname(c.getString("stuid"))));
         }

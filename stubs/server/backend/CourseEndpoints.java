@@ -112,6 +112,7 @@ public class CourseEndpoints implements StubServer.Endpoints {
             JSONObject item = new JSONObject(resource.toString());
             item.remove("seconds");
             item.put("url", MEDIA_BASE + cid + "/");
+            item.put("name", coursewareName(cid));
             return StubServer.Reply.result(0, 0, "成功", new JSONObject().put("item", item));
         });
         server.on("res.example", "/media/", request -> media(request.path.substring("/media/".length())));
@@ -176,6 +177,20 @@ public class CourseEndpoints implements StubServer.Endpoints {
             }
         }
         return null;
+    }
+
+    /** A courseware's name, as the clip list of its course gives it ("" when no course lists it). */
+    private static String coursewareName(String cid) throws Exception {
+        JSONArray courses = data().getJSONArray("courses");
+        for (int i = 0; i < courses.length(); i++) {
+            JSONArray clips = courses.getJSONObject(i).getJSONArray("clips");
+            for (int j = 0; j < clips.length(); j++) {
+                if (clips.getJSONObject(j).getString("couwareid").equals(cid)) {
+                    return clips.getJSONObject(j).getString("couwarename");
+                }
+            }
+        }
+        return "";
     }
 
     /** The course's count from the data plus the users who marked it here. */

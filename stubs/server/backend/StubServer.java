@@ -241,7 +241,10 @@ public final class StubServer {
             requests.add(request.method + " " + request.host + " " + exchange.getRequestURI());
             Handler handler = find(request.host, request.path);
             Reply reply;
-            if (handler == null) {
+            if (!exchange.getRequestURI().toString().startsWith("/")) {
+                // a request target that is not an absolute path is refused, as a real web server does
+                reply = Reply.text("bad request target").status(400);
+            } else if (handler == null) {
                 reply = Reply.text("no endpoint for " + request.host + request.path).status(404);
             } else {
                 try {

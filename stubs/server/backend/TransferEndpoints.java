@@ -18,6 +18,7 @@ public class TransferEndpoints implements StubServer.Endpoints {
         COURSES.put("000042", 200000);
         COURSES.put("000007", 120000);
         COURSES.put("123456", 80000);
+        COURSES.put("000099", 8 << 20);
     }
 
     /** "path Range" of each file request in arrival order (Range "" for none). */

@@ -301,14 +301,14 @@ public class PlayerPDFActivity extends BaseActivity
 			try {
 				URL url2 = new URL(url);
 				httpurlConn = (HttpURLConnection) new URL(url2.getProtocol(), url2.getHost(), url2.getPort(), 
-						URLEncoder.encode(url2.getFile())).openConnection();
+						URLEncoder.encode(url2.getFile()).replace("%2F", "/")).openConnection();
 				httpurlConn.setReadTimeout(30 * 1000);
 				int code = httpurlConn.getResponseCode();
 				// A 301 is retried once over https with the same host, port and path. No other
 				// redirect is followed.
 				if(code == 301) {
 					httpurlConn = (HttpURLConnection) 
-							new URL("https", url2.getHost(), url2.getPort(), URLEncoder.encode(url2.getFile())).openConnection();
+							new URL("https", url2.getHost(), url2.getPort(), URLEncoder.encode(url2.getFile()).replace("%2F", "/")).openConnection();
 					httpurlConn.setReadTimeout(30 * 1000);
 					code = httpurlConn.getResponseCode();
 				}

@@ -166,6 +166,7 @@ public class YcpxCourseChapterFregment extends Fragment {
         tvTotaltime = (TextView)view.findViewById(R.id.course_totaltime);
         tvLove = (TextView)view.findViewById(R.id.course_love_count);
         tvFavorite = (TextView)view.findViewById(R.id.course_favorite_count);
+        tvTotaltime.setText(String.valueOf(course_entity.coulength + "分钟"));
         
         ivLove = (ImageView) view.findViewById(R.id.course_love);
         ivLove.setOnClickListener(new View.OnClickListener() {
@@ -462,10 +463,12 @@ public class YcpxCourseChapterFregment extends Fragment {
     private boolean isinitialized = false;
     
     /**
-     * The entity is always stored. The views are refreshed only after onCreateView has run. The
-     * total time text is set only here.
+     * The entity is always stored. The views are refreshed only after onCreateView has run, which
+     * shows what arrived before it.
      */
     public void setCourseEntity(YcpxCourseEntity entity) {
+    	// also in the arguments that onCreate reads, so that a tab built later shows it
+    	getArguments().putSerializable(ARG_COURSE_Entity, entity);
     	course_entity = entity;
     	
     	if ( isinitialized ) {

@@ -172,6 +172,7 @@ public class YcpxBarcodeActivityTest {
         PlayerEntity entity = (PlayerEntity) next.getSerializableExtra("play_entity");
         assertEquals("W1", entity.courseid);
         assertEquals("SD,HD,MP3", entity.profiles);
+        assertEquals("第一讲 视频", entity.name);
     }
 
     @Test

@@ -124,14 +124,18 @@ public class YcpxCourseDetailActivityTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    private YcpxCourseDetailActivity open() throws Exception {
+    private static Intent courseIntent() {
         YcpxCourseEntity course = new YcpxCourseEntity();
         course.classid = "B1";
         course.lessonid = "C100";
         course.lessonname = "课程";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), YcpxCourseDetailActivity.class);
         intent.putExtra("course_entity", course);
-        controller = Robolectric.buildActivity(YcpxCourseDetailActivity.class, intent).setup();
+        return intent;
+    }
+
+    private YcpxCourseDetailActivity open() throws Exception {
+        controller = Robolectric.buildActivity(YcpxCourseDetailActivity.class, courseIntent()).setup();
         activity = controller.get();
         waitFor("the clip list", () -> clips().getAdapter() != null && clips().getAdapter().getCount() == 6);
         waitFor("the course detail", () -> "安全生产基础".equals(((TextView) activity.findViewById(R.id.et_url)).getText().toString()));
@@ -238,6 +242,23 @@ public class YcpxCourseDetailActivityTest {
         PlayerEntity entity = (PlayerEntity) intent.getSerializableExtra("param");
         assertEquals("http://res.example/media/W3/", entity.path);
         assertEquals("C100", entity.external.get("lessonid"));
+    }
+
+    @Test
+    public void chapterTabBuiltAfterTheDetailArrivedShowsItsLengthAndMarks() throws Exception {
+        CourseEndpoints.favourites.add("10001|C100");
+        CourseEndpoints.likes.add("10001|C100");
+        controller = Robolectric.buildActivity(YcpxCourseDetailActivity.class, courseIntent()).create();
+        activity = controller.get();
+        // the detail reply arrives before the pager has built its tabs
+        waitFor("the course detail", () -> "安全生产基础".equals(((TextView) activity.findViewById(R.id.et_url)).getText().toString()));
+        controller.start().resume().visible();
+        waitFor("the chapter tab", () -> activity.findViewById(R.id.course_totaltime) != null);
+        assertEquals("30分钟", ((TextView) activity.findViewById(R.id.course_totaltime)).getText().toString());
+        ImageView favourite = (ImageView) activity.findViewById(R.id.course_favorite);
+        assertEquals(R.drawable.player_like_ok_icon, shadowOf(favourite.getDrawable()).getCreatedFromResId());
+        ImageView love = (ImageView) activity.findViewById(R.id.course_love);
+        assertEquals(R.drawable.player_like_ok, shadowOf(love.getDrawable()).getCreatedFromResId());
     }
 
     @Test

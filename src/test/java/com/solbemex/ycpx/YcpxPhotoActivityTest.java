@@ -11,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.alvilix.mlearning.R;
@@ -116,6 +119,18 @@ public class YcpxPhotoActivityTest {
         int before = server.requests.size();
         open(0, ClassEndpoints.PHOTO_BASE + "preview");
         await(() -> requested(server, before, "GET portal.example /photo/image/10001/P1.jpg"));
+    }
+
+    @Test
+    public void theChooseButtonScrollsIntoViewBelowATallPreview() {
+        YcpxPhotoActivity activity = open(0, ClassEndpoints.PHOTO_BASE + "preview");
+        View button = activity.findViewById(R.id.btn_fix);
+        ScrollView area = (ScrollView) button.getParent().getParent();
+        area.fullScroll(View.FOCUS_DOWN);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect shown = new Rect();
+        assertTrue(button.getGlobalVisibleRect(shown));
+        assertEquals(button.getHeight(), shown.height());
     }
 
     @Test

@@ -664,6 +664,8 @@ public class TransferManager {
 
 			// 尝试次数收集器
 			int count = 0;
+			// free() may drop the manager's dao while this thread still writes its last buffer
+			final TransferDao dao = TransferManager.this.dao;
 
 			// 直到任务完成
 			while(true) {
@@ -684,7 +686,7 @@ public class TransferManager {
 					
 					// 启动任务
 					URL url = new URL(info.url);
-					url = new URL(url.getProtocol(),url.getHost(),url.getPort(),URLEncoder.encode(url.getFile()));
+					url = new URL(url.getProtocol(),url.getHost(),url.getPort(),URLEncoder.encode(url.getFile()).replace("%2F", "/"));
 					
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setReadTimeout(3000);

@@ -23,11 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.StubServer;
@@ -133,6 +136,42 @@ public class TransferActivityTest {
         assertEquals(TransferTask.TASKSTATUS_COMPLETED, task(binder, "7").status);
         assertEquals("/000/000007/1/sd/video.mp4 bytes=" + half + "-", TransferEndpoints.requests.get(0));
         assertArrayEquals(full, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void leavingTheScreenMidDownloadEndsQuietlyAndTheNextStartResumes() throws Exception {
+        final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            startService();
+            TransferManager manager = serviceController.get().manager;
+            Intent intent = new Intent(app, TransferActivity.class).putExtra("command", TransferActivity.COMMAND_NEWTASK)
+                    .putExtra("id", "99").putExtra("name", "课程99").putExtra("type", 1);
+            ActivityController<TransferActivity> screen = Robolectric.buildActivity(TransferActivity.class, intent).setup();
+            final TransferDao dao = new TransferDao(app);
+            idleUntil(() -> dao.find_info("99", 0) != null && dao.find_info("99", 0).done > 0);
+            TransferManager.HttpTask[] running = manager.threads.clone();
+
+            screen.pause().stop().destroy();
+            serviceController.destroy();
+            for (TransferManager.HttpTask thread : running) {
+                if (thread != null) {
+                    thread.join(30000);
+                }
+            }
+            assertTrue(crashes.toString(), crashes.isEmpty());
+            long saved = dao.find_info("99", 0).done;
+            byte[] full = TransferEndpoints.content("000099", "video.mp4");
+            assertTrue(saved < full.length);
+
+            final TransferService.TransferBinder binder = startService();
+            idleUntil(() -> task(binder, "99").status == TransferTask.TASKSTATUS_COMPLETED);
+            assertTrue(TransferEndpoints.requests.contains("/000/000099/1/sd/video.mp4 bytes=" + saved + "-"));
+            assertArrayEquals(full, Files.readAllBytes(new File(app.getCacheDir(), "download/000099/1/sd/video.mp4").toPath()));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
     }
 
     @Test
