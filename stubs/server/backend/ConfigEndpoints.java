@@ -2,12 +2,20 @@
 // (portal.example): UpdateManager's configuration query and its fallback file, both answering
 // {"data": AES(key slot 4)} of stubs/server/data/config.json with the stand-in's own keys wrapped in
 // as lgn/jsb/lrs params; UpdateManager_Direct's update XML; the download page and package under
-// stubs/server/data/download; the error reports of BaseApplication.reportLog (kept in memory).
+// stubs/server/data/download; the error reports of BaseApplication.reportLog (kept in memory); the
+// tab images that the templates name (portal.example/web/images/tab_<name>.png and tab_<name>_on.png
+// for the selected state), plain placeholders made on request: a grey disc, a blue one when selected.
 package backend;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 
@@ -50,6 +58,19 @@ public class ConfigEndpoints implements StubServer.Endpoints {
             String type = name.endsWith(".html") ? "text/html; charset=utf-8"
                     : name.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/octet-stream";
             return StubServer.Reply.bytes(Files.readAllBytes(file.toPath()), type);
+        });
+        server.on("portal.example", "/web/images/tab_", request -> {
+            if (!request.path.matches("/web/images/tab_[a-z]+(_on)?\\.png")) {
+                return StubServer.Reply.text("not found").status(404);
+            }
+            BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(request.path.endsWith("_on.png") ? new Color(0x1E88E5) : new Color(0x9E9E9E));
+            g.fillOval(4, 4, 40, 40);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            return StubServer.Reply.bytes(png.toByteArray(), "image/png");
         });
         server.on("portal.example", "/publish/api/report/errorlog", request -> {
             JSONObject log = request.paramJson(1);

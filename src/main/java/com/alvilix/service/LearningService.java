@@ -13,7 +13,8 @@ import com.solbemex.login.LoginEntity;
 
 /**
  * Bound service that owns one NotifyManager and one MessageManager for its whole life; clients
- * reach both through the binder returned here.
+ * reach both through the binder returned here. A request command after another user has signed
+ * in sets both up for that user.
  */
 public class LearningService extends Service
 {
@@ -26,6 +27,7 @@ public class LearningService extends Service
 	public NotifyManager 			notifyManager 				= new NotifyManager();
 	public MessageManager			messageManager				= new MessageManager();
 	public LearningServiceBinder	binder						= new LearningServiceBinder();
+	private String					stuid;						// the user the managers are set up for
 	
 	@Override
 	public IBinder onBind(Intent intent)
@@ -42,11 +44,20 @@ public class LearningService extends Service
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		notificationBuilder = new Notification.Builder(context);
 		// The signed-in user's messages and announcements, polled while the service lives.
-		LoginEntity user = BaseApplication.getInstance().getLoginEntity();
-		messageManager.init(context, user.stuid, notificationManager);
-		notifyManager.init(context, user.fenyuan, user.gwid, user.rylb);
+		setUpForUser();
 		messageManager.start();
 		notifyManager.start();
+	}
+	
+	/** Sets the managers up for the signed-in user, and again when another user has signed in. */
+	private void setUpForUser()
+	{
+		LoginEntity user = BaseApplication.getInstance().getLoginEntity();
+		if (user.stuid.equals(stuid))
+			return;
+		stuid = user.stuid;
+		messageManager.init(context, user.stuid, notificationManager);
+		notifyManager.init(context, user.fenyuan, user.gwid, user.rylb);
 	}
 	
 	public void onDestroy()
@@ -64,6 +75,7 @@ public class LearningService extends Service
 		switch(command)
 		{
 		case LearningService.NOTIFY_START_ID_REQUEST:		// notification
+			setUpForUser();
 			messageManager.request();
 			break;
 		case LearningService.NOTIFY_START_ID_TIMER:		// 计时器

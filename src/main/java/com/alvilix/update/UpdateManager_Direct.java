@@ -79,8 +79,10 @@ public class UpdateManager_Direct {
         	switch(msg.what){
         	case WHAT_XML_SUCCEEDED:
         		int version = Integer.valueOf(updateInfo.get("version"));
-        		
-        		showNoticeDialog();
+        		if (version > getVersionCode())
+        			showNoticeDialog();
+        		else
+        			resultHandler.sendEmptyMessage(messageWhat);
         		break;
         	case WHAT_XML_ERROR:
         		Toast.makeText(context, R.string.soft_update_error, Toast.LENGTH_SHORT).show();

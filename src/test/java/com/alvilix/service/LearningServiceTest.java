@@ -92,4 +92,28 @@ public class LearningServiceTest {
         assertEquals(3, notify.getNotifyCount(0));
         assertEquals(1, broadcasts(NotifyManager.NOTIFY_BROADCAST));
     }
+
+    @Test
+    public void theNextUserOnTheDeviceGetsTheirOwnMessagesAndCompanysAnnouncements() throws Exception {
+        ServiceController<LearningService> controller = Robolectric.buildService(LearningService.class,
+                new Intent().putExtra("command", LearningService.NOTIFY_START_ID_REQUEST)).create().startCommand(0, 1);
+        MessageManager messages = controller.get().binder.getMessageManager();
+        NotifyManager notify = controller.get().binder.getNotifyManager();
+        waitFor(() -> messages.getMessageCount(-1) == 25 && !messages.httpRequest.isRequesting());
+
+        // A signs out, B (another company) signs in and the home screen asks the service again
+        app.logout();
+        SignInFixture.signIn("10002");
+        controller.startCommand(0, 2);
+        waitFor(() -> messages.getMessageCount(-1) == 1 && !messages.httpRequest.isRequesting());
+        assertEquals(26, messages.query(-1, 20, 1).get(0).mid);
+        assertTrue(app.getDatabasePath("message_10002.db").exists());
+
+        waitFor(() -> notify.notifyEnabled && !notify.httpRequest.isRequesting());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> notify.getNotifyCount(-1) == 3 && !notify.httpRequest.isRequesting());
+        List<NotifyEntity> stored = notify.query(-1, 20, 1);
+        assertEquals(4, stored.get(0).nid);
+        assertEquals("深圳分公司业务考试通知", stored.get(0).title);
+    }
 }

@@ -69,6 +69,14 @@ public class UpdateManagerTest {
         return null;
     }
 
+    /** Starts a direct update check against the named XML of the stand-in's download folder. */
+    private UpdateManager_Direct checkDirect(String xml) {
+        UpdateManager_Direct manager = new UpdateManager_Direct();
+        manager.init(activity, caller, WHAT, "http://config.example/download/ycyh/" + xml);
+        manager.checkUpdate();
+        return manager;
+    }
+
     @Test
     public void aNewerVersionIsOfferedAtStartWithItsDownloadPage() throws Exception {
         ConfigEndpoints.version = 2191;
@@ -94,10 +102,7 @@ public class UpdateManagerTest {
     @Test
     public void directUpdateDownloadsThePackageAndInstallsItThroughTheFileProvider() throws Exception {
         ConfigEndpoints.version = 2191;
-        UpdateManager_Direct manager = new UpdateManager_Direct();
-        manager.init(activity, caller, WHAT, "http://config.example/download/ycyh/update.xml");
-
-        manager.checkUpdate();
+        UpdateManager_Direct manager = checkDirect("update.xml");
         AlertDialog notice = awaitAnswer();
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -123,11 +128,16 @@ public class UpdateManagerTest {
     }
 
     @Test
-    public void directUpdateWithoutItsXmlTellsTheCaller() throws Exception {
-        UpdateManager_Direct manager = new UpdateManager_Direct();
-        manager.init(activity, caller, WHAT, "http://config.example/download/ycyh/missing.xml");
+    public void directUpdateOfTheInstalledVersionIsNotOffered() throws Exception {
+        ConfigEndpoints.version = 2190;
+        checkDirect("update.xml");
+        assertNull(awaitAnswer());
+        assertEquals(WHAT, results.get(0).what);
+    }
 
-        manager.checkUpdate();
+    @Test
+    public void directUpdateWithoutItsXmlTellsTheCaller() throws Exception {
+        checkDirect("missing.xml");
         AlertDialog dialog = awaitAnswer();
 
         assertNull(dialog);

@@ -9,9 +9,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -32,9 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.AuthEndpoints;
+import backend.ConfigEndpoints;
 import backend.StubServer;
 
 /** C1: the home tabs built from the served template. */
@@ -48,11 +53,11 @@ public class MainActivityTabsTest {
     @Before
     public void setUp() throws Exception {
         app = (BaseApplication) RuntimeEnvironment.getApplication();
-        JSONObject served = StubServer.readJson("config.json");
-        templates = served.getJSONObject("templates");
+        JSONObject config = ConfigEndpoints.content().getJSONObject("config");
+        templates = StubServer.readJson("config.json").getJSONObject("templates");
         app.setTemplates(templates);
-        app.setConfiguration(served.getJSONObject("config"));
-        BaseConstant.Initialize(served.getJSONObject("config"));
+        app.setConfiguration(config);
+        BaseConstant.Initialize(config);
         LoginEntity login = new LoginEntity();
         login.stuid = "S1001";
         login.token = "apptoken";
@@ -83,6 +88,35 @@ public class MainActivityTabsTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(1, pager.getCurrentItem());
         assertTrue(shown(activity, R.id.id_maintab_btn_2_selected) && shown(activity, R.id.id_maintab_btn_1));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tabImagesAreServedWithTheSelectedStateInAnotherColour() throws Exception {
+        StubServer.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ImageView normal = (ImageView) activity.findViewById(R.id.id_maintab_btn_2);
+        ImageView selected = (ImageView) activity.findViewById(R.id.id_maintab_btn_2_selected);
+        for (int i = 0; i < 1200 && !(loaded(normal) && loaded(selected)); i++) {
+            Thread.sleep(25);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertEquals(0xFF9E9E9E, centre(normal));
+        assertEquals(0xFF1E88E5, centre(selected));
+    }
+
+    private static int centre(ImageView view) {
+        Bitmap picture = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+    }
+
+    /** Whether the loader has shown a picture, not its stub or error image. */
+    private static boolean loaded(ImageView view) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) {
+            return false;
+        }
+        int from = shadowOf(view.getDrawable()).getCreatedFromResId();
+        return from != R.drawable.image_loader_stub && from != R.drawable.image_loader_error;
     }
 
     @Test
