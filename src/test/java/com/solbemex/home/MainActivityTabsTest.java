@@ -21,10 +21,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.alvilix.mlearning.R;
 import com.solbemex.common.BaseApplication;
-import com.solbemex.common.BaseConstant;
 import com.solbemex.common.BaseWebViewActivity;
 import com.solbemex.common.PushMessageEntity;
 import com.solbemex.login.LoginEntity;
+import com.solbemex.login.SignInFixture;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,7 +39,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.AuthEndpoints;
-import backend.ConfigEndpoints;
 import backend.StubServer;
 
 /** C1: the home tabs built from the served template. */
@@ -53,11 +52,8 @@ public class MainActivityTabsTest {
     @Before
     public void setUp() throws Exception {
         app = (BaseApplication) RuntimeEnvironment.getApplication();
-        JSONObject config = ConfigEndpoints.content().getJSONObject("config");
-        templates = StubServer.readJson("config.json").getJSONObject("templates");
-        app.setTemplates(templates);
-        app.setConfiguration(config);
-        BaseConstant.Initialize(config);
+        SignInFixture.configure();
+        templates = app.jsonTemplates;
         LoginEntity login = new LoginEntity();
         login.stuid = "S1001";
         login.token = "apptoken";
@@ -93,7 +89,6 @@ public class MainActivityTabsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tabImagesAreServedWithTheSelectedStateInAnotherColour() throws Exception {
-        StubServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ImageView normal = (ImageView) activity.findViewById(R.id.id_maintab_btn_2);
         ImageView selected = (ImageView) activity.findViewById(R.id.id_maintab_btn_2_selected);
