@@ -1,6 +1,9 @@
 package com.alvilix.player;
 
 import static android.os.Looper.getMainLooper;
+import static com.solbemex.ycpx.YcpxCourseDetailActivityTest.reportCommands;
+import static com.solbemex.ycpx.YcpxCourseDetailActivityTest.signInForCourses;
+import static com.solbemex.ycpx.YcpxCourseDetailActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,14 +21,11 @@ import com.alvilix.common.player.PlayerLearningLog;
 import com.alvilix.scorm.ScormApi;
 import com.alvilix.scorm.ScormWebView;
 import com.solbemex.common.BaseApplication;
-import com.solbemex.common.BaseConstant;
 import com.solbemex.common.BaseWebViewActivity;
 import com.solbemex.common.BaseWebViewBridge;
 import com.solbemex.common.BaseWebViewFragment;
-import com.solbemex.login.LoginEntity;
 import com.solbemex.ycpx.YcpxCourseDetailActivity;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +37,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import backend.AuthEndpoints;
 import backend.CourseEndpoints;
-import backend.ConfigEndpoints;
 import backend.StubServer;
 
 /** Courseware opened by ids (E1), the PDF player (E2) and the web and image player with SCORM (E3). */
@@ -56,38 +52,8 @@ public class PlayerCoursewareTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        server.requests.clear();
-        CourseEndpoints.reset();
+        server = signInForCourses();
         app = (BaseApplication) RuntimeEnvironment.getApplication();
-        JSONObject config = ConfigEndpoints.content().getJSONObject("config");
-        BaseConstant.Initialize(config);
-        LoginEntity login = new LoginEntity();
-        login.stuid = "10001";
-        login.uname = "张三";
-        login.fenyuan = "GZ01";
-        login.token = "apptoken";
-        login.uaa_token = "gateway-token";
-        login.xtinterface = AuthEndpoints.BASE_URL;
-        login.setLogin(true);
-        app.setLoginEntity(login);
-    }
-
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
-    }
-
-    private static List<String> reportCommands() {
-        List<String> cmds = new ArrayList<String>();
-        for (JSONObject r : CourseEndpoints.reports) {
-            cmds.add(r.optString("cmd"));
-        }
-        return cmds;
     }
 
     /** The player screen PlayerHelper opens for a courseware of course C100 in class B1 ("" ids: no log). */

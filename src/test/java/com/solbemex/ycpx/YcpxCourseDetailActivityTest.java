@@ -60,7 +60,12 @@ public class YcpxCourseDetailActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
+        server = signInForCourses();
+    }
+
+    /** The course stand-in reset and user 10001 signed in with the served configuration. */
+    public static StubServer signInForCourses() throws Exception {
+        StubServer server = StubServer.start();
         server.requests.clear();
         CourseEndpoints.reset();
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
@@ -75,6 +80,7 @@ public class YcpxCourseDetailActivityTest {
         login.xtinterface = AuthEndpoints.BASE_URL;
         login.setLogin(true);
         app.setLoginEntity(login);
+        return server;
     }
 
     @After
@@ -85,7 +91,7 @@ public class YcpxCourseDetailActivityTest {
     }
 
     /** Runs the main looper until the condition holds (the stand-in server answers on other threads). */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -112,7 +118,7 @@ public class YcpxCourseDetailActivityTest {
         return false;
     }
 
-    static List<String> reportCommands() {
+    public static List<String> reportCommands() {
         List<String> cmds = new ArrayList<String>();
         for (JSONObject r : CourseEndpoints.reports) {
             cmds.add(r.optString("cmd"));
