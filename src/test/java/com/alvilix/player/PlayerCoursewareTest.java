@@ -37,7 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.List;
 
 import backend.CourseEndpoints;
 import backend.StubServer;
