@@ -205,14 +205,14 @@ public class PlayerCoverage {
         // 计算最小位置点（步进为1）
         long totalTime = endTime - beginTime;
         // Maps a time onto segment indices. With range 0 to 60000 and count 100, position 30000
-        // gives 50 for both.
-        int position1 = (int) (((position - beginTime) * count) / totalTime);
+        // gives 50 for both; the end of the range marks the last segment, count - 1.
+        int position1 = (int) Math.min(((position - beginTime) * count) / totalTime, count - 1);
         int position2 = (int) ((((position + 1) - beginTime) * count) / totalTime);
 
         // 按照学习速率计算标记范围
         position2 += scale;
-        if (scale + position2 >= 100) {
-            position2 = 100;
+        if (position2 >= count) {
+            position2 = count;
         }
 
         // When the two are equal only position1 is marked. Otherwise segments position1 up to

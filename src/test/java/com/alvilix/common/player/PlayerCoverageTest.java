@@ -24,4 +24,18 @@ public class PlayerCoverageTest {
         coverage.setCompletePoint(45000);
         assertEquals(4, coverage.getPercent());
     }
+
+    @Test
+    public void pointsLateInTheRangeMarkSegmentsUpToCount() {
+        PlayerCoverage coverage = new PlayerCoverage(150);
+        coverage.setRanger(0, 600000);
+        coverage.setCompletePoint(500000);
+        assertTrue(coverage.isCompleted(125));
+
+        PlayerCoverage shortClip = new PlayerCoverage(50);
+        shortClip.setRanger(0, 90000);
+        shortClip.setCompletePoint(90000);
+        // only segment 49, bit 1 of the ninth group
+        assertEquals("aaaaaaaac", shortClip.getString());
+    }
 }
