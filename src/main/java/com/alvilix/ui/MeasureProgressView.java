@@ -70,8 +70,9 @@ public class MeasureProgressView extends View {
     }
 
     /**
-     * Each of the 100 slots gets width/100 of the view. Both edges are rounded up, so each right
-     * edge equals the next left edge and no gaps appear. For width 250, slot 3 spans 8 to 10.
+     * Each of the count slots gets width/count of the view. Both edges are rounded up, so each right
+     * edge equals the next left edge and no gaps appear. For width 250 and 100 slots, slot 3 spans
+     * 8 to 10.
      */
     @Override
     public void onDraw(Canvas canvas) {
@@ -91,7 +92,8 @@ public class MeasureProgressView extends View {
             if (coverage.isCompleted(item)) {
                 paint.setColor(Color.rgb(34, 255, 255));
                 // 已完成背景，边界向上取整
-                canvas.drawRect((viewWidth * item + 99) / 100, 0, (viewWidth * (item + 1) + 99) / 100, viewHeight, paint);
+                int count = coverage.getCount();
+                canvas.drawRect((viewWidth * item + count - 1) / count, 0, (viewWidth * (item + 1) + count - 1) / count, viewHeight, paint);
             }
             item ++;
         }

@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +27,7 @@ import com.solbemex.common.BaseApplication;
 import com.solbemex.common.BaseConstant;
 import com.solbemex.login.LoginEntity;
 import com.tencent.liteav.demo.superplayer.SuperPlayerDef;
+import com.tencent.liteav.demo.superplayer.SuperPlayerProgressView;
 import com.tencent.liteav.demo.superplayer.SuperPlayerView;
 import com.viewpagerindicator.TabPageIndicator;
 
@@ -36,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -215,6 +221,21 @@ public class YcpxCourseDetailActivityTest {
         JSONObject status = CourseEndpoints.statuses.get("10001|W1");
         assertEquals(30000, status.getInt("position"));
         assertTrue(new PlayerCoverage(status.getString("coverage"), 100).getPercent() >= 60);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void progressBarSpreadsACoverageOfAnyCountOverItsWidth() {
+        SuperPlayerProgressView bar = new SuperPlayerProgressView(RuntimeEnvironment.getApplication());
+        bar.setValue(50);
+        bar.setRanger(0, 1000000);
+        bar.setCompletePoint(990000);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 200, 10);
+        Bitmap bitmap = Bitmap.createBitmap(200, 10, Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(bitmap));
+        // the last of 50 segments fills the last 4 of 200 pixels
+        assertEquals(Color.rgb(0x22, 0xFF, 0xFF), bitmap.getPixel(198, 5));
     }
 
     @Test

@@ -65,10 +65,11 @@ public class SuperPlayerProgressView extends View {
         for (int i = 0; i < mCoverage.getCount(); i++) {
             if (mCoverage.isCompleted(i)) {// 第 i 段已完成
                 mPaint.setColor(Color.rgb(0x22, 0xFF, 0xFF));
-                // Segment edges are rounded up so neighbouring segments share a pixel border with
-                // no gaps. For example, at width 250, segment 0 spans 0 to 3 and segment 1 spans 3
-                // to 5.
-                canvas.drawRect((mWidth * i + 99) / 100, 0, (mWidth * (i + 1) + 99) / 100, mHeight, mPaint);
+                // Each segment gets width/count. Segment edges are rounded up so neighbouring
+                // segments share a pixel border with no gaps. For example, at width 250 and count
+                // 100, segment 0 spans 0 to 3 and segment 1 spans 3 to 5.
+                int count = mCoverage.getCount();
+                canvas.drawRect((mWidth * i + count - 1) / count, 0, (mWidth * (i + 1) + count - 1) / count, mHeight, mPaint);
             }
         }
     }
