@@ -29,8 +29,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -176,6 +177,8 @@ public class PlayerPDFActivity extends BaseActivity
 				
 				if(learning_log != null)
 					learning_log.stop();
+				// No further prompt until this one is answered.
+				lastTipsTime = Long.MAX_VALUE;
 				Dialog dialog = build.create();
 				dialog.setCancelable(false);
 				dialog.show();
@@ -301,30 +304,28 @@ public class PlayerPDFActivity extends BaseActivity
 			try {
 				URL url2 = new URL(url);
 				httpurlConn = (HttpURLConnection) new URL(url2.getProtocol(), url2.getHost(), url2.getPort(), 
-						URLEncoder.encode(url2.getFile()).replace("%2F", "/")).openConnection();
+						new URI(null, null, url2.getPath(), url2.getQuery(), null).toASCIIString()).openConnection();
 				httpurlConn.setReadTimeout(30 * 1000);
 				int code = httpurlConn.getResponseCode();
 				// A 301 is retried once over https with the same host, port and path. No other
 				// redirect is followed.
 				if(code == 301) {
 					httpurlConn = (HttpURLConnection) 
-							new URL("https", url2.getHost(), url2.getPort(), URLEncoder.encode(url2.getFile()).replace("%2F", "/")).openConnection();
+							new URL("https", url2.getHost(), url2.getPort(), new URI(null, null, url2.getPath(), url2.getQuery(), null).toASCIIString()).openConnection();
 					httpurlConn.setReadTimeout(30 * 1000);
 					code = httpurlConn.getResponseCode();
 				}
 				
 				if (code == 200 || httpurlConn.getResponseCode() == 206) {
-					RandomAccessFile raf = new RandomAccessFile(new File(filepath), "rws");
-					InputStream is = httpurlConn.getInputStream();
-					byte[] buffer = new byte[16 * 1024];
-					int len = 0;
+					try (RandomAccessFile raf = new RandomAccessFile(new File(filepath), "rws");
+						 InputStream is = httpurlConn.getInputStream()) {
+						byte[] buffer = new byte[16 * 1024];
+						int len = 0;
 
-					while ((len = is.read(buffer)) != -1) {
-						raf.write(buffer, 0, len);
+						while ((len = is.read(buffer)) != -1) {
+							raf.write(buffer, 0, len);
+						}
 					}
-
-					is.close();
-					raf.close();
 				} else {
 					throw new ComException(2, 0, "");
 					
@@ -332,7 +333,7 @@ public class PlayerPDFActivity extends BaseActivity
 				// Success is posted only after the whole body is written and both streams are
 				// closed.
 				post_message(0);
-			} catch (IOException e) {
+			} catch (IOException | URISyntaxException e) {
 				post_message(-1);
 				e.printStackTrace();
 				

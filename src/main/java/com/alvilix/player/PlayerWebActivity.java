@@ -319,6 +319,7 @@ public class PlayerWebActivity extends BaseActivity  {
 						PlayerWebActivity.this.finish(); }  });
 				
 				if (learning_log != null) learning_log.stop();
+				lastTipsTime = Long.MAX_VALUE; // no further prompt until this one is answered
 				AlertDialog dialog = builder.create();
 				dialog.setCancelable(false);
 				dialog.show();

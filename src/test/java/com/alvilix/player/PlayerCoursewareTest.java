@@ -24,6 +24,7 @@ import com.solbemex.common.BaseApplication;
 import com.solbemex.common.BaseWebViewActivity;
 import com.solbemex.common.BaseWebViewBridge;
 import com.solbemex.common.BaseWebViewFragment;
+import com.solbemex.login.LoginEntity;
 import com.solbemex.ycpx.YcpxCourseDetailActivity;
 
 import org.junit.Before;
@@ -37,6 +38,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 import backend.CourseEndpoints;
 import backend.StubServer;
@@ -113,6 +116,52 @@ public class PlayerCoursewareTest {
         controller.pause().stop().destroy();
         waitFor("the close report", () -> reportCommands().contains("2"));
         assertEquals("C100", CourseEndpoints.reports.get(0).getString("lessonid"));
+    }
+
+    @Test
+    public void pdfAddressWithAQueryIsDownloaded() throws Exception {
+        Intent intent = new Intent(app, PlayerPDFActivity.class).putExtra("url", "http://res.example/media/W3/PDF/FILE.pdf?v=2");
+        PlayerPDFActivity pdf = Robolectric.buildActivity(PlayerPDFActivity.class, intent).setup().get();
+        waitFor("the document", () -> "课件播放 1 / 1".equals(String.valueOf(pdf.getTitle())));
+        assertTrue(server.requests.contains("GET res.example /media/W3/PDF/FILE.pdf?v=2"));
+        pdf.finish();
+    }
+
+    @Test
+    public void reportCarriesTheSessionType() throws Exception {
+        LoginEntity login = app.getLoginEntity();
+        PlayerLearningLog log = new PlayerLearningLog();
+        log.init(login.stuid, login.fenyuan, "B1", "W3", "第三讲 文档", 0, 0, 100, "", 0, 1,
+                PlayerLearningLog.getExternalXml(login.stuid, login.uname, "", "B1", "C100", "W3", "F1", "", "", "", "", "", 11, 100), app);
+        log.report(0, 0, 0);
+        waitFor("the open report", () -> reportCommands().contains("0"));
+        assertEquals(1, CourseEndpoints.reports.get(0).getInt("type"));
+    }
+
+    @Test
+    public void hourPromptIsShownOnceUntilItIsAnswered() throws Exception {
+        PlayerPDFActivity pdf = Robolectric.buildActivity(PlayerPDFActivity.class, openByIds("B1", "C100", "W3", "第三讲 文档")).setup().get();
+        waitFor("the document", () -> "第三讲 文档 1 / 1".equals(String.valueOf(pdf.getTitle())));
+        PlayerWebActivity web = Robolectric.buildActivity(PlayerWebActivity.class, openByIds("B1", "C100", "W4", "第四讲 网页")).setup().get();
+        waitFor("the entry page", () -> shadowOf(fragmentOf(web).webView).getLastLoadedUrl() != null);
+        for (AppCompatActivity player : new AppCompatActivity[] {pdf, web}) {
+            // both were opened more than an hour ago
+            Field opened = player.getClass().getDeclaredField("lastTipsTime");
+            opened.setAccessible(true);
+            opened.setLong(player, opened.getLong(player) - 3700000);
+        }
+        // the two-minute task runs twice in each player while the prompt stays unanswered
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(5));
+        int prompts = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && message != null && "本课件您已经学习超过1小时，是否继续学习！".equals(message.getText().toString())) {
+                prompts++;
+            }
+        }
+        assertEquals(2, prompts);
+        pdf.finish();
+        web.finish();
     }
 
     @Test

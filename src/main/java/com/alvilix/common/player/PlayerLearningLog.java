@@ -55,7 +55,7 @@ public class PlayerLearningLog {
 
     /**
      * Returns null when cjid is null or empty. Otherwise it builds the base map that getReportMap
-     * adds session fields to. type is always 0 here.
+     * adds session fields to. type is 0 here; getReportMap puts the session's type.
      */
     static public HashMap<String, Object> getExternalXml(String stuid, String stuname, String idnum, String classid, String cjid, String courseid, String fenyuanid, String jobid, String proid, String bk, String rybs, String devceid, int appid, int network) {
 
@@ -106,6 +106,7 @@ public class PlayerLearningLog {
         String val = guid + "|" + stuid + "|" + fenyuan + "|" + cid + "|" + classid + "|" + duration + "|" + coverage.getString() + "|" + network + "|" + VERSION_CODE + "|" + deviceid;
         verify2 = ServiceRequestHelper.encryptParam(val, AES_LEARNINGLOG_KEY, AES_LEARNINGLOG_IV, 0);
         external.put("guid", guid);
+        external.put("type", type);
         external.put("status", status);
         external.put("duration", duration);
         external.put("coverage", coverage.getString());
