@@ -188,12 +188,18 @@ public class RealTimeAudioRecordDataSource implements PcmAudioDataSource {
     public void stop() {
         // 当audioRecord不为null，对其进行停止，释放。
         if (audioRecord != null){
-            // stop() comes before release(). After release the object is unusable, so the field is
-            // cleared and read() returns -1.
-            audioRecord.stop();
+            // stop() comes before release(), and only for a recorder that initialised. After
+            // release the object is unusable, so the field is cleared and read() returns -1.
+            if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                audioRecord.stop();
+            }
             audioRecord.release();
         }
         audioRecord = null;
+        // start() set communication mode for the echo canceller; the device goes back to normal.
+        if (audioSource == MediaRecorder.AudioSource.VOICE_COMMUNICATION) {
+            ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
+        }
         // Clears the static flag, which lets any instance start again.
         recording = false;
     }

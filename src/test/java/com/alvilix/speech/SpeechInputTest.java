@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -127,5 +129,17 @@ public class SpeechInputTest {
             first.findViewById(R.id.speech_finish).performClick();
             idleUntil(first::isFinishing);
         }
+    }
+
+    @Test
+    public void recordingWithEchoCancellationRestoresTheAudioModeWhenStopped() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        RealTimeAudioRecordDataSource source = new RealTimeAudioRecordDataSource(false, app);
+        source.enableAEC(true);
+        source.start();
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        source.stop();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 }
