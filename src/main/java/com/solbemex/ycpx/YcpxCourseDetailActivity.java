@@ -372,6 +372,8 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
             mSuperPlayerView.resetPlayer();
         }
         VideoDataMgr.getInstance().setGetVideoInfoListListener(null);
+        ((TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE))
+                .listen(phone_listener, PhoneStateListener.LISTEN_NONE);
     }
 
     private void initData() {
@@ -926,8 +928,8 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
             return false;
         }
 
-        // Stopping also sends the final learning report for the old clip.
-        if (mSuperPlayerView.getPlayerState() == SuperPlayerDef.PlayerState.PLAYING) {
+        // Stopping a playing, paused or ended clip also sends the final learning report for its log.
+        if (mSuperPlayerView.getPlayerState() != SuperPlayerDef.PlayerState.END || learning_log != null) {
             stopPlayVideo();
         }
 
@@ -982,7 +984,7 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
                             String defination = rjson_object.optString("profile", "SD");
                             String profiles = rjson_object.optString("formats", "");
 
-                            if (mSuperPlayerView.getPlayerState() == SuperPlayerDef.PlayerState.PLAYING) {
+                            if (mSuperPlayerView.getPlayerState() != SuperPlayerDef.PlayerState.END || learning_log != null) {
                                 stopPlayVideo();
                             }
 
@@ -1025,7 +1027,7 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
      * launch was refused by the time limit.
      */
     public boolean OpenCourse(PlayerEntity play_entity) {
-        if (mSuperPlayerView.getPlayerState() == SuperPlayerDef.PlayerState.PLAYING) {
+        if (mSuperPlayerView.getPlayerState() != SuperPlayerDef.PlayerState.END || learning_log != null) {
             stopPlayVideo();
         }
 
