@@ -179,17 +179,22 @@ public class YcpxClassDetailActivity extends BaseActivity {
 		List<YcpxClassEntity> elist = new ArrayList<YcpxClassEntity>();
 		try {
 			// The header is rewritten for every item, so after the loop it shows the last entry in
-			// "items". An empty array leaves the header unchanged and still returns true.
+			// "items" that the factory accepts. An empty array leaves the header unchanged and still
+			// returns true.
 			JSONObject json = new JSONObject(json_txt);
 			JSONArray items = json.getJSONArray("items");
 			for (int n = 0; n < items.length(); n++) {
 				YcpxClassEntity entity = YcpxClassEntity.CreateFromJson(
 						mode, items.getJSONObject(n));
+				if (entity == null)
+					continue;
 				class_entity = entity;
 				((TextView) findViewById(R.id.training_item_name)).setText(class_entity.classname);
 				((TextView) findViewById(R.id.training_item_type)).setText(class_entity.zymc);
 				((TextView) findViewById(R.id.training_item_date)).setText(
 						class_entity.startdate + " - " + class_entity.enddate);
+				ImageLoader.getInstance().displayImage(class_entity.picurl,
+						(ImageView) findViewById(R.id.training_item_image), image_option);
 			}
 			// Reached only if every item parsed. If an item throws, the items before it have
 			// already changed the header.

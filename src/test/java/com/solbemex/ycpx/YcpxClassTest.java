@@ -128,6 +128,18 @@ public class YcpxClassTest {
     }
 
     @Test
+    public void classDetailSkipsAReplyEntryWithoutAClassId() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), YcpxClassDetailActivity.class)
+                .putExtra("title", "班级信息").putExtra("class", classB1());
+        YcpxClassDetailActivity activity = start(YcpxClassDetailActivity.class, intent);
+        activity.parse_result_data(0, "{\"items\":[{\"classname\":\"无编号\"}]}");
+        assertEquals("2024年安全生产培训班", ((TextView) activity.findViewById(R.id.training_item_name)).getText().toString());
+        shadowOf(listOf(activity)).performItemClick(1);
+        Intent courses = shadowOf(activity).getNextStartedActivity();
+        assertEquals("B1", ((YcpxClassEntity) courses.getSerializableExtra("class")).classid);
+    }
+
+    @Test
     public void courseListShowsTheClassesCoursesAndOpensTheConfiguredPage() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), YcpxCourseActivity.class)
                 .putExtra("title", "培训课程").putExtra("class", classB1());
