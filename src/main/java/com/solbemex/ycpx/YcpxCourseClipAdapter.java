@@ -112,11 +112,12 @@ public class YcpxCourseClipAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Keeps the given list itself, not a copy. The previous list is cleared first, so an earlier
-	 * caller's list ends up empty.
+	 * Keeps the given list itself, not a copy. A different previous list is cleared first, so an
+	 * earlier caller's list ends up empty; the same list passed again keeps its rows.
 	 */
 	public void init(List<YcpxCourseClipEntity> items) {
-		this.items.clear();
+		if (this.items != items)
+			this.items.clear();
 		this.items = items;
 		
 		currentPosition = -1;

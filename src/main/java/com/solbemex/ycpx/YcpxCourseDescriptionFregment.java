@@ -54,14 +54,14 @@ public class YcpxCourseDescriptionFregment extends Fragment {
     
     /**
      * Always stores the text, also in the arguments that onCreate reads, so that onCreateView
-     * shows it. Once onCreate has run, the view must also exist, because getView() is
-     * dereferenced here.
+     * shows it. The view is updated only while it exists (after onCreateView, before it is
+     * destroyed).
      */
     public void setDescription(String desc)
     {
     	getArguments().putString("description", desc);
     	this.description = desc;
-    	if (isinitialized)
+    	if (isinitialized && getView() != null)
     	{
     		TextView desc_view = (TextView) getView().findViewById(R.id.learning_detail_desc);
     		desc_view.setText(desc);

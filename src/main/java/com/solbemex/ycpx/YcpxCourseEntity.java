@@ -99,7 +99,6 @@ public class YcpxCourseEntity implements Serializable   {
 		this.lessonid = lessonid;
 		this.lessonname = lessonname;
 		
-		this.coucateid = "";
 		this.coucatename = "";
 		this.couprofile = "";
 		this.coupicurl = "";

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import com.tencent.liteav.demo.superplayer.SuperPlayerProgressView;
 import com.tencent.liteav.demo.superplayer.SuperPlayerView;
 import com.viewpagerindicator.TabPageIndicator;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.AuthEndpoints;
@@ -248,6 +252,51 @@ public class YcpxCourseDetailActivityTest {
         // the mp3 lasts 383 frames of 1152 samples, just under 10 s
         playUntil("the end", () -> latestAlert() != null);
         assertEquals(SuperPlayerDef.PlayerState.END, player().getPlayerState());
+    }
+
+    @Test
+    public void clipOpenedWhileAnotherIsPausedClosesTheOldLog() throws Exception {
+        open();
+        tapClip(0);
+        waitFor("the video playing", () -> reportCommands().contains("0") && player().getPlayerState() == SuperPlayerDef.PlayerState.PLAYING);
+        ((ViewGroup) player().getChildAt(1)).getChildAt(1).performClick(); // the player's pause button
+        assertEquals(SuperPlayerDef.PlayerState.PAUSE, player().getPlayerState());
+        tapClip(1);
+        waitFor("the audio's open report", () -> reportCommands().size() >= 3);
+        assertEquals(java.util.Arrays.asList("0", "2", "0"), reportCommands());
+    }
+
+    @Test
+    public void detailArrivingAfterTheScreenClosedIsTakenQuietly() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        // the detail is held until the screen has closed
+        server.on("auth.example", AuthEndpoints.BASE_URL.substring("https://auth.example".length()) + "cou_detail", r -> {
+            release.await(10, TimeUnit.SECONDS);
+            return StubServer.Reply.result(2, 0, "成功", new JSONObject().put("items", new JSONArray()
+                    .put(new JSONObject().put("couid", "C100").put("couname", "安全生产基础").put("couprofile", "简介"))));
+        });
+        try {
+            controller = Robolectric.buildActivity(YcpxCourseDetailActivity.class, courseIntent()).setup();
+            activity = controller.get();
+            controller.pause().stop().destroy();
+            controller = null;
+            release.countDown();
+            waitFor("the course detail", () -> "安全生产基础".equals(((TextView) activity.findViewById(R.id.et_url)).getText().toString()));
+        } finally {
+            release.countDown();
+            new CourseEndpoints().register(server);
+        }
+    }
+
+    @Test
+    public void clipListPassedAgainAfterAnUpdateKeepsItsRows() {
+        YcpxCourseClipAdapter adapter = new YcpxCourseClipAdapter(RuntimeEnvironment.getApplication());
+        List<YcpxCourseClipEntity> items = new ArrayList<YcpxCourseClipEntity>();
+        items.add(new YcpxCourseClipEntity());
+        adapter.init(items);
+        items.add(new YcpxCourseClipEntity());
+        adapter.init(items);
+        assertEquals(2, adapter.getCount());
     }
 
     @Test
