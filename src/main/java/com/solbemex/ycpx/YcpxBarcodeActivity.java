@@ -441,6 +441,7 @@ public class YcpxBarcodeActivity extends BaseActivity implements ZXingScannerVie
                     }
                 }else {
                     mMessage.setText(result.message);
+                    delay_resume(2000);
                 }
             }
         }, true, true);

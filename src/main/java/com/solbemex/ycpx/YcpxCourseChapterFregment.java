@@ -219,6 +219,12 @@ public class YcpxCourseChapterFregment extends Fragment {
 		super.onStop();
 	}	
 
+	@Override
+	public void onDestroy() {
+		httpLessonRequest.free();
+		super.onDestroy();
+	}
+
 	/**
 	 * type is not read. Entries that CreateFromJson rejects are skipped. The adapter is replaced
 	 * only after the whole array parses, so a malformed reply returns false and keeps the old
