@@ -57,7 +57,7 @@ public class UpdateManager {
 	private ProgressBar progressBar;
 	private Dialog progressDialog;
 	
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private boolean persistConfig = false;
     
     private ServiceRequestAsync serviceRequest = new ServiceRequestAsync(4);
@@ -297,6 +297,7 @@ public class UpdateManager {
     	progressDialog.setCancelable(false);
     	progressDialog.show();
     	// 下载文件
+    	cancelled = false;
     	new downloadApkThread(activity).start();
     }
 

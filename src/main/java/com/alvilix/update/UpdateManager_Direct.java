@@ -71,7 +71,7 @@ public class UpdateManager_Direct {
 	private ProgressBar progressBar;
 	private Dialog progressDialog;
 	
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 	
     @SuppressLint("HandlerLeak")
 	private Handler progressHandler = new Handler(){
@@ -218,9 +218,17 @@ public class UpdateManager_Direct {
     	});
     	progressDialog = builder.create();
     	progressDialog.setCancelable(true);
+    	// 返回键关闭对话框时同样取消下载
+    	progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				cancelled = true;
+			}
+    	});
     	progressDialog.setCanceledOnTouchOutside(false);
     	progressDialog.show();
     	// 下载文件
+    	cancelled = false;
     	new downloadApkThread(context).start();
     }
 
@@ -277,7 +285,7 @@ public class UpdateManager_Direct {
 						return;
 					}
 					updateInfo = parseXml(entity.getContent());
-					if(updateInfo == null){
+					if(updateInfo == null || updateInfo.get("version") == null){
 						progressHandler.sendEmptyMessage(WHAT_XML_ERROR);
 						return;
 					}

@@ -11,8 +11,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +55,40 @@ public class UpdateManagerTest {
     @After
     public void tearDown() {
         ConfigEndpoints.version = null;
+        if (own != null) {
+            own.stop(0);
+        }
+    }
+
+    private HttpServer own;
+
+    /** A server of the test's own: update XMLs (noversion.xml without its version) and slow.apk, 1 KB each 100 ms. */
+    private String serve() throws Exception {
+        own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final String base = "http://127.0.0.1:" + own.getAddress().getPort();
+        own.createContext("/", exchange -> {
+            try {
+                String path = exchange.getRequestURI().getPath();
+                if (path.endsWith(".xml")) {
+                    byte[] xml = ("<update>" + (path.equals("/noversion.xml") ? "" : "<version>9999</version>")
+                            + "<name>slow</name><url>" + base + "/slow.apk</url></update>").getBytes("UTF-8");
+                    exchange.sendResponseHeaders(200, xml.length);
+                    exchange.getResponseBody().write(xml);
+                } else {
+                    exchange.sendResponseHeaders(200, 0);
+                    for (int i = 0; i < 600; i++) {
+                        exchange.getResponseBody().write(new byte[1024]);
+                        exchange.getResponseBody().flush();
+                        Thread.sleep(100);
+                    }
+                }
+            } catch (Exception e) {
+                // the app left
+            }
+            exchange.close();
+        });
+        own.start();
+        return base;
     }
 
     /** Runs the main looper until the caller is answered or a dialog shows. */
@@ -72,7 +109,7 @@ public class UpdateManagerTest {
     /** Starts a direct update check against the named XML of the stand-in's download folder. */
     private UpdateManager_Direct checkDirect(String xml) {
         UpdateManager_Direct manager = new UpdateManager_Direct();
-        manager.init(activity, caller, WHAT, "http://config.example/download/ycyh/" + xml);
+        manager.init(activity, caller, WHAT, xml.startsWith("http") ? xml : "http://config.example/download/ycyh/" + xml);
         manager.checkUpdate();
         return manager;
     }
@@ -141,6 +178,31 @@ public class UpdateManagerTest {
         AlertDialog dialog = awaitAnswer();
 
         assertNull(dialog);
+        assertEquals(WHAT, results.get(0).what);
+    }
+
+    @Test
+    public void directUpdateXmlWithoutAVersionTellsTheCaller() throws Exception {
+        checkDirect(serve() + "/noversion.xml");
+        assertNull(awaitAnswer());
+        assertEquals(WHAT, results.get(0).what);
+    }
+
+    @Test
+    public void backDuringTheDirectDownloadStopsIt() throws Exception {
+        checkDirect(serve() + "/slow.xml");
+        awaitAnswer().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        progress.onBackPressed();
+
+        long end = System.currentTimeMillis() + 30000;
+        while (results.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertFalse(progress.isShowing());
+        assertFalse("the download went on", results.isEmpty());
         assertEquals(WHAT, results.get(0).what);
     }
 }
