@@ -142,7 +142,8 @@ public class UpdateManagerTest {
         UpdateManager_Direct manager = checkDirect("update.xml");
         AlertDialog notice = awaitAnswer();
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // only the click: a full idle could reach the finish message, whose System.exit ends the test run
+        shadowOf(Looper.getMainLooper()).runOneTask();
 
         File apk = new File(activity.getExternalFilesDir(null), "update/mlearning.apk");
         long size = StubServer.data("download/ycyh/mlearning.apk").length();
