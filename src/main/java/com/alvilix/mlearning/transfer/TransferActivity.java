@@ -36,8 +36,8 @@ public class TransferActivity extends Activity
 	public final static int COMMAND_NEWTASK = 1;
 	
 	/**
-	 * Stays null until onServiceConnected runs. setupViews, refreshList and unbindTransferService
-	 * all dereference it, so they may only run after the connection is made.
+	 * Stays null until onServiceConnected runs. setupViews and refreshList dereference it, so they
+	 * may only run after the connection is made.
 	 */
 	public TransferService.TransferBinder binder;
 	public ServiceConnection serviceConnection;
@@ -274,7 +274,8 @@ public class TransferActivity extends Activity
 	public final void unbindTransferService() 
 	{
 		// The handler is detached before unbinding so the service stops posting to this activity.
-		binder.setHandler(null, 0);
+		// Without a connection yet there is no handler to detach, but the bind is still released.
+		if(binder != null) binder.setHandler(null, 0);
 		unbindService(serviceConnection);
 	}
 	
@@ -295,8 +296,7 @@ public class TransferActivity extends Activity
 	@Override
 	public void onDestroy() 
 	{
-		// This needs a connected binder. If onServiceConnected never ran, binder is still null
-		// here.
+		// onServiceConnected may not have run yet; unbindTransferService then only releases the bind.
 		unbindTransferService();
 		super.onDestroy();
 	}

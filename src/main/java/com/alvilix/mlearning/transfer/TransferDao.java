@@ -577,9 +577,8 @@ public class TransferDao
 				index++;
 			}
 			
-			// With no item rows, index is 0. The division throws, the catch block returns 0, and
-			// the task shows 0%.
-			percent /= index;
+			// With no item rows, index is 0: the task shows 0%.
+			if(index > 0) percent /= index;
 			cursor.close();
 			return percent;
 		}

@@ -35,9 +35,10 @@ public class TransferDatabase extends SQLiteOpenHelper
 		} 
 		catch (Exception err) 
 		{
-			// An exception here is only logged. onCreate still returns normally, so the helper
-			// records the version and never calls it again.
+			// Passed on, so the helper does not record the version and creates the tables on the
+			// next open.
 			err.printStackTrace();
+			throw err;
 		}
 	}
 

@@ -626,6 +626,9 @@ public class TransferManager {
 		public static final int CMD_CANCEL = 1;     // 结束任务
 		public static final int CMD_PAUSE = 2;      // 暂停任务
 		public int command = CMD_NONE;              // 保存的命令
+		// Taken when the thread is made (under lock in task_thread_start): free() may drop the
+		// manager's dao while this thread still writes its last buffer
+		public final TransferDao dao = TransferManager.this.dao;
 		
 		/* 状态 */
 		public static final int STATE_IDLE = 0;        	// 停止
@@ -664,8 +667,6 @@ public class TransferManager {
 
 			// 尝试次数收集器
 			int count = 0;
-			// free() may drop the manager's dao while this thread still writes its last buffer
-			final TransferDao dao = TransferManager.this.dao;
 
 			// 直到任务完成
 			while(true) {
@@ -700,6 +701,10 @@ public class TransferManager {
 					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 						throw new ComException(2,0,"");
 					}
+
+					// 服务器忽略断点续传(返回200)时，整个文件从头写入
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
+						info.done = 0;
 
 					// 如果是新的下载
 					if (info.done == 0) {

@@ -139,6 +139,32 @@ public class TransferActivityTest {
     }
 
     @Test
+    public void aResumeAnsweredInFullRewritesTheFileFromItsStart() throws Exception {
+        // the package's download folder serves whole files, whatever Range asks
+        byte[] full = Files.readAllBytes(StubServer.data("download/ycyh/mlearning.apk").toPath());
+        File file = new File(app.getCacheDir(), "download/000008/1/sd/video.mp4");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(full, 0, full.length / 2);
+        }
+        TransferDao dao = new TransferDao(app);
+        dao.insert_task(new TransferTask("8", "课程8", 1, TransferTask.TASKSTATUS_WAIT));
+        dao.insert_info(new TransferItem("8", 0, "https://config.example/download/ycyh/mlearning.apk", file.getPath(), 0, full.length / 2, full.length));
+
+        final TransferService.TransferBinder binder = startService();
+        idleUntil(() -> task(binder, "8").status == TransferTask.TASKSTATUS_COMPLETED);
+
+        assertArrayEquals(full, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void leavingTheScreenBeforeTheServiceConnectsReleasesTheBind() {
+        ActivityController<TransferActivity> screen = Robolectric.buildActivity(TransferActivity.class, new Intent(app, TransferActivity.class)).create();
+        screen.destroy();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(screen.get().serviceConnection));
+    }
+
+    @Test
     public void leavingTheScreenMidDownloadEndsQuietlyAndTheNextStartResumes() throws Exception {
         final List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
