@@ -31,5 +31,8 @@ public class ServiceRequestProgressDialog extends ProgressDialog {
 
   public void setMessage(String s) {
     defaultMessage = s;
+    TextView progressbar_title = getWindow().peekDecorView() == null ? null : (TextView) findViewById(R.id.progressbar_title);
+    if (progressbar_title != null)
+      progressbar_title.setText(s);
   }
 }

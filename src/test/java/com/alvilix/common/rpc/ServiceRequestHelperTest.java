@@ -16,6 +16,8 @@ public class ServiceRequestHelperTest {
         String date = ServiceRequestHelper.decryptParam(ServiceRequestHelper.encryptParam(json, 2, 2), 2);
         assertTrue(date, date.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d###\\{\"appid\":11\\}"));
         assertEquals(json, ServiceRequestHelper.decryptParam(ServiceRequestHelper.encryptParam(json, 1, 0), 1));
+        // the configuration's slot
+        assertEquals(json, ServiceRequestHelper.decryptParam(ServiceRequestHelper.encryptParam(json, 4, 0), 4));
     }
 
     @Test
