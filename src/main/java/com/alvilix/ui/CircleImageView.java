@@ -110,9 +110,9 @@ public class CircleImageView extends ImageView {
         } else {
             Bitmap bitmap;
             try {
-                if (drawable instanceof ColorDrawable) {
-                    // A ColorDrawable is a single colour with no fixed size, so a 2×2 bitmap is
-                    // enough for the shader to stretch.
+                if (drawable instanceof ColorDrawable || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
+                    // A ColorDrawable, like a shape without a size, has no fixed size, so a 2×2
+                    // bitmap is enough for the shader to stretch.
                     bitmap = Bitmap.createBitmap(2, 2, bitmapConfig);
                 } else {
                     int bitmapWidth = drawable.getIntrinsicWidth();

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -85,6 +86,15 @@ public class UiControlsTest {
         assertEquals(Color.RED, bitmap.getPixel(50, 50));
         assertEquals(Color.RED, bitmap.getPixel(50, 3));
         assertEquals(Color.TRANSPARENT, bitmap.getPixel(3, 3));
+    }
+
+    @Test
+    public void circleImageViewTakesAShapeWithoutASize() {
+        CircleImageView view = new CircleImageView(activity);
+        GradientDrawable shape = new GradientDrawable();
+        shape.setColor(Color.BLUE);
+        view.setImageDrawable(shape);
+        assertEquals(Color.BLUE, draw(view, 100, 100).getPixel(50, 50));
     }
 
     @Test

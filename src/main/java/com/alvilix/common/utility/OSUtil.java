@@ -76,7 +76,9 @@ public class OSUtil {
         }else {
             try {
                 Properties pros = new Properties();
-                pros.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+                try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
+                    pros.load(in);
+                }
                 // A null default means a key is a match whenever it is present, even with an empty
                 // value.
                 boolean isMiui = (null != pros.getProperty(MIUI_VERSION_CODE_PROP, null)) ||
