@@ -65,8 +65,13 @@ public class BaseWebChromeClient extends WebChromeClient {
 
                 @Override
                 public void onFailed(Result result) {
-                    mUploadCallbackAboveL.onReceiveValue(null);
+                    if (mUploadCallbackAboveL != null) {
+                        mUploadCallbackAboveL.onReceiveValue(null);
+                    } else if (mUploadMessage != null) {
+                        mUploadMessage.onReceiveValue(null);
+                    }
                     mUploadCallbackAboveL = null;
+                    mUploadMessage = null;
                 }
             };
 
@@ -142,7 +147,7 @@ public class BaseWebChromeClient extends WebChromeClient {
         Uri[] results = null;
 
         if (resultCode == Activity.RESULT_OK) {
-            if (intent == null) {
+            if (intent == null || (intent.getData() == null && intent.getClipData() == null)) {
 
                 results = new Uri[]{imageUri};
 
@@ -491,7 +496,7 @@ public class BaseWebChromeClient extends WebChromeClient {
 
         if (!geoPromptEnabled) {
             if (geoPending) {
-                callback.invoke(origin, true, true);
+                callback.invoke(origin, false, false);
                 return;
             }
 

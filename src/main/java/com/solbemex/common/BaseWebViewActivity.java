@@ -96,8 +96,7 @@ public class BaseWebViewActivity extends BaseActivity {
             for (int index = 0 ; index < permissions.length; index ++)
             if (permissions[index].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // 0 is PackageManager.PERMISSION_GRANTED. Any other result stores the decline and
-                // shows a notice, then returns without calling initFragment, so the page is not
-                // loaded on this path.
+                // shows a notice, then leaves the loop, so the page loads without location.
                 if (grantResults[index] != 0) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     updateFetchPermission(false);
@@ -111,11 +110,10 @@ public class BaseWebViewActivity extends BaseActivity {
                     Dialog alertDialog = builder.create();
                     alertDialog.setCancelable(false);
                     alertDialog.show();
-                    return;
+                    break;
                 }
             }
-            // Reached when every location result was granted, or when location was not among the
-            // results.
+            // Reached whatever the answer: the page loads with or without location.
             initFragment();
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -216,7 +214,7 @@ public class BaseWebViewActivity extends BaseActivity {
                 actionBar.hide();
             }
         }
-        initFragment();
+        initPermission();
     }
 
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
@@ -73,6 +74,7 @@ public class PlayerCoursewareTest {
     public void bridgeOpenCourseQueriesTheResourceAndRoutesIt() throws Exception {
         Intent page = new Intent(app, BaseWebViewActivity.class);
         page.putExtra("url", "https://portal.example/web/appmodule/study/index.html");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         BaseWebViewActivity web = Robolectric.buildActivity(BaseWebViewActivity.class, page).setup().get();
         BaseWebViewBridge bridge = (BaseWebViewBridge) shadowOf(fragmentOf(web).webView).getJavascriptInterface(BaseWebViewFragment.JS_OBJECT_NAME);
 

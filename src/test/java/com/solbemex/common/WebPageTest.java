@@ -1,6 +1,7 @@
 package com.solbemex.common;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +18,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -91,6 +93,7 @@ public class WebPageTest {
         login.uaa_token = "gateway-token";
         login.setLogin(true);
         app.setLoginEntity(login);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     private static Intent page(String title, String url) {
@@ -182,6 +185,22 @@ public class WebPageTest {
         assertNull(shadowOf(fragment.webView).getLastLoadedUrl());
         assertEquals(PAGE, fragment.webView.getUrl());
         assertEquals("{\"id\":7}", bridgeOf(fragment).getPageParam());
+    }
+
+    @Test
+    public void pageAsksForLocationFirstAndLoadsWhateverTheAnswer() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BaseWebViewActivity activity = Robolectric.buildActivity(BaseWebViewActivity.class, page("考勤", PAGE)).setup().get();
+        assertNull(fragmentOf(activity));
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(getMainLooper()).idle();
+        assertEquals(PAGE, shadowOf(fragmentOf(activity).webView).getLastLoadedUrl());
+
+        // declined once, the next page loads without asking
+        assertNotNull(fragmentOf(Robolectric.buildActivity(BaseWebViewActivity.class, page("t", PAGE)).setup().get()));
     }
 
     // ---- C4: the bridge ----
@@ -394,6 +413,7 @@ public class WebPageTest {
     @Test
     public void locationRequestGoesThroughTheFragment() throws Exception {
         BaseWebViewActivity activity = Robolectric.buildActivity(BaseWebViewActivity.class, page("t", PAGE)).setup().get();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         bridgeOf(fragmentOf(activity)).callFunction("system", "requestPermission", "location", null);
         shadowOf(getMainLooper()).idle();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
@@ -523,6 +543,23 @@ public class WebPageTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(2, delivered.size());
         assertNull(delivered.get(1));
+
+        // the camera answers OK with an empty intent: the photo it wrote to its output goes to the page
+        chrome(fragment).onShowFileChooser(fragment.webView, callback, accept("image/*", true));
+        shadowOf(getMainLooper()).idle();
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        shadowOf(getMainLooper()).idle();
+        assertArrayEquals(new Uri[]{camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)}, delivered.get(2));
+
+        // the old-style chooser, cancelled, answers its own callback with nothing
+        final List<Uri> legacy = new ArrayList<>();
+        ((BaseWebChromeClient) chrome(fragment)).openFileChooser(legacy::add, "image/*", "camera");
+        shadowOf(getMainLooper()).idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, legacy.size());
+        assertNull(legacy.get(0));
     }
 
     private static class Request extends PermissionRequest {
@@ -571,9 +608,15 @@ public class WebPageTest {
         BaseWebViewActivity geoPage = Robolectric.buildActivity(BaseWebViewActivity.class,
                 page("t", "https://geo.example/ctoms-h5/sign.html")).setup().get();
         BaseWebViewFragment fragment = fragmentOf(geoPage);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Geo runtime = new Geo();
         chrome(fragment).onGeolocationPermissionsShowPrompt("https://geo.example", runtime);
-        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        AlertDialog asking = latestDialog();
+        // a second frame asking while the question is open is refused, and not remembered
+        Geo second = new Geo();
+        chrome(fragment).onGeolocationPermissionsShowPrompt("https://frame.example", second);
+        assertEquals("https://frame.example false false", second.outcome);
+        click(asking, DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest asked = shadowOf(geoPage).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
         geoPage.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
