@@ -2,6 +2,7 @@ package cn.gartarel.lib_activityresult;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
 
 import cn.gartarel.lib_activityresult.bean.Result;
 import cn.gartarel.lib_activityresult.listener.ActivityResultListener;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -68,6 +71,26 @@ public class ActivityStartRequestTest {
         shadowOf(getMainLooper()).idle();
         assertEquals("[ok, failed]", heard.toString());
         assertNull(last.getData());
+    }
+
+    @Test
+    public void recreatedHostStartsThroughTheRestoredFragmentAndTheOldHostIsNotKept() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        FragmentManager old = controller.get().getSupportFragmentManager();
+        Intent first = startFor(ActivityStartRequest.getInstance().get(controller.get()), shadowOf(controller.get()), "pick.one", 7);
+
+        // turned while the picker is open: the result fragment comes back with the new activity
+        controller.recreate();
+        assertFalse(ActivityStartRequest.getInstance().supportFragments.containsKey(old));
+        AppCompatActivity activity = controller.get();
+        ShadowActivity shadow = shadowOf(activity);
+        Intent again = startFor(ActivityStartRequest.getInstance().get(activity), shadow, "pick.again", 8);
+        shadow.receiveResult(first, Activity.RESULT_CANCELED, null);
+        shadowOf(getMainLooper()).idle();
+        shadow.receiveResult(again, Activity.RESULT_OK, null);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[ok]", heard.toString());
+        assertEquals(8, last.getRequestCode());
     }
 
     @Test

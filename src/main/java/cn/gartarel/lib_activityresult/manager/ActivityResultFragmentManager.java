@@ -122,11 +122,12 @@ public class ActivityResultFragmentManager {
      * 开始意图
      */
     public void startIntent() {
-        // The fragment comes only from the ActivityStartRequest cache maps, not from a tag lookup.
-        // If nothing is cached for this manager, nothing starts. The intent, code and listener are
-        // set before add, because commit() only schedules the transaction.
+        // The fragment comes only from the ActivityStartRequest cache maps, not from a tag lookup,
+        // and leaves them here, so they keep no host after its start. If nothing is cached for this
+        // manager, nothing starts. The intent, code and listener are set before add, because
+        // commit() only schedules the transaction.
         if (null != supportFragmentManager) {
-            SupportActivityResultFragment fragment = ActivityStartRequest.getInstance().supportFragments.get(supportFragmentManager);
+            SupportActivityResultFragment fragment = ActivityStartRequest.getInstance().supportFragments.remove(supportFragmentManager);
             if (null != fragment) {
                 fragment.setStartIntent(intent);
                 fragment.setRequestCode(requestCode);
@@ -137,7 +138,7 @@ public class ActivityResultFragmentManager {
 
         // Both branches run if both managers are set, but each constructor sets only one of them.
         if (null != fragmentManager) {
-            ActivityResultFragment fragment = ActivityStartRequest.getInstance().fragments.get(fragmentManager);
+            ActivityResultFragment fragment = ActivityStartRequest.getInstance().fragments.remove(fragmentManager);
             if (null != fragment) {
                 fragment.setStartIntent(intent);
                 fragment.setRequestCode(requestCode);

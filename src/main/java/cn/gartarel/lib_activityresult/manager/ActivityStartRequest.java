@@ -21,7 +21,7 @@ public class ActivityStartRequest {
 
     /**
      * This tag is used both to find an already added result fragment and to add a new one, giving
-     * one per FragmentManager.
+     * one per FragmentManager (and one restored with a recreated activity, until its old result).
      */
     public static final String TAG = "ACTIVITY_RESULT_FRAGMENT";
 
@@ -119,10 +119,11 @@ public class ActivityStartRequest {
 
     public final SupportActivityResultFragment getOrCreateSupportFragment(androidx.fragment.app.FragmentManager fragmentManager) {
         // Lookup order is the fragment already added under TAG, then a cached fragment not yet
-        // added, then a new fragment that is cached. The cast throws if another fragment type
-        // holds TAG.
+        // added, then a new fragment that is cached. One restored under TAG with a recreated
+        // activity has no manager; it is left to take its old result and remove itself. The cast
+        // throws if another fragment type holds TAG.
         SupportActivityResultFragment fragment = (SupportActivityResultFragment) fragmentManager.findFragmentByTag(TAG);
-        if (null == fragment) {
+        if (null == fragment || null == fragment.getActivityResultFragmentManager()) {
             fragment = supportFragments.get(fragmentManager);
             if (null == fragment) {
                 fragment = new SupportActivityResultFragment();
@@ -134,7 +135,7 @@ public class ActivityStartRequest {
 
     public final ActivityResultFragment getOrCreateFragment(FragmentManager fragmentManager) {
         ActivityResultFragment fragment = (ActivityResultFragment) fragmentManager.findFragmentByTag(TAG);
-        if (null == fragment) {
+        if (null == fragment || null == fragment.getActivityResultFragmentManager()) {
             fragment = fragments.get(fragmentManager);
             if (null == fragment) {
                 fragment = new ActivityResultFragment();
@@ -146,8 +147,8 @@ public class ActivityStartRequest {
 
     public final ActivityResultFragmentManager getOrCreateSupportManager(androidx.fragment.app.FragmentManager supportedFm) {
         SupportActivityResultFragment supportedFragment = getOrCreateSupportFragment(supportedFm);
-        // The manager lives on the fragment, so repeated get() calls for one host share the same
-        // listener, intent and request code.
+        // The manager lives on the fragment, so get() calls for one host share the same listener,
+        // intent and request code until the fragment has done its start and removed itself.
         ActivityResultFragmentManager supportManager = supportedFragment.getActivityResultFragmentManager();
         if (null == supportManager) {
             supportManager = new ActivityResultFragmentManager(supportedFm);
