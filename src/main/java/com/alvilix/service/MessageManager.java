@@ -123,10 +123,12 @@ public class MessageManager
 			case MESSAGE_REQUEST_DATA:
 				{
 					request_notify();
-					// Reposts itself only while running. After stop(), a request already posted
-					// still runs once but is not posted again.
+					// Reposts itself only while running, in place of any request still pending, so
+					// one chain polls however often request or start runs. After stop(), a request
+					// already posted still runs once but is not posted again.
 					if(running)
 					{
+						handler.removeCallbacks(requestRunnable);
 						handler.postDelayed(requestRunnable, intervalMillis);
 					}
 				}

@@ -72,7 +72,8 @@ public class NotifyManager {
 								
 				if( running ) {
 					// stop() does not remove a pollTask that is already posted, so one more poll
-					// can still run after stopping.
+					// can still run after stopping. A pending pollTask is replaced, so one chain polls.
+					handler.removeCallbacks(pollTask);
 					handler.postDelayed(pollTask, pollInterval);					
 				}	
 				

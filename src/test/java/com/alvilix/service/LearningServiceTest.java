@@ -94,6 +94,30 @@ public class LearningServiceTest {
     }
 
     @Test
+    public void startingAgainWhileRunningKeepsOnePollAnInterval() throws Exception {
+        LearningService service = Robolectric.buildService(LearningService.class).create().get();
+        MessageManager messages = service.binder.getMessageManager();
+        NotifyManager notify = service.binder.getNotifyManager();
+        waitFor(() -> messages.getMessageCount(-1) == 25 && notify.notifyEnabled
+                && !messages.httpRequest.isRequesting() && !notify.httpRequest.isRequesting());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        messages.start();
+        notify.start();
+        waitFor(() -> !messages.httpRequest.isRequesting() && !notify.httpRequest.isRequesting());
+        long asked = requests("message/query");
+        long polled = requests("notify/query");
+
+        // one interval on: each manager asks once, at the interval after the second start
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(40));
+        waitFor(() -> !messages.httpRequest.isRequesting() && !notify.httpRequest.isRequesting());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(20));
+        waitFor(() -> requests("message/query") > asked && requests("notify/query") > polled
+                && !messages.httpRequest.isRequesting() && !notify.httpRequest.isRequesting());
+        assertEquals(asked + 1, requests("message/query"));
+        assertEquals(polled + 1, requests("notify/query"));
+    }
+
+    @Test
     public void theNextUserOnTheDeviceGetsTheirOwnMessagesAndCompanysAnnouncements() throws Exception {
         ServiceController<LearningService> controller = Robolectric.buildService(LearningService.class,
                 new Intent().putExtra("command", LearningService.NOTIFY_START_ID_REQUEST)).create().startCommand(0, 1);
