@@ -65,7 +65,8 @@ public class MainService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int command = intent.getIntExtra("command", -1);
+		// A sticky restart after the process was killed brings no intent: nothing to do then.
+		int command = intent == null ? -1 : intent.getIntExtra("command", -1);
 		if (command == COMMAND_SYNC_SERVER) {
 	        
 	        if (intent.getBooleanExtra("execute", false)) {

@@ -99,6 +99,14 @@ public class MainServiceTest {
     }
 
     @Test
+    public void stickyRestartWithoutAnIntentSyncsNothing() throws Exception {
+        makeStale(SignInFixture.signIn(STUID));
+        long before = requests("sync");
+        Robolectric.buildService(MainService.class).create().get().onStartCommand(null, 0, 2);
+        assertEquals(before, requests("sync"));
+    }
+
+    @Test
     public void homeArmsTheSyncStartsTheMessageServiceAndSyncsAStaleToken() throws Exception {
         makeStale(SignInFixture.signIn(STUID));
         Robolectric.buildActivity(MainActivity.class).setup();
