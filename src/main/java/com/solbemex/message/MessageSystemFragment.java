@@ -41,6 +41,7 @@ public class MessageSystemFragment extends Fragment
     private MessageSystemAdapter mAdapter;
     private NotifyReceiver notify_receiver;
 	private MessageManager message_manager = null;
+	private ServiceConnection connection = null;
 
     public static MessageSystemFragment newInstance(String title)
 	{
@@ -129,7 +130,7 @@ public class MessageSystemFragment extends Fragment
 		intent.setAction("com.alvilix.service.LEARNINGSERVICE");
 		// Setting the package makes the intent explicit, which bindService requires.
 		intent.setPackage(getActivity().getPackageName());
-		getActivity().bindService(intent, new ServiceConnection() 
+		getActivity().bindService(intent, connection = new ServiceConnection() 
 		{
 			@Override
 			public void onServiceDisconnected(ComponentName name) 
@@ -161,8 +162,9 @@ public class MessageSystemFragment extends Fragment
 	@Override
 	public void onDestroy()
 	{
-		// Pairs with the registration in onCreateView.
+		// Pairs with the registration and the binding in onCreateView.
 		getActivity().unregisterReceiver(notify_receiver);
+		getActivity().unbindService(connection);
 		super.onDestroy();
 	}
 
@@ -211,10 +213,9 @@ public class MessageSystemFragment extends Fragment
 			count += 1;
 		}
 		
-		// An empty batch leaves the list untouched.
+		// An empty batch leaves the list untouched; the list keeps its adapter and scroll position.
 		if (tempMessage.size() != 0)
 		{
-			mPullRefreshListView.setAdapter(mAdapter);
 			mAdapter.notifyDataSetChanged();
 		}
     }

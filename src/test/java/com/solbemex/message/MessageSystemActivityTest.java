@@ -2,7 +2,9 @@ package com.solbemex.message;
 
 import static com.solbemex.login.SignInFixture.STUID;
 import static com.solbemex.login.SignInFixture.waitFor;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** F1 the message list (MessageSystemActivity): newest first, pages of 20 both ways, a tap reads and opens a message. */
@@ -40,15 +43,21 @@ public class MessageSystemActivityTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, LearningService.class), service.onBind(bind));
 
-        MessageSystemActivity activity = Robolectric.buildActivity(MessageSystemActivity.class,
-                new Intent(app, MessageSystemActivity.class).putExtra("from", "test")).setup().get();
+        ActivityController<MessageSystemActivity> screen = Robolectric.buildActivity(MessageSystemActivity.class,
+                new Intent(app, MessageSystemActivity.class).putExtra("from", "test")).setup();
+        MessageSystemActivity activity = screen.get();
         MessageSystemFragment fragment = (MessageSystemFragment) activity.getSupportFragmentManager()
                 .findFragmentById(com.alvilix.common.R.id.id_fragment_container);
         waitFor(() -> list(activity).getAdapter() != null);
         assertEquals(20, rows(activity));
         assertEquals(25, message(activity, 0).mid);
 
+        list(activity).setSelection(15);         // scrolled down to the last rows
+        shadowOf(getMainLooper()).idle();
+        int shown = list(activity).getFirstVisiblePosition();
         fragment.update_notify_list(1);          // the last row came into view: the next 20 older ones
+        shadowOf(getMainLooper()).idle();
+        assertEquals(shown, list(activity).getFirstVisiblePosition());
         assertEquals(25, rows(activity));
         assertEquals(1, message(activity, 24).mid);
         fragment.update_notify_list(1);          // at the oldest end nothing more comes
@@ -67,6 +76,9 @@ public class MessageSystemActivityTest {
         MessageSystemDetailActivity detail = Robolectric.buildActivity(MessageSystemDetailActivity.class, opened).setup().get();
         assertEquals("系统消息", ((TextView) detail.findViewById(R.id.message_title)).getText().toString());
         assertEquals("第25条系统消息：课程上新。", ((TextView) detail.findViewById(R.id.message_content)).getText().toString());
+
+        screen.destroy();                        // closing the list lets go of the service
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     private static ListView list(MessageSystemActivity activity) {
