@@ -313,7 +313,7 @@ public class BaseWebViewBridge
 			}
 			// 调用Handler
             webView.callHandler("onPageClose", result, null);
-		}else if(requestCode == REQUEST_CODE_PHOTO){
+		}else if(requestCode == REQUEST_CODE_PHOTO && resultCode == Activity.RESULT_OK){
 			result = "";
             webView.callHandler("onFetchPhoto", result, null);
 		}else if(requestCode == REQUEST_CODE_SCAN){

@@ -31,6 +31,9 @@ public class FileUtils {
 
             byte[] buffer = Base64.decode(baseStrs[1], Base64.DEFAULT);
             Bitmap bitmap =BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
+            if (bitmap == null) {
+                return false;
+            }
 
             FileOutputStream out = new FileOutputStream(targetPath);
 
@@ -88,12 +91,19 @@ public class FileUtils {
 			while((len = inStream.read(buffer)) > 0) {
 				fos.write(buffer, 0, len);
 			}
-	    	inStream.close();
-	    	fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				inStream.close();
+				if(fos != null){
+					fos.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
     }
     
@@ -126,12 +136,21 @@ public class FileUtils {
 			while((len = fis.read(buffer)) > 0) {
 				fos.write(buffer, 0, len);
 			}
-	    	fis.close();
-	    	fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if(fis != null){
+					fis.close();
+				}
+				if(fos != null){
+					fos.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
     }
 

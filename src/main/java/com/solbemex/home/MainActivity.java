@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	 */
 	private void setDefaultItem(int item) {
 		try {
-			Class<?> viewPagerClass = mViewPager.getClass();
+			Class<?> viewPagerClass = ViewPager.class;
 			Field currentItemField = viewPagerClass.getDeclaredField("mCurItem");
 
 			currentItemField.setAccessible(true);
