@@ -2,6 +2,7 @@ package com.tencent.qcloud.tuiplayer.shortvideo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,18 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.tencent.qcloud.tuiplayer.core.LicenseAuth;
+import com.tencent.qcloud.tuiplayer.core.api.TUIVideoStrategy;
 import com.tencent.qcloud.tuiplayer.core.api.model.TUIVideoSource;
+import com.tencent.qcloud.tuiplayer.core.api.ui.view.TUIBaseLayer;
+import com.tencent.qcloud.tuiplayer.core.api.ui.view.TUILayerManger;
+import com.tencent.qcloud.tuiplayer.shortvideo.adapter.ShortVideoAdapter;
 import com.tencent.qcloud.tuiplayer.shortvideo.api.data.TUIShortVideoDataManager;
 
 import org.junit.After;
@@ -24,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -173,5 +184,72 @@ public class ShortVideoViewTest {
         // the pager keeps the playing video, now at 3; no other page is played on the way
         assertEquals(Arrays.asList("3:" + server.mediaUrl("v5.mp4")),
                 activity.pagesShown.subList(shown, activity.pagesShown.size()));
+    }
+
+    private RecyclerView pages() {
+        return (RecyclerView) ((ViewPager2) activity.videoView.getChildAt(0)).getChildAt(0);
+    }
+
+    @Test
+    public void removingThePlayingLastPagePlaysTheNewLastOne() {
+        start(3);
+        activity.videoView.startPlayIndex(2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.videoView.getDataManager().removeData(2);
+        assertEquals(1, activity.videoView.getDataManager().getCurrentIndex());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1:" + server.mediaUrl("v1.mp4"), lastPage());
+    }
+
+    @Test
+    public void replacingPastTheEndTellsThePagerOfThePagesAdded() {
+        start(3);
+        final int[] pagerCount = {3};
+        pages().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                pagerCount[0] += itemCount;
+            }
+        });
+        activity.videoView.getDataManager().replaceRangeData(Arrays.asList(source("http://localhost/r1.mp4"),
+                source("http://localhost/r2.mp4"), source("http://localhost/r3.mp4")), 1);
+        assertEquals(4, activity.videoView.getCurrentDataCount());
+        assertEquals(4, pagerCount[0]);
+    }
+
+    @Test
+    public void aRemovedPageKeepsNoVideoViewAndAMovedPageStillTakesClicks() {
+        start(3);
+        activity.videoView.startPlayIndex(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.videoView.getDataManager().removeData(0);
+        activity.videoView.getDataManager().removeData(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        // the page that played v2 moved from 2 to 0 and answers a tap
+        pages().getLayoutManager().findViewByPosition(0).performClick();
+        assertNull(((ShortVideoAdapter) pages().getAdapter()).getVideoView(1));
+    }
+
+    @Test
+    public void removeAllLayerTakesTheLayersOutOfAManagerWithoutVideoView() {
+        TUILayerManger manager = new TUILayerManger(RuntimeEnvironment.getApplication(),
+                new TUIVideoStrategy.Builder().build());
+        manager.addLayer(new TUIBaseLayer() {
+            @Override
+            public View createView(ViewGroup container) {
+                return new View(container.getContext());
+            }
+
+            @Override
+            public String tag() {
+                return "test";
+            }
+        });
+        assertEquals(1, manager.getContainer().getChildCount());
+
+        manager.removeAllLayer();
+        assertEquals(0, manager.getContainer().getChildCount());
     }
 }

@@ -163,13 +163,17 @@ public abstract class BaseModelAdapter<T, K extends ItemViewHolder> extends Recy
                 return;
             }
             // Models beyond the old end are added, not replaced. For example, size 5, start 3 and
-            // 4 models clear positions 3 and 4, then insert 4, leaving 7 items.
+            // 4 models clear positions 3 and 4, then insert 4, leaving 7 items: 3 and 4 are
+            // notified as changed, 5 and 6 as inserted.
             if (endIndex > totalCount) {
                 endIndex = totalCount;
             }
             this.items.subList(startIndex, endIndex).clear();
             this.items.addAll(startIndex, newModels);
-            notifyItemRangeChanged(startIndex, count);
+            notifyItemRangeChanged(startIndex, endIndex - startIndex);
+            if (count > endIndex - startIndex) {
+                notifyItemRangeInserted(endIndex, count - (endIndex - startIndex));
+            }
         }
     }
 

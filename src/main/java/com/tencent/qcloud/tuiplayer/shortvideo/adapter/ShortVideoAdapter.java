@@ -111,17 +111,18 @@ public class ShortVideoAdapter extends BaseModelAdapter<TUIVideoSource, ShortVid
 
     @Override
     public void bindItem(@NonNull ShortVideoViewHolder holder, TUIVideoSource model, int position) {
-        // The position is captured at bind time, and the click handler reads items at that
-        // captured position.
+        // The click handler reads the holder's position at click time, since removals before it
+        // move the page without binding it again.
         int adapterPosition = holder.getAdapterPosition();
         TUIBaseVideoView videoView = (TUIBaseVideoView) holder.itemView;
         videoView.bindVideoModel(model);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (clickListener != null) {
-                    TUIVideoSource videoModel = items.get(adapterPosition);
-                    clickListener.onItemClick(videoModel, adapterPosition);
+                int position = holder.getAdapterPosition();
+                if (clickListener != null && position != RecyclerView.NO_POSITION) {
+                    TUIVideoSource videoModel = items.get(position);
+                    clickListener.onItemClick(videoModel, position);
                 }
             }
         });
@@ -137,7 +138,11 @@ public class ShortVideoAdapter extends BaseModelAdapter<TUIVideoSource, ShortVid
         TUIBaseVideoView videoView = (TUIBaseVideoView) holder.itemView;
         videoView.onViewRecycled();
         int adapterPosition = holder.getAdapterPosition();
-        videoViews.remove(holder.getAdapterPosition());
+        // Removed by view, not by position: a removed item's holder has no position any more.
+        int index = videoViews.indexOfValue(videoView);
+        if (index >= 0) {
+            videoViews.removeAt(index);
+        }
         TUIPlayerLog.i("TUIShortVideoAdapter", "onViewRecycled:" + adapterPosition);
     }
 

@@ -151,8 +151,8 @@ public class ShortVideoDataManagerImpl implements TUIShortVideoDataManager {
         int currentIndex = playerBridge.getCurrentPlayingIndex();
         if (currentIndex >= startIndex && currentIndex < endExclusive) {
             int max = dataStore.getItemCount();
-            // Clamps the index before posting. An empty list gives 0.
-            if (currentIndex > max) {
+            // Clamps the index to the last item before posting. An empty list gives 0.
+            if (currentIndex >= max) {
                 currentIndex = max-1;
             }
             if (currentIndex < 0) {

@@ -58,9 +58,9 @@ public class TUILayerManger {
 
   public void removeAllLayer() {
     TUIPlayerLog.v("TUILayerManger", "removeAllLayer");
-    if (videoView != null) {
-      for (TUIBaseLayer layer : this.layers) {
-        layer.unBindLayerManager();
+    for (TUIBaseLayer layer : this.layers) {
+      layer.unBindLayerManager();
+      if (videoView != null) {
         videoView.removeVideoItemViewListener(layer);
       }
     }
