@@ -380,9 +380,11 @@ public class VodPlayerWrapper
     @Override
     public void pause() {
         TUIPlayerLog.v(TAG, "target pause");
-        // Before PREPARED there is nothing to pause yet. The pause is deferred to the prepared
-        // event, and any pending auto play is cancelled.
-        if (status.compareTo(TUIVideoStatus.TUI_VIDEO_STATUS_PREPARED) >= 0) {
+        // Only a prepared player that has not ended, failed or stopped is paused now. Before
+        // PREPARED the pause is deferred to the prepared event, and any pending auto play is
+        // cancelled. An ended or stopped player stays so, and resumePlay() restarts it.
+        if (status.compareTo(TUIVideoStatus.TUI_VIDEO_STATUS_PREPARED) >= 0
+                && status.compareTo(TUIVideoStatus.TUI_VIDEO_STATUS_ENDED) < 0) {
             vodPlayer.pause();
             setStatus(TUIVideoStatus.TUI_VIDEO_STATUS_PAUSED);
         } else {
@@ -407,7 +409,6 @@ public class VodPlayerWrapper
     @Override
     public void removePlayerObserver(PlayerObserver observer) {
         observers.removeObserver(observer);
-        observers.clearObservers();
     }
 
     @Override

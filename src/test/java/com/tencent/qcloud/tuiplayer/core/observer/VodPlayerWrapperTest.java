@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.tencent.qcloud.tuiplayer.core.api.common.TUIVideoStatus;
 import com.tencent.qcloud.tuiplayer.core.api.model.TUIVideoSource;
@@ -76,8 +75,9 @@ public class VodPlayerWrapperTest {
     }
 
     private void awaitEvent(String event) throws InterruptedException {
-        long deadline = SystemClock.uptimeMillis() + 10000;
-        while (!events.contains(event) && SystemClock.uptimeMillis() < deadline) {
+        // the wall clock: the looper's clock stands still while the test sleeps
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!events.contains(event) && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -103,6 +103,29 @@ public class VodPlayerWrapperTest {
 
         assertEquals("[prepare, pause]", events.toString());
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void removingOneObserverLeavesTheOthersListening() throws Exception {
+        PlayerObserver other = new PlayerObserver() {
+        };
+        player.addPlayerObserver(other);
+        player.removePlayerObserver(other);
+        player.startPlay(source(server.mediaUrl("a.mp4")));
+        awaitEvent("begin");
+    }
+
+    @Test
+    public void resumeAfterStopAndPauseLoadsTheMediaAgain() throws Exception {
+        player.startPlay(source(server.mediaUrl("a.mp4")));
+        awaitEvent("begin");
+        player.stop();
+        player.pause();
+        events.clear();
+        player.resumePlay();
+        awaitEvent("prepare");
+
+        assertTrue(player.isPlaying());
     }
 
     @Test
