@@ -30,8 +30,10 @@ public class RunOnce {
     }
 
     public void executeOnce() {
-        if (!done) {
-            execute();
+        synchronized (lock) {
+            if (!done) {
+                execute();
+            }
         }
     }
 
