@@ -63,7 +63,7 @@ public class PlayerManagerImpl implements PlayerPoolListener {
         this.playbackController = new PlayerConfigManager(
                 new TUIVideoStrategy.Builder().build(), modelStore, playerBridge, playerPool);
         this.playerController = new PlayerControllerImpl(playerBridge, netStatusHolder, playbackController);
-        this.preloader = new PreloadManager(context, threadHandler,
+        this.preloader = new PreloadManager(this.context, threadHandler,
                 modelStore, playerBridge, playbackController);
         this.preloadDispatcher = new PreRenderManager(
                 threadHandler, playerPool, modelStore, playerBridge, preloader, playbackController);

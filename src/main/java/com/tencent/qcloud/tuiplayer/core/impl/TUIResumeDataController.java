@@ -38,9 +38,11 @@ public class TUIResumeDataController {
                     + "org:" + this.resumeMode + ",new:" + resumeMode);
             // Changing the mode drops all recorded data, so entries saved under one mode are never
             // read under the other.
-            this.resumeMode = resumeMode;
-            this.resumeData = null;
-            this.resumeDataMap.clear();
+            synchronized (lock) {
+                this.resumeMode = resumeMode;
+                this.resumeData = null;
+                this.resumeDataMap.clear();
+            }
         }
     }
 

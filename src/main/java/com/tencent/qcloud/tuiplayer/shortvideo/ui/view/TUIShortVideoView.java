@@ -386,9 +386,9 @@ public class TUIShortVideoView extends FrameLayout implements LifecycleEventObse
      * @param index item index
      */
     public boolean switchResolution(long videoResolution, int index) {
-        // Indices below -2 or above the data count return false without reaching the player
+        // Indices below -2 or at or past the data count return false without reaching the player
         // manager.
-        if (index < -2 || index > getCurrentDataCount()) {
+        if (index < -2 || index >= getCurrentDataCount()) {
             return false;
         }
         return mPlayerManager.switchResolution(videoResolution, index);

@@ -69,7 +69,11 @@ public abstract class TUIBaseLayer extends PlayerObserver implements TUIVideoVie
 
   public void unBindLayerManager() {
     TUIPlayerLog.v("TUIBaseLayer", "layer target unbind,tag:" + tag());
+    // The view leaves the container, but the show state is kept for the next manager.
+    boolean isShow = mIsShow;
     hidden();
+    mIsShow = isShow;
+    mLayerManger = null;
   }
 
   /**
