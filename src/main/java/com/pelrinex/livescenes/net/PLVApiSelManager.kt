@@ -41,7 +41,7 @@ object PLVApiSelManagerKt {
     fun getLiveViewerList(roomId: String, groupId: String?) =
             Observable.create<PLVLiveViewerListVO> {
                 try {
-                    val responseJson = runBlocking {
+                    val viewerList = runBlocking {
                         if (groupId == null) {
                             PLVApiManager.plvApichatApiKt.getLiveViewerList(roomId).getOrThrow()
                         } else {
@@ -49,7 +49,7 @@ object PLVApiSelManagerKt {
                         }
 
                     }
-                    it.onNext(responseJson)
+                    it.onNext(viewerList)
                     it.onComplete()
                 } catch (e: Throwable) {
                     it.tryOnError(e)
