@@ -77,8 +77,8 @@ public class HourChoiceDialog {
         View view = inflater.inflate(R.layout.view_choicehour, null);
         // 设置Dialog最小宽度为屏幕宽度
         view.setMinimumWidth(display.getWidth());
-        yesView = (View) view.findViewById(R.id.tv_yes);
-        noView = (View) view.findViewById(R.id.tv_no);
+        yesView = view.findViewById(R.id.tv_yes);
+        noView = view.findViewById(R.id.tv_no);
 
         yesView.setOnClickListener(new android.view.View.OnClickListener() {
             @Override

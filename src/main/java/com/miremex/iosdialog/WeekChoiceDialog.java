@@ -90,8 +90,8 @@ public class WeekChoiceDialog {
         fridayBox = (CheckBox) view.findViewById(R.id.cb_friday);
         saturdayBox = (CheckBox) view.findViewById(R.id.cb_saturday);
         sundayBox = (CheckBox) view.findViewById(R.id.cb_sunday);
-        yesView = (View) view.findViewById(R.id.tv_yes);
-        noView = (View) view.findViewById(R.id.tv_no);
+        yesView = view.findViewById(R.id.tv_yes);
+        noView = view.findViewById(R.id.tv_no);
 
         yesView.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
