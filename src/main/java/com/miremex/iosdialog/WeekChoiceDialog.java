@@ -53,7 +53,7 @@ public class WeekChoiceDialog {
     private void checkDay(String str){
         // Throws NumberFormatException for a piece that is not a plain number, such as the empty
         // middle piece of "1,,3" or " 2" with a space. Numbers outside 0..6 are ignored.
-        switch (Integer.valueOf(str).intValue()){
+        switch (Integer.parseInt(str)){
             case 0:
                 sundayBox.setChecked(true);
                 break;
