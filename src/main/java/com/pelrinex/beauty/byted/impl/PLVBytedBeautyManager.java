@@ -401,8 +401,7 @@ public class PLVBytedBeautyManager implements IPLVBeautyManager {
                     OrientationSensor.getOrientation(),
                     param.getTimestamp());
             // 通过纹理进行反向转换
-            final int outputTexture;
-            outputTexture = processImageUtilInner.transferTextureToTexture(
+            final int outputTexture = processImageUtilInner.transferTextureToTexture(
                     textureSet.processOutputTexture,
                     BytedEffectConstants.TextureFormat.Texure2D,
                     BytedEffectConstants.TextureFormat.Texure2D,
