@@ -57,8 +57,8 @@ public abstract class PLVAbsAsyncTask<Params, Progress> extends AsyncTask<Params
     }
 
     @Override
-    public boolean isSuccess(Integer integer) {
+    public boolean isSuccess(Integer result) {
         // Any non-null result counts as success; subclasses may narrow this.
-        return integer != null;
+        return result != null;
     }
 }

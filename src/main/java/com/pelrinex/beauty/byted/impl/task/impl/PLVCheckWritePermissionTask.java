@@ -77,8 +77,8 @@ public class PLVCheckWritePermissionTask implements IPLVAsyncTask<Integer> {
     }
 
     @Override
-    public boolean isSuccess(Integer integer) {
+    public boolean isSuccess(Integer result) {
         // Only 0 counts as success, so -2 stops the chain.
-        return integer != null && integer == 0;
+        return result != null && result == 0;
     }
 }

@@ -167,8 +167,8 @@ public class PLVResourceFetchTask implements IPLVAsyncTask<Integer> {
     }
 
     @Override
-    public boolean isSuccess(Integer integer) {
+    public boolean isSuccess(Integer result) {
         // Only 0 counts as success; -4 stops the chain.
-        return integer != null && integer == 0;
+        return result != null && result == 0;
     }
 }

@@ -102,7 +102,7 @@ public class PLVValidateBeautyOptionTask extends PLVAbsAsyncTask<Object, Void> {
     }
 
     @Override
-    public boolean isSuccess(Integer integer) {
+    public boolean isSuccess(Integer result) {
         // Always true, so even -5 lets the chain go on, and as the last task it reports 0.
         return true;
     }

@@ -68,7 +68,7 @@ public class PLVValidateFilterOptionTask extends PLVAbsAsyncTask<Object, Void> {
     }
 
     @Override
-    public boolean isSuccess(Integer integer) {
+    public boolean isSuccess(Integer result) {
         // Always true, so -6 does not stop the chain.
         return true;
     }

@@ -45,7 +45,7 @@ public class UnzipTask extends PLVAbsAsyncTask<Object, Void> {
     }
 
     @Override
-    public boolean isSuccess(Integer integer) {
-        return integer != null && integer == 0;
+    public boolean isSuccess(Integer result) {
+        return result != null && result == 0;
     }
 }
