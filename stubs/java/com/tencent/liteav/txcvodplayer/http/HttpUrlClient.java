@@ -1,6 +1,5 @@
-// Stand-in for the player SDK's HTTP client around its play-info fetch (HttpUrlClient$1 in the
-// sources): the listener type and the header parsing that the fetch calls. It holds no anonymous
-// class, so the name HttpUrlClient$1 stays free for the fetch.
+// Stand-in for the player SDK's HTTP client around its play-info fetch (PlayInfoFetchTask in the
+// sources): the listener type and the header parsing that the fetch calls.
 package com.tencent.liteav.txcvodplayer.http;
 
 import java.util.HashMap;

@@ -68,7 +68,7 @@ public class PlayInfoFetchTest {
     }
 
     private void fetch(PlayInfoRequest request) {
-        new HttpUrlClient$1(new HttpUrlClient(), listener, request).run();
+        new PlayInfoFetchTask(new HttpUrlClient(), listener, request).run();
     }
 
     @Test

@@ -25,7 +25,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
  * Fetches play info over HTTPS, moving through candidate hosts until one answers or none are left,
  * then reports the result to the listener.
  */
-final class HttpUrlClient$1 implements Runnable {
+final class PlayInfoFetchTask implements Runnable {
 
     private String requestUrl;
 
@@ -37,7 +37,7 @@ final class HttpUrlClient$1 implements Runnable {
 
     public final PlayInfoRequest request;
 
-    public HttpUrlClient$1(HttpUrlClient httpUrlClient, HttpUrlClient.ResponseListener responseListener, PlayInfoRequest playInfoRequest) {
+    public PlayInfoFetchTask(HttpUrlClient httpUrlClient, HttpUrlClient.ResponseListener responseListener, PlayInfoRequest playInfoRequest) {
         this.client = httpUrlClient;
         this.listener = responseListener;
         this.request = playInfoRequest;
