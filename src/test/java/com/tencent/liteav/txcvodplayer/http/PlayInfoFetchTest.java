@@ -26,7 +26,7 @@ import java.util.Map;
 import backend.VodServer;
 
 /**
- * The play-info fetcher (L2) against the play-info stand-in. Also its example: set the hosts to
+ * The play-info fetcher against the play-info stand-in. Also its example: set the hosts to
  * ask, build a request for appId/fileId, run the fetch (it blocks; the SDK runs it on a worker),
  * and read the body in onSuccess.
  */

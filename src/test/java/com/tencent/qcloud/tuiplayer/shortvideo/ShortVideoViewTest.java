@@ -41,7 +41,7 @@ import java.util.Arrays;
 import backend.VodServer;
 
 /**
- * The short-video kit (L1) through its example activity, against the licence and media
+ * The short-video kit through its example activity, against the licence and media
  * stand-ins: the licence server refuses, so the kit stays behind the gate (100100) while the pages
  * still show.
  */
