@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import com.tencent.qcloud.tuiplayer.core.api.ui.player.ITUIPlayer;
 import com.tencent.qcloud.tuiplayer.core.api.ui.player.PlayerObserver;
-import com.tencent.qcloud.tuiplayer.core.f.preload.PreloadCondition;
 import com.tencent.qcloud.tuiplayer.core.observer.PlayerObserverRegistry;
 
 import java.util.ArrayList;

@@ -6,7 +6,6 @@ import android.os.HandlerThread;
 import com.tencent.qcloud.tuiplayer.core.api.anno.TUIMediaTypeParam;
 import com.tencent.qcloud.tuiplayer.core.api.model.TUIFileVideoInfo;
 import com.tencent.qcloud.tuiplayer.core.config.PlayerConfigManager;
-import com.tencent.qcloud.tuiplayer.core.f.preload.ProgressiveCondition;
 import com.tencent.qcloud.tuiplayer.core.observer.PlayerObserverRegistry;
 import com.tencent.qcloud.tuiplayer.core.tools.TUIPlayerLog;
 import com.tencent.rtmp.downloader.TXVodPreloadManager;

@@ -1,4 +1,4 @@
-package com.tencent.qcloud.tuiplayer.core.f.preload;
+package com.tencent.qcloud.tuiplayer.core.preload;
 
 /**
  * 预加载条件，即在什么条件下开启预加载任务

@@ -1,4 +1,4 @@
-package com.tencent.qcloud.tuiplayer.core.f.preload;
+package com.tencent.qcloud.tuiplayer.core.preload;
 
 import com.tencent.qcloud.tuiplayer.core.tools.TUIPlayerLog;
 
