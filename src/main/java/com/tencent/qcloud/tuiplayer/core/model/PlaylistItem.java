@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.tencent.qcloud.tuiplayer.core.api.anno.PreLoadState;
+import com.tencent.qcloud.tuiplayer.core.api.common.TUIConstants;
 import com.tencent.qcloud.tuiplayer.core.api.model.TUIFileVideoInfo;
 import com.tencent.qcloud.tuiplayer.core.api.model.TUIPlayerVideoConfig;
 import com.tencent.qcloud.tuiplayer.core.api.model.TUIVideoSource;
@@ -55,7 +56,8 @@ public class PlaylistItem {
         int state = getState(qualityKey);
         // States 2 and 3 skip preloading. Any other state needs a preload, including -1 for a key
         // never recorded.
-        return state != 3 && state != 2;
+        return state != TUIConstants.TUIPreLoadState.COMPLETE
+                && state != TUIConstants.TUIPreLoadState.CACHING;
     }
 
     public TUIFileVideoInfo getFileVideoInfo() {
@@ -125,7 +127,7 @@ public class PlaylistItem {
     public int getState(long qualityKey) {
         Integer state = stateMap.get(qualityKey);
         // Returns -1 for a quality key with no recorded state.
-        return state == null ? -1 : state;
+        return state == null ? TUIConstants.TUIPreLoadState.UN_INIT : state;
     }
 
     public String getFileId() {
@@ -163,7 +165,8 @@ public class PlaylistItem {
     private void notifyIfFinished(long qualityKey) {
         Integer state = stateMap.get(qualityKey);
         // Only states 3 and 4 fire the pending callback for that key.
-        if (state != null && (state == 3 || state == 4)) {
+        if (state != null && (state == TUIConstants.TUIPreLoadState.COMPLETE
+                || state == TUIConstants.TUIPreLoadState.ERROR)) {
             runCallback(qualityKey);
         }
     }

@@ -3,6 +3,7 @@ package com.tencent.qcloud.tuiplayer.core.preload;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.tencent.qcloud.tuiplayer.core.api.common.TUIConstants;
 import com.tencent.qcloud.tuiplayer.core.model.PlaylistItem;
 import com.tencent.qcloud.tuiplayer.core.tools.StrategyHelper;
 import com.tencent.qcloud.tuiplayer.core.tools.TUIPlayerLog;
@@ -93,7 +94,7 @@ public class PreloadTask extends ITXVodFilePreloadListener {
                 "preload onComplete " + videoModel.getPlayKey());
         // State 3 is the value completeIfCached checks. Picking this model again for the same
         // preloadId completes without a download.
-        getModel().updateState(preloadId, 3);
+        getModel().updateState(preloadId, TUIConstants.TUIPreLoadState.COMPLETE);
         if (listener != null) {
             listener.onTaskDone(this);
         }
@@ -111,7 +112,7 @@ public class PreloadTask extends ITXVodFilePreloadListener {
     public void onError(int taskId, String url, int code, String msg) {
         TUIPlayerLog.w("TUIPreloadCore", "TUIPreloadTask",
                 "preload onError " + videoModel.getPlayKey());
-        getModel().updateState(preloadId, 4);
+        getModel().updateState(preloadId, TUIConstants.TUIPreLoadState.ERROR);
         if (listener != null) {
             listener.onError(this, code, msg);
         }
@@ -143,7 +144,7 @@ public class PreloadTask extends ITXVodFilePreloadListener {
      * @return True if the video is already cached and the task completes, false otherwise.
      */
     public boolean completeIfCached() {
-        if (videoModel.getState(preloadId) == 3) {
+        if (videoModel.getState(preloadId) == TUIConstants.TUIPreLoadState.COMPLETE) {
             // Reports completion with taskId -1 because no preload manager task exists. The
             // listener still gets onTaskDone.
             onComplete(-1, videoModel.getVideoUrl());
@@ -206,7 +207,7 @@ public class PreloadTask extends ITXVodFilePreloadListener {
                     // Runs on a worker pool thread. The returned id is kept for cancel().
                     taskId = preloadManager.startPreload(playInfoParams,
                             videoModel.getPreDownloadSize(), preloadId, PreloadTask.this);
-                    videoModel.setState(2);
+                    videoModel.setState(TUIConstants.TUIPreLoadState.CACHING);
                 }
             }
         };
