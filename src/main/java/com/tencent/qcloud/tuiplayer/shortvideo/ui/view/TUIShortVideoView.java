@@ -22,6 +22,7 @@ import com.tencent.qcloud.tuiplayer.core.api.NetStatusListener;
 import com.tencent.qcloud.tuiplayer.core.api.PlayerBridge;
 import com.tencent.qcloud.tuiplayer.core.api.TUIPlayerManager;
 import com.tencent.qcloud.tuiplayer.core.api.TUIVideoStrategy;
+import com.tencent.qcloud.tuiplayer.core.api.common.TUIConstants;
 import com.tencent.qcloud.tuiplayer.core.api.model.TUIVideoSource;
 import com.tencent.qcloud.tuiplayer.core.api.tools.TUIDataUtils;
 import com.tencent.qcloud.tuiplayer.core.api.ui.view.TUIBaseVideoView;
@@ -433,7 +434,7 @@ public class TUIShortVideoView extends FrameLayout implements LifecycleEventObse
     public class PageListener extends ViewPager2.OnPageChangeCallback implements PlayerBridge {
 
         //当前滑动状态监听
-        private int scrollState = ViewPager2.SCROLL_STATE_DRAGGING;
+        private int scrollState = TUIConstants.TUIScrollState.IDLE;
         //当前选中的索引
         private int currentIndex = -1;
 
@@ -482,11 +483,11 @@ public class TUIShortVideoView extends FrameLayout implements LifecycleEventObse
             // Reported values are ViewPager2's constant plus one: idle 1, dragging 2, settling 3.
             // The field starts at 1, the idle value.
             if (state == ViewPager2.SCROLL_STATE_SETTLING) { //惯性滑动中
-                scrollState = 3;
+                scrollState = TUIConstants.TUIScrollState.SETTLING;
             } else if (state == ViewPager2.SCROLL_STATE_DRAGGING) { // 拖拽中
-                scrollState = ViewPager2.SCROLL_STATE_SETTLING;
+                scrollState = TUIConstants.TUIScrollState.DRAGGING;
             } else if (state == ViewPager2.SCROLL_STATE_IDLE) { // 滑动完成
-                scrollState = ViewPager2.SCROLL_STATE_DRAGGING;
+                scrollState = TUIConstants.TUIScrollState.IDLE;
             }
 
         }
