@@ -4,6 +4,7 @@ import com.tencent.liteav.base.util.LiteavLog;
 import com.tencent.qcloud.tuiplayer.core.TUIPlayerCore;
 import com.tencent.qcloud.tuiplayer.core.api.PlayerBridge;
 import com.tencent.qcloud.tuiplayer.core.api.TUIVideoStrategy;
+import com.tencent.qcloud.tuiplayer.core.api.common.TUIConstants;
 import com.tencent.qcloud.tuiplayer.core.api.model.TUIPlayerVideoConfig;
 import com.tencent.qcloud.tuiplayer.core.api.model.TUIVideoSource;
 import com.tencent.qcloud.tuiplayer.core.api.ui.player.ITUIPlayer;
@@ -178,7 +179,7 @@ public class PlayerConfigManager {
     public boolean switchResolution(long resolution, int index) {
         TUIPlayerLog.v(TAG, "switchResolution:" + resolution + ",switchType:" + index);
         boolean res = true;
-        if (index == -1) {
+        if (index == TUIConstants.TUIResolutionType.GLOBAL) {
             // The global value is stored before notifying, so listeners that call
             // resolveResolution see it. A per-item value still takes precedence over it.
             this.globalResolution = resolution;
@@ -187,7 +188,7 @@ public class PlayerConfigManager {
         } else {
             int currentPlayingIndex = bridge.getCurrentPlayingIndex();
             // -2 is replaced by the playing index. A negative result makes the call return false.
-            index = index == -2 ? currentPlayingIndex : index;
+            index = index == TUIConstants.TUIResolutionType.CURRENT ? currentPlayingIndex : index;
             if (index >= 0) {
                 PlaylistItem model = playlist.getModel(index);
                 if (model != null) {

@@ -10,6 +10,7 @@ import com.tencent.qcloud.tuiplayer.core.LicenseAuth;
 import com.tencent.qcloud.tuiplayer.core.api.NetStatusListener;
 import com.tencent.qcloud.tuiplayer.core.api.PlayerBridge;
 import com.tencent.qcloud.tuiplayer.core.api.TUIVideoStrategy;
+import com.tencent.qcloud.tuiplayer.core.api.common.TUIConstants;
 import com.tencent.qcloud.tuiplayer.core.api.model.TUIVideoSource;
 import com.tencent.qcloud.tuiplayer.core.api.ui.player.ITUIPlayer;
 import com.tencent.qcloud.tuiplayer.core.api.ui.view.ITUIVideoView;
@@ -103,7 +104,7 @@ public class PlayerManagerImpl implements PlayerPoolListener {
         // to the new list.
         playerPool.releaseAll();
         List<PlaylistItem> models = StrategyHelper.convertModels(videoSources,
-                playbackController, 1, mainHandler);
+                playbackController, TUIConstants.TUIPreloadType.PRELOAD, mainHandler);
         modelStore.resetModels(models);
         return 0;
     }
@@ -181,7 +182,7 @@ public class PlayerManagerImpl implements PlayerPoolListener {
             releaseIndexResources(playingIndex + 1);
         }
         List<PlaylistItem> models = StrategyHelper.convertModels(videoSources,
-                playbackController, 1, mainHandler);
+                playbackController, TUIConstants.TUIPreloadType.PRELOAD, mainHandler);
         modelStore.replaceModels(models, startIndex);
         return 0;
     }
@@ -282,7 +283,7 @@ public class PlayerManagerImpl implements PlayerPoolListener {
             return ERR_INVALID_LICENSE;
         }
         List<PlaylistItem> models = StrategyHelper.convertModels(videoSources,
-                playbackController, 1, mainHandler);
+                playbackController, TUIConstants.TUIPreloadType.PRELOAD, mainHandler);
         modelStore.addModels(models);
         // Preloading and pre-rendering are restarted so the newly appended items can be picked up.
         preloader.preloadCurrent();
@@ -308,7 +309,7 @@ public class PlayerManagerImpl implements PlayerPoolListener {
             releaseIndexResources(playingIndex + 1);
         }
         List<PlaylistItem> models = StrategyHelper.convertModels(videoSources,
-                playbackController, 1, mainHandler);
+                playbackController, TUIConstants.TUIPreloadType.PRELOAD, mainHandler);
         modelStore.insertModels(models, startIndex);
         return 0;
     }
@@ -363,7 +364,7 @@ public class PlayerManagerImpl implements PlayerPoolListener {
             return ERR_INVALID_LICENSE;
         }
         PlaylistItem model = StrategyHelper.convertModel(videoSource,
-                playbackController, 1, mainHandler);
+                playbackController, TUIConstants.TUIPreloadType.PRELOAD, mainHandler);
         // Only a replacement at the playing index releases resources. The next item is not checked
         // here, unlike the range edits.
         if (playerBridge.getCurrentPlayingIndex() == index) {

@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tencent.liteav.base.util.LiteavLog;
+import com.tencent.qcloud.tuiplayer.shortvideo.common.TUIVideoConst;
 import com.tencent.qcloud.tuiplayer.shortvideo.ui.view.TUIShortVideoListener;
 
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public abstract class BaseModelAdapter<T, K extends ItemViewHolder> extends Recy
     public int getItemViewType(int position) {
         // Default type for every item; ShortVideoAdapter keeps it when a model's extViewType is
         // negative.
-        return -10001;
+        return TUIVideoConst.ItemType.ITEM_TYPE_VOD;
     }
 
     public void removeItemsAt(List<Integer> removeIndexArray) {

@@ -389,7 +389,7 @@ public class TUIShortVideoView extends FrameLayout implements LifecycleEventObse
     public boolean switchResolution(long videoResolution, int index) {
         // Indices below -2 or at or past the data count return false without reaching the player
         // manager.
-        if (index < -2 || index >= getCurrentDataCount()) {
+        if (index < TUIConstants.TUIResolutionType.CURRENT || index >= getCurrentDataCount()) {
             return false;
         }
         return mPlayerManager.switchResolution(videoResolution, index);

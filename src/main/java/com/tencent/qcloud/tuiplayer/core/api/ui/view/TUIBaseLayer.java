@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.tencent.qcloud.tuiplayer.core.api.TUIPlayerController;
 import com.tencent.qcloud.tuiplayer.core.api.anno.TUIRenderModeParam;
+import com.tencent.qcloud.tuiplayer.core.api.common.TUIConstants;
 import com.tencent.qcloud.tuiplayer.core.api.model.TUIVideoSource;
 import com.tencent.qcloud.tuiplayer.core.api.ui.player.ITUIPlayer;
 import com.tencent.qcloud.tuiplayer.core.api.ui.player.PlayerObserver;
@@ -20,7 +21,7 @@ public abstract class TUIBaseLayer extends PlayerObserver implements TUIVideoVie
 
   private View view;
   @TUIRenderModeParam
-  private int renderMode = 0;
+  private int renderMode = TUIConstants.TUIRenderMode.FULL_FILL_SCREEN;
   public boolean mIsShow = true;
   public TUILayerManger mLayerManger;
 
