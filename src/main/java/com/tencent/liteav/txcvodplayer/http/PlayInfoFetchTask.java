@@ -76,7 +76,7 @@ final class PlayInfoFetchTask implements Runnable {
             host = this.request.hostList.get(this.request.hostIndex);
         }
         String baseUrl = String.format(Locale.ROOT, "%s/%d/%s", "https://" + host + "/getplayinfo/v4",
-                Integer.valueOf(this.request.playInfoParams.getAppId()), this.request.playInfoParams.getFileId());
+                this.request.playInfoParams.getAppId(), this.request.playInfoParams.getFileId());
         String query;
         // A query string is only built when a pSign is present.
         if (this.request.playInfoParams.getPSign() != null) {
@@ -143,7 +143,7 @@ final class PlayInfoFetchTask implements Runnable {
         } else {
             url = baseUrl;
         }
-        LiteavLog.d("TXCPlayInfoProtocolV4", "request url: ".concat(String.valueOf(url)));
+        LiteavLog.d("TXCPlayInfoProtocolV4", "request url: " + url);
         return url;
     }
 
@@ -183,9 +183,8 @@ final class PlayInfoFetchTask implements Runnable {
                 connection.connect();
                 InputStream inputStream = connection.getInputStream();
                 if (inputStream == null) {
-                    HttpUrlClient.ResponseListener responseListener = this.listener;
-                    if (responseListener != null) {
-                        responseListener.onFailure();
+                    if (this.listener != null) {
+                        this.listener.onFailure();
                     }
                     return;
                 }
@@ -224,9 +223,8 @@ final class PlayInfoFetchTask implements Runnable {
                 // true. Otherwise failure is reported and the loop stops.
                 if (retry && !this.request.switchHost()) {
                     LiteavLog.w("TXCHttpURLClient", "http retry request failed, no switch host!");
-                    HttpUrlClient.ResponseListener responseListener = this.listener;
-                    if (responseListener != null) {
-                        responseListener.onFailure();
+                    if (this.listener != null) {
+                        this.listener.onFailure();
                     }
                     retry = false;
                 }

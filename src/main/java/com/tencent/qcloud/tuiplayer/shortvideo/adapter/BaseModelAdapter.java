@@ -40,7 +40,6 @@ public abstract class BaseModelAdapter<T, K extends ItemViewHolder> extends Recy
     @NonNull
     @Override
     public final K onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        parent.getContext();
         return createItemViewHolder(parent, viewType);
     }
 

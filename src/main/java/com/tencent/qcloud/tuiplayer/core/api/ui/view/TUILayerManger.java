@@ -98,7 +98,6 @@ public class TUILayerManger {
 
 
   public void addLayerView(TUIBaseLayer layer) {
-    FrameLayout container = this.container;
     View view = layer.getView();
     if (view == null) {
       TUIPlayerLog.w("TUILayerManger", "addLayer with a null view, view tag:" + layer.tag());
