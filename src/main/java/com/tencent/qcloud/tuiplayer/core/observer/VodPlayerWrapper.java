@@ -85,8 +85,8 @@ public class VodPlayerWrapper
         dispatcher = new RunOnce(new Runnable() {
             @Override
             public void run() {
-                notifyAudioTracks(VodPlayerWrapper.this);
-                notifySubtitleTracks(VodPlayerWrapper.this);
+                notifyAudioTrackInfo();
+                notifySubtitleTrackInfo();
             }
         });
     }
@@ -763,15 +763,6 @@ public class VodPlayerWrapper
         } else {
             TUIPlayerLog.e(TAG, "startPlay receive a null model, invalid play, isPre:" + isPreDownload);
         }
-    }
-
-
-    public static void notifyAudioTracks(VodPlayerWrapper player) {
-        player.notifyAudioTrackInfo();
-    }
-
-    public static void notifySubtitleTracks(VodPlayerWrapper player) {
-        player.notifySubtitleTrackInfo();
     }
 
     @Override
