@@ -239,11 +239,10 @@ public class PlayerControllerImpl extends PlayerObserver implements PlayerObserv
         this.playerRegistry.setPlayer(player);
 
         if (mediaInfo != null) {
-            // The getSpeed value is used as the resume position.
-            float position = mediaInfo.getSpeed();
+            float position = mediaInfo.getPosition();
             if (player instanceof PlayerContext) {
                 PlayerContext playerContext = (PlayerContext) player;
-                TUIVideoStatus status = playerContext.getCommonConfig();
+                TUIVideoStatus status = playerContext.getStatus();
                 // Past START and before ENDED the player seeks at once. Otherwise the position is
                 // applied as the start time.
                 if (status.compareTo(TUIVideoStatus.TUI_VIDEO_STATUS_START) > 0 &&

@@ -47,13 +47,14 @@ public class TUIResumeDataController {
     }
 
     /**
-     * The player must be a PlayerContext. Its own model is preferred, and a fresh position
-     * snapshot is taken only when that model is null. Modes other than 1 and 2 record nothing.
+     * The player must be a PlayerContext. Its own resume record is preferred, and a fresh
+     * position snapshot is taken only when that record is null. Modes other than 1 and 2
+     * record nothing.
      */
     public void saveResumeData(ITUIPlayer player, String key) {
         synchronized (lock) {
             if (resumeMode == TUI_RESUME_MODE_LAST_BREAK) {
-                MediaInfo resumeData = ((PlayerContext) player).getModel();
+                MediaInfo resumeData = ((PlayerContext) player).getResumeData();
                 if (resumeData == null) {
                     resumeData = createResumeData(player);
                 }
@@ -61,16 +62,16 @@ public class TUIResumeDataController {
                 resumeData.setName(key);
                 this.resumeData = resumeData;
                 LiteavLog.i(TAG, "judgeRecord,mode:" + this.resumeMode
-                        + ",cacheKey:" + key + ",recordTime:" + resumeData.getSpeed());
+                        + ",cacheKey:" + key + ",recordTime:" + resumeData.getPosition());
             } else if (resumeMode == TUI_RESUME_MODE_BREAK_ALL) {
-                MediaInfo resumeData = ((PlayerContext) player).getModel();
+                MediaInfo resumeData = ((PlayerContext) player).getResumeData();
                 if (resumeData == null) {
                     resumeData = createResumeData(player);
                 }
                 resumeData.setName(key);
                 resumeDataMap.put(key, resumeData);
                 LiteavLog.i(TAG, "judgeRecord,mode:" + this.resumeMode
-                        + ",cacheKey:" + key + ",recordTime:" + resumeData.getSpeed());
+                        + ",cacheKey:" + key + ",recordTime:" + resumeData.getPosition());
             }
         }
     }
@@ -81,10 +82,10 @@ public class TUIResumeDataController {
         float currentTime = player.getCurrentPlayTime();
         float totalTime = player.getDuration();
         float timeDiff = totalTime - currentTime;
-        // The time is stored through setSpeed. For example, at 59.6 of 60 the difference is 0.4,
+        // The time is stored as the position. For example, at 59.6 of 60 the difference is 0.4,
         // so nothing is recorded. A time of 0 is never recorded either.
         if (currentTime != 0 && totalTime != 0 && timeDiff > 0.5f) {
-            resumeData.setSpeed(player.getCurrentPlayTime());
+            resumeData.setPosition(player.getCurrentPlayTime());
         }
         return resumeData;
     }
@@ -98,13 +99,13 @@ public class TUIResumeDataController {
             // otherwise. Any other mode reads the map, which is filled only in mode 2.
             if (resumeMode == TUI_RESUME_MODE_LAST_BREAK) {
                 if (this.resumeData != null && TextUtils.equals(this.resumeData.getName(), key)) {
-                    LiteavLog.i(TAG, "getResumeData,mLastRecordResumeData:" + this.resumeData.getSpeed());
+                    LiteavLog.i(TAG, "getResumeData,mLastRecordResumeData:" + this.resumeData.getPosition());
                     return this.resumeData;
                 }
             } else {
                 resumeData = resumeDataMap.get(key);
                 LiteavLog.i(TAG, "getResumeData,mLastRecordResumeData:"
-                        + (resumeData != null ? resumeData.getSpeed() : "null"));
+                        + (resumeData != null ? resumeData.getPosition() : "null"));
             }
             return resumeData;
         }

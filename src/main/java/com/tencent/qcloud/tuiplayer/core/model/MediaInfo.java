@@ -1,11 +1,12 @@
 package com.tencent.qcloud.tuiplayer.core.model;
 
 /**
- * Plain holder of a name and a speed. Speed is 0 until set.
+ * Resume record of one item: its name (the cache key) and the position to resume from. The
+ * position is 0 until set.
  */
 public class MediaInfo {
     private String name;
-    private float speed;
+    private float position;
 
     public MediaInfo() {
     }
@@ -18,11 +19,11 @@ public class MediaInfo {
         this.name = name;
     }
 
-    public float getSpeed() {
-        return speed;
+    public float getPosition() {
+        return position;
     }
 
-    public void setSpeed(float speed) {
-        this.speed = speed;
+    public void setPosition(float position) {
+        this.position = position;
     }
 }

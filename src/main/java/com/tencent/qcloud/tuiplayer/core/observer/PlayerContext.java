@@ -4,19 +4,19 @@ import com.tencent.qcloud.tuiplayer.core.api.common.TUIVideoStatus;
 import com.tencent.qcloud.tuiplayer.core.model.MediaInfo;
 
 /**
- * Exposes a player's configuration and media source, plus a hook to prepare playback.
+ * Exposes a player's status and resume record, plus a hook to prepare playback.
  */
 public interface PlayerContext {
 
     /**
-     * 获取播放器设置信息
+     * 获取播放器状态
      */
-    TUIVideoStatus getCommonConfig();
+    TUIVideoStatus getStatus();
 
     /**
-     * 获取播放源数据
+     * 获取续播数据
      */
-    MediaInfo getModel();
+    MediaInfo getResumeData();
 
     /**
      * 播放前准备

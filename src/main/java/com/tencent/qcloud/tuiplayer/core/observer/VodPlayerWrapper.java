@@ -135,7 +135,7 @@ public class VodPlayerWrapper
     }
 
     @Override
-    public TUIVideoStatus getCommonConfig() {
+    public TUIVideoStatus getStatus() {
         return status;
     }
 
@@ -617,7 +617,7 @@ public class VodPlayerWrapper
             // with a duration of 30.0 and a position of 29.7, nothing is recorded.
             if ((getDuration() - currentPlayTime) > FRAME_TOLERANCE) {
                 MediaInfo model = new MediaInfo();
-                model.setSpeed(currentPlayTime);
+                model.setPosition(currentPlayTime);
                 playRecord = model;
             }
         }
@@ -651,7 +651,7 @@ public class VodPlayerWrapper
     }
 
     @Override
-    public MediaInfo getModel() {
+    public MediaInfo getResumeData() {
         return playRecord;
     }
 

@@ -91,7 +91,7 @@ public class VodPlayerWrapperTest {
 
         assertEquals("[prepare, begin]", events.toString());
         assertTrue(player.isPlaying());
-        assertEquals(TUIVideoStatus.TUI_VIDEO_STATUS_PLAYING, player.getCommonConfig());
+        assertEquals(TUIVideoStatus.TUI_VIDEO_STATUS_PLAYING, player.getStatus());
         assertEquals("/media/a.mp4", server.requests.get(0));
     }
 
@@ -133,6 +133,6 @@ public class VodPlayerWrapperTest {
         player.startPlay(source(server.mediaUrl("missing.mp4")));
         awaitEvent("error:-2301");
 
-        assertEquals(TUIVideoStatus.TUI_VIDEO_STATUS_ERROR, player.getCommonConfig());
+        assertEquals(TUIVideoStatus.TUI_VIDEO_STATUS_ERROR, player.getStatus());
     }
 }
