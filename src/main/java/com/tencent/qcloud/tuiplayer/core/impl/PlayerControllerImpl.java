@@ -29,8 +29,8 @@ public class PlayerControllerImpl extends PlayerObserver implements PlayerObserv
     private static final String UNAUTHORIZED = "License checked failed! Player Premium license required!";
 
     private final PlayerObserverDispatcher observers;
-    private final NetStatusDispatcher playerRegistry;
-    private final TUIResumeDataController configManager;
+    private final NetStatusDispatcher netStatusDispatcher;
+    private final TUIResumeDataController resumeDataController;
 
     private final TUIPlayerController controller;
     private final PlayerBridge bridge;
@@ -38,14 +38,14 @@ public class PlayerControllerImpl extends PlayerObserver implements PlayerObserv
     private ITUIPlayer player;
     private String playerId;
 
-    public PlayerControllerImpl(PlayerBridge bridge, NetStatusDispatcher playerRegistry, PlayerConfigManager configManager) {
+    public PlayerControllerImpl(PlayerBridge bridge, NetStatusDispatcher netStatusDispatcher, PlayerConfigManager configManager) {
         this.observers = new PlayerObserverDispatcher();
         this.bridge = bridge;
-        this.playerRegistry = playerRegistry;
+        this.netStatusDispatcher = netStatusDispatcher;
         this.controller = new TUIPlayerController(this);
         // The resume mode is taken from the current strategy; onGlobalConfigChanged keeps it in
         // step afterwards.
-        this.configManager = new TUIResumeDataController(configManager.getStrategy().mResumeModel);
+        this.resumeDataController = new TUIResumeDataController(configManager.getStrategy().mResumeModel);
         configManager.addListener(this);
     }
 
@@ -203,9 +203,9 @@ public class PlayerControllerImpl extends PlayerObserver implements PlayerObserv
         }
     }
 
-    public void registerPlayer(ITUIPlayer player, String playerId) {
+    public void saveResumeData(ITUIPlayer player, String playerId) {
         if (player != null) {
-            this.configManager.saveResumeData(player, playerId);
+            this.resumeDataController.saveResumeData(player, playerId);
         }
     }
 
@@ -216,10 +216,10 @@ public class PlayerControllerImpl extends PlayerObserver implements PlayerObserv
         if (this.videoView == videoView && player == this.player) return;
         // This is read before the outgoing player is saved. So when both ids are equal, the
         // earlier stored data is used.
-        MediaInfo mediaInfo = this.configManager.getResumeData(playerId);
+        MediaInfo mediaInfo = this.resumeDataController.getResumeData(playerId);
 
         // 保存上一个播放器的续播数据
-        registerPlayer(this.player, this.playerId);
+        saveResumeData(this.player, this.playerId);
 
         // 如果播放器绑定关系在切换，则停止播放
         releaseOnViewSwitch(videoView);
@@ -236,7 +236,7 @@ public class PlayerControllerImpl extends PlayerObserver implements PlayerObserv
         this.player = player;
         this.playerId = playerId;
         player.addPlayerObserver(observers);
-        this.playerRegistry.setPlayer(player);
+        this.netStatusDispatcher.setPlayer(player);
 
         if (mediaInfo != null) {
             float position = mediaInfo.getPosition();
@@ -273,7 +273,7 @@ public class PlayerControllerImpl extends PlayerObserver implements PlayerObserv
 
     @Override
     public void onGlobalConfigChanged(PlayerConfigManager configManager) {
-        this.configManager.setResumeMode(configManager.getStrategy().mResumeModel);
+        this.resumeDataController.setResumeMode(configManager.getStrategy().mResumeModel);
     }
 
     @Override
