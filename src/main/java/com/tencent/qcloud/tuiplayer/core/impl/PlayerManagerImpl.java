@@ -46,10 +46,10 @@ public class PlayerManagerImpl implements PlayerPoolListener {
     private final PlayerBridge           playerBridge;
     private final PlayerControllerImpl   playerController;
     private final NetStatusDispatcher    netStatusHolder;
-    private final PreRenderManager    preloadDispatcher;
+    private final PreRenderManager       preRenderManager;
     private final PreloadTaskList        modelStore;
     private final PreloadManager         preloader;
-    private final PlayerConfigManager playbackController;
+    private final PlayerConfigManager    configManager;
     private final Handler                mainHandler = new Handler(Looper.getMainLooper());
 
     public PlayerManagerImpl(Context context, PlayerBridge playerBridge) {
@@ -61,13 +61,13 @@ public class PlayerManagerImpl implements PlayerPoolListener {
         this.context = context.getApplicationContext();
         this.modelStore = new PreloadTaskList();
         this.playerPool = new PlayerPool(this);
-        this.playbackController = new PlayerConfigManager(
+        this.configManager = new PlayerConfigManager(
                 new TUIVideoStrategy.Builder().build(), modelStore, playerBridge, playerPool);
-        this.playerController = new PlayerControllerImpl(playerBridge, netStatusHolder, playbackController);
+        this.playerController = new PlayerControllerImpl(playerBridge, netStatusHolder, configManager);
         this.preloader = new PreloadManager(this.context, threadHandler,
-                modelStore, playerBridge, playbackController);
-        this.preloadDispatcher = new PreRenderManager(
-                threadHandler, playerPool, modelStore, playerBridge, preloader, playbackController);
+                modelStore, playerBridge, configManager);
+        this.preRenderManager = new PreRenderManager(
+                threadHandler, playerPool, modelStore, playerBridge, preloader, configManager);
         // Applies the default strategy right away, so the cache settings and preload count are in
         // place before any model is set.
         updateStrategy(new TUIVideoStrategy.Builder().build());
@@ -84,7 +84,7 @@ public class PlayerManagerImpl implements PlayerPoolListener {
         initCacheConfig(context);
         preloader.setPreloadIndex(strategy.mPreloadConcurrentCount);
         preloader.setMediaType(strategy.mMediaType);
-        playbackController.setStrategy(strategy);
+        configManager.setStrategy(strategy);
     }
 
     public NetStatusDispatcher getNetStatusHolder() {
@@ -104,7 +104,7 @@ public class PlayerManagerImpl implements PlayerPoolListener {
         // to the new list.
         playerPool.releaseAll();
         List<PlaylistItem> models = StrategyHelper.convertModels(videoSources,
-                playbackController, TUIConstants.TUIPreloadType.PRELOAD, mainHandler);
+                configManager, TUIConstants.TUIPreloadType.PRELOAD, mainHandler);
         modelStore.resetModels(models);
         return 0;
     }
@@ -125,7 +125,7 @@ public class PlayerManagerImpl implements PlayerPoolListener {
         preloader.destroy();
         modelStore.clear();
         netStatusHolder.clearListeners();
-        playbackController.clearListeners();
+        configManager.clearListeners();
         playerController.clearObservers();
         TUIPlayerLog.v(TAG, "TUIPlayerManager released, obj:" + hashCode());
     }
@@ -182,7 +182,7 @@ public class PlayerManagerImpl implements PlayerPoolListener {
             releaseIndexResources(playingIndex + 1);
         }
         List<PlaylistItem> models = StrategyHelper.convertModels(videoSources,
-                playbackController, TUIConstants.TUIPreloadType.PRELOAD, mainHandler);
+                configManager, TUIConstants.TUIPreloadType.PRELOAD, mainHandler);
         modelStore.replaceModels(models, startIndex);
         return 0;
     }
@@ -210,7 +210,7 @@ public class PlayerManagerImpl implements PlayerPoolListener {
         // An empty URL still gets a VOD player, configured from the model alone.
         if (TextUtils.isEmpty(videoSource.videoURL)) {
             player = new VodPlayerWrapper(context);
-            playbackController.configVodPlayer(player, model);
+            configManager.configVodPlayer(player, model);
             return player;
         }
         // URLs accepted here are live streams, which get no player and return null. Every other
@@ -221,7 +221,7 @@ public class PlayerManagerImpl implements PlayerPoolListener {
             TUIPlayerLog.e(TAG, "create player failed, live play not support yet, obj:" + hashCode());
         } else {
             player = new VodPlayerWrapper(context);
-            playbackController.configVodPlayer(player, model);
+            configManager.configVodPlayer(player, model);
         }
         return player;
     }
@@ -231,7 +231,7 @@ public class PlayerManagerImpl implements PlayerPoolListener {
         TUIPlayerLog.v(TAG, "TUIPlayerManager recyclePlayer, cacheKey:" + cacheKey + ", obj:" + hashCode());
         // Players handed back by the pool are recycled through the config manager, not released
         // here.
-        playbackController.recyclePlayer(player);
+        configManager.recyclePlayer(player);
     }
 
     private void initCacheConfig(Context context) {
@@ -283,11 +283,11 @@ public class PlayerManagerImpl implements PlayerPoolListener {
             return ERR_INVALID_LICENSE;
         }
         List<PlaylistItem> models = StrategyHelper.convertModels(videoSources,
-                playbackController, TUIConstants.TUIPreloadType.PRELOAD, mainHandler);
+                configManager, TUIConstants.TUIPreloadType.PRELOAD, mainHandler);
         modelStore.addModels(models);
         // Preloading and pre-rendering are restarted so the newly appended items can be picked up.
         preloader.preloadCurrent();
-        preloadDispatcher.startPreRender();
+        preRenderManager.startPreRender();
         return 0;
     }
 
@@ -309,7 +309,7 @@ public class PlayerManagerImpl implements PlayerPoolListener {
             releaseIndexResources(playingIndex + 1);
         }
         List<PlaylistItem> models = StrategyHelper.convertModels(videoSources,
-                playbackController, TUIConstants.TUIPreloadType.PRELOAD, mainHandler);
+                configManager, TUIConstants.TUIPreloadType.PRELOAD, mainHandler);
         modelStore.insertModels(models, startIndex);
         return 0;
     }
@@ -329,7 +329,7 @@ public class PlayerManagerImpl implements PlayerPoolListener {
             // skips both steps.
             if (player != null) {
                 player.setDisplayView(videoView.getDisplayView());
-                preloadDispatcher.preRenderSource(cacheKey);
+                preRenderManager.preRenderSource(cacheKey);
             }
         }
     }
@@ -364,7 +364,7 @@ public class PlayerManagerImpl implements PlayerPoolListener {
             return ERR_INVALID_LICENSE;
         }
         PlaylistItem model = StrategyHelper.convertModel(videoSource,
-                playbackController, TUIConstants.TUIPreloadType.PRELOAD, mainHandler);
+                configManager, TUIConstants.TUIPreloadType.PRELOAD, mainHandler);
         // Only a replacement at the playing index releases resources. The next item is not checked
         // here, unlike the range edits.
         if (playerBridge.getCurrentPlayingIndex() == index) {
@@ -375,19 +375,19 @@ public class PlayerManagerImpl implements PlayerPoolListener {
     }
 
     // drops the pooled player and stops preloading for the model at the given index
-    private void releaseIndexResources(int i) {
+    private void releaseIndexResources(int index) {
         // Indexes at or past the end of the store are skipped. Playing index + 1 can point past
         // the last item.
-        if (i < modelStore.getSize()) {
-            PlaylistItem item = modelStore.getModel(i);
+        if (index < modelStore.getSize()) {
+            PlaylistItem item = modelStore.getModel(index);
             playerPool.removePlayer(item.getCacheKey());
             preloader.stopPreload(item.getCacheKey());
         }
     }
 
-    public boolean switchResolution(long index, int type) {
-        TUIPlayerLog.v(TAG, "TUIPlayerManager switchResolution:" + index + ", switchType:" + type + ", obj:" + hashCode());
-        return playbackController.switchResolution(index, type);
+    public boolean switchResolution(long resolution, int type) {
+        TUIPlayerLog.v(TAG, "TUIPlayerManager switchResolution:" + resolution + ", switchType:" + type + ", obj:" + hashCode());
+        return configManager.switchResolution(resolution, type);
     }
 
     public void bindVideoView(ITUIVideoView videoView) {
@@ -406,7 +406,7 @@ public class PlayerManagerImpl implements PlayerPoolListener {
             playerController.bindPlayer(videoView, player, cacheKey);
             preloader.setObserverRegistry(playerController);
             preloader.preloadCurrent();
-            preloadDispatcher.startPreRender();
+            preRenderManager.startPreRender();
 
         } else {
             // A view without a video source unbinds the current player, and no preloading is
