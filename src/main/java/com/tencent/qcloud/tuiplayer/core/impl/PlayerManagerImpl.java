@@ -26,6 +26,7 @@ import com.tencent.qcloud.tuiplayer.core.preload.PreloadTaskList;
 import com.tencent.qcloud.tuiplayer.core.thread.NamedHandler;
 import com.tencent.qcloud.tuiplayer.core.tools.StrategyHelper;
 import com.tencent.qcloud.tuiplayer.core.tools.TUIPlayerLog;
+import com.tencent.qcloud.tuiplayer.core.tools.UrlUtils;
 import com.tencent.rtmp.TXPlayerGlobalSetting;
 
 import java.io.File;
@@ -213,9 +214,8 @@ public class PlayerManagerImpl implements PlayerPoolListener {
             configManager.configVodPlayer(player, model);
             return player;
         }
-        // URLs accepted here are live streams, which get no player and return null. Every other
-        // URL gets a VOD player.
-        if (com.tencent.qcloud.tuiplayer.core.tools.UrlUtils.isSupportedUrl(videoSource.videoURL)) {
+        // Live stream URLs get no player and return null. Every other URL gets a VOD player.
+        if (UrlUtils.isLiveUrl(videoSource.videoURL)) {
             //TODO 直播未支持
             player = null;
             TUIPlayerLog.e(TAG, "create player failed, live play not support yet, obj:" + hashCode());

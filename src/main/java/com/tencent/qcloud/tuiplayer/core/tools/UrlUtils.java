@@ -4,9 +4,10 @@ import android.text.TextUtils;
 
 public class UrlUtils {
     /**
-     * Matching is a case-sensitive prefix check. Null or empty URLs are never supported.
+     * True for a live stream URL (RTMP, WebRTC or HTTP-FLV). Matching is a case-sensitive prefix
+     * check. Null or empty URLs are never live.
      */
-    public static boolean isSupportedUrl(String url) {
+    public static boolean isLiveUrl(String url) {
         return isRtmpUrl(url) || isWebrtcUrl(url) || isHttpFlv(url);
     }
 
