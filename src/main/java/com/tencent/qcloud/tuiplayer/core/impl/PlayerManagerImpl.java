@@ -83,7 +83,7 @@ public class PlayerManagerImpl implements PlayerPoolListener {
 
         // Runs on every update, but it only fills cache settings that are still unset.
         initCacheConfig(context);
-        preloader.setPreloadIndex(strategy.mPreloadConcurrentCount);
+        preloader.setPreloadCount(strategy.mPreloadConcurrentCount);
         preloader.setMediaType(strategy.mMediaType);
         configManager.setStrategy(strategy);
     }
@@ -117,7 +117,7 @@ public class PlayerManagerImpl implements PlayerPoolListener {
 
     public void pausePreload() {
         TUIPlayerLog.v(TAG, "TUIPlayerManager pausePreload, obj:" + hashCode());
-        preloader.stopAll();
+        preloader.pausePreload();
     }
 
     public void release() {

@@ -21,13 +21,13 @@ public class PreloadManager implements ModelChangeListener {
     private final NamedHandler  handler;
     private final PreloadQueue  processor;
 
-    public PreloadManager(Context context, NamedHandler  handler, PreloadTaskList taskScheduler,
-            @NonNull PlayerBridge playerBridge, PlayerConfigManager sourceProvider) {
+    public PreloadManager(Context context, NamedHandler  handler, PreloadTaskList playlist,
+            @NonNull PlayerBridge playerBridge, PlayerConfigManager configManager) {
         this.handler = handler;
         this.playerBridge = playerBridge;
-        taskScheduler.addListener(this);
-        // Starts with a concurrency of 3, which setPreloadIndex can change.
-        processor = new PreloadQueue(3, TXVodPreloadManager.getInstance(context.getApplicationContext()), sourceProvider, taskScheduler);
+        playlist.addListener(this);
+        // Starts with a concurrency of 3, which setPreloadCount can change.
+        processor = new PreloadQueue(3, TXVodPreloadManager.getInstance(context.getApplicationContext()), configManager, playlist);
     }
 
     // 从当前播放下标开启预加载任务
@@ -51,31 +51,31 @@ public class PreloadManager implements ModelChangeListener {
         });
     }
 
-    public void setPreloadIndex(int preloadIndex) {
+    public void setPreloadCount(int preloadCount) {
         // Negative counts become 0. This runs on the caller's thread, not through the handler.
-        preloadIndex = preloadIndex < 0 ? 0 : preloadIndex;
-        processor.setMaxConcurrency(preloadIndex);
+        preloadCount = preloadCount < 0 ? 0 : preloadCount;
+        processor.setMaxConcurrency(preloadCount);
     }
 
     public void setMediaType(@TUIMediaTypeParam int mediaType) {
         // Runs on the caller's thread, unlike the posted operations.
-        processor.cancelByMediaType(mediaType);
+        processor.setMediaType(mediaType);
     }
 
-    public void stopPreload(String url) {
+    public void stopPreload(String cacheKey) {
         postTask(new Runnable() {
             @Override
             public void run() {
-                processor.cancelTask(url);
+                processor.cancelTask(cacheKey);
             }
         });
     }
 
-    public void stopAll() {
+    public void pausePreload() {
         postTask(new Runnable() {
             @Override
             public void run() {
-                processor.resume();
+                processor.pause();
             }
         });
     }

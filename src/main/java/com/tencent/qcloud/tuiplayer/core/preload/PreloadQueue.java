@@ -29,10 +29,10 @@ public class PreloadQueue implements PreloadCallback, Runnable {
 
     /**
      * Runs the Runnables from PreloadTask.createPreloadTask. Its core size follows
-     * taskQueue.getPreloadCount() in run().
+     * progressiveCondition.getPreloadCount() in run().
      */
     private final ThreadPoolExecutor workerPool;
-    private final ProgressiveCondition taskQueue;
+    private final ProgressiveCondition progressiveCondition;
     private final PreloadPlayerObserver observer;
     private PreloadCallback callback;
     private final PreloadProducer producer;
@@ -58,12 +58,13 @@ public class PreloadQueue implements PreloadCallback, Runnable {
      *
      * @param maxConcurrency Maximum number of concurrent preload tasks.
      * @param preloadManager Preload manager instance.
-     * @param strategy       Preload strategy configuration.
+     * @param configManager  Player config manager, which resolves each item's resolution.
+     * @param playlist       The items to preload.
      */
     public PreloadQueue(int maxConcurrency,
                         TXVodPreloadManager preloadManager,
-                        PlayerConfigManager strategy,
-                        PreloadTaskList halfList) {
+                        PlayerConfigManager configManager,
+                        PreloadTaskList playlist) {
         HandlerThread thread = new HandlerThread("TUIPreloadQueue");
         thread.start();
         handler = new Handler(thread.getLooper());
@@ -71,13 +72,13 @@ public class PreloadQueue implements PreloadCallback, Runnable {
         // Executors.newFixedThreadPool returns a ThreadPoolExecutor.
         workerPool = (ThreadPoolExecutor) Executors.newFixedThreadPool(maxConcurrency);
         observer = new PreloadPlayerObserver();
-        taskQueue = new ProgressiveCondition(maxConcurrency);
-        // taskQueue gets player events through the observer and calls back into run() through its
-        // listener.
-        observer.addCallback(taskQueue);
-        taskQueue.addListener(this);
+        progressiveCondition = new ProgressiveCondition(maxConcurrency);
+        // progressiveCondition gets player events through the observer and calls back into run()
+        // through its listener.
+        observer.addCallback(progressiveCondition);
+        progressiveCondition.addListener(this);
         producer = new PreloadProducer();
-        scheduler = new PreloadDataProcessor(halfList, preloadManager, strategy, this);
+        scheduler = new PreloadDataProcessor(playlist, preloadManager, configManager, this);
     }
 
     /**
@@ -89,8 +90,8 @@ public class PreloadQueue implements PreloadCallback, Runnable {
         lock.lock();
         // A negative preload count makes setCorePoolSize throw, and so does one above the maximum
         // pool size (3 at first), which therefore grows with it.
-        workerPool.setMaximumPoolSize(Math.max(workerPool.getMaximumPoolSize(), taskQueue.getPreloadCount()));
-        workerPool.setCorePoolSize(taskQueue.getPreloadCount());
+        workerPool.setMaximumPoolSize(Math.max(workerPool.getMaximumPoolSize(), progressiveCondition.getPreloadCount()));
+        workerPool.setCorePoolSize(progressiveCondition.getPreloadCount());
         // Wakes the producer so it checks the new count against scheduler.size() again.
         condition.signalAll();
         lock.unlock();
@@ -118,11 +119,11 @@ public class PreloadQueue implements PreloadCallback, Runnable {
     /**
      * Starts the producer and wakes it up to dispatch pending tasks.
      */
-    public void startAllPreload(int preDownloadSizeMB) {
+    public void startAllPreload(int playIndex) {
         running = true;
         paused = false;
-        // Gives the scheduler the current size and concurrency before the producer is woken.
-        scheduler.updatePreload(preDownloadSizeMB, taskQueue.getPreloadCount());
+        // Gives the scheduler the playing index and concurrency before the producer is woken.
+        scheduler.updatePreload(playIndex, progressiveCondition.getPreloadCount());
         // An executor that has been shut down cannot take new work, so a new one replaces it.
         if (executor.isShutdown()) {
             executor = Executors.newFixedThreadPool(2);
@@ -138,7 +139,7 @@ public class PreloadQueue implements PreloadCallback, Runnable {
         lock.unlock();
     }
 
-    public void resume() {
+    public void pause() {
         lock.lock();
         paused = true;
         condition.signalAll();
@@ -150,12 +151,12 @@ public class PreloadQueue implements PreloadCallback, Runnable {
      *
      * @param mediaType Media type (HLS, MP4, etc.) TUIMediaTypeParam
      */
-    public void cancelByMediaType(@TUIMediaTypeParam int mediaType) {
+    public void setMediaType(@TUIMediaTypeParam int mediaType) {
         scheduler.setMediaType(mediaType);
     }
 
     public void setMaxConcurrency(int max) {
-        taskQueue.updatePreloadCount(max);
+        progressiveCondition.updatePreloadCount(max);
     }
 
     public void bindPlayer(PlayerObserverRegistry player) {
@@ -251,7 +252,7 @@ public class PreloadQueue implements PreloadCallback, Runnable {
                     }
                     // Only one task is dispatched per pass. The loop comes back here before each
                     // dispatch.
-                    while (scheduler.size() >= taskQueue.getPreloadCount()) {
+                    while (scheduler.size() >= progressiveCondition.getPreloadCount()) {
                         TUIPlayerLog.w("TUIPreloadCore", "TUIPreloadQueue", "PreloadDataProducer runningCount is full, wait data consume");
                         condition.await();
                     }

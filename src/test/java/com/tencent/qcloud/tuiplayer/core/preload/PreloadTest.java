@@ -84,7 +84,7 @@ public class PreloadTest {
         PlayerConfigManager configManager = new PlayerConfigManager(strategy, list, bridge, new PlayerPool(null));
         preloadManager = new PreloadManager(RuntimeEnvironment.getApplication(), NamedHandler.create("PreloadTest"),
                 list, bridge, configManager);
-        preloadManager.setPreloadIndex(strategy.mPreloadConcurrentCount);
+        preloadManager.setPreloadCount(strategy.mPreloadConcurrentCount);
         preloadManager.setObserverRegistry(new PlayerObserverRegistry() {
             @Override
             public void addPlayerObserver(PlayerObserver observer) {
