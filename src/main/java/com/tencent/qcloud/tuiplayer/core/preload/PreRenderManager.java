@@ -20,9 +20,9 @@ import com.tencent.qcloud.tuiplayer.core.tools.TUIPlayerLog;
 public class PreRenderManager implements ModelChangeListener {
     private final PlayerBridge           playerBridge;
     private final NamedHandler           handler;
-    private final PreloadTaskList        taskScheduler;
+    private final PreloadTaskList        playlist;
     private final PreloadManager         preloadManager;
-    private final PlayerConfigManager    sourceProvider;
+    private final PlayerConfigManager    configManager;
     private final PlayerPool             playerPool;
     private final Handler                mainHandler  = new Handler(Looper.getMainLooper());
     /**
@@ -30,15 +30,15 @@ public class PreRenderManager implements ModelChangeListener {
      */
     private int                          preRenderCount = 1;  // 预解码个数
 
-    public PreRenderManager(NamedHandler handler, PlayerPool playerPool, PreloadTaskList taskScheduler,
-            @NonNull PlayerBridge playerBridge, PreloadManager preloadManafer, PlayerConfigManager sourceProvider) {
+    public PreRenderManager(NamedHandler handler, PlayerPool playerPool, PreloadTaskList playlist,
+            @NonNull PlayerBridge playerBridge, PreloadManager preloadManager, PlayerConfigManager configManager) {
         this.playerPool = playerPool;
         this.playerBridge = playerBridge;
         this.handler = handler;
-        this.preloadManager = preloadManafer;
-        this.sourceProvider = sourceProvider;
-        this.taskScheduler = taskScheduler;
-        this.taskScheduler.addListener(this); // 注册回调，数据列表变化
+        this.preloadManager = preloadManager;
+        this.configManager = configManager;
+        this.playlist = playlist;
+        this.playlist.addListener(this); // 注册回调，数据列表变化
     }
 
     public void startPreRender() {
@@ -47,7 +47,7 @@ public class PreRenderManager implements ModelChangeListener {
             public void run() {
                 int curPlayIndex = playerBridge.getCurrentPlayingIndex();
                 int startIndex = curPlayIndex + 1;
-                int sliceSize = taskScheduler.getSize();
+                int sliceSize = playlist.getSize();
 
                 // Example: playing index 4 in a list of 5 gives startIndex 5, which is out of
                 // range, so nothing is pre-rendered.
@@ -65,22 +65,22 @@ public class PreRenderManager implements ModelChangeListener {
 
                 TUIPlayerLog.v("TUIPreRenderManager", "startPreRender，startIndex" + startIndex + ",endCount:" + endCount);
                 for (int i = startIndex; i < endCount; i++) {
-                    PlaylistItem dataModel = taskScheduler.getModel(i);
-                    long resolution = sourceProvider.resolveResolution(dataModel);
+                    PlaylistItem dataModel = playlist.getModel(i);
+                    long resolution = configManager.resolveResolution(dataModel);
                     preRender(dataModel, resolution);
                 }
             }
         });
     }
 
-    public void preRenderSource(String source) {
+    public void preRenderSource(String cacheKey) {
         postTask(new Runnable() {
             @Override
             public void run() {
-                // Looks up the item by source on the worker thread, then pre-renders it the same
-                // way startPreRender does.
-                PlaylistItem dataModel = taskScheduler.findModel(source);
-                long resolution = sourceProvider.resolveResolution(dataModel);
+                // Looks up the item by cache key on the worker thread, then pre-renders it the
+                // same way startPreRender does.
+                PlaylistItem dataModel = playlist.findModel(cacheKey);
+                long resolution = configManager.resolveResolution(dataModel);
                 preRender(dataModel, resolution);
             }
         });
@@ -95,7 +95,7 @@ public class PreRenderManager implements ModelChangeListener {
     }
 
     @Override
-    public void onModelsReset(PreloadTaskList taskSource) {
+    public void onModelsReset(PreloadTaskList taskList) {
 
     }
 

@@ -14,9 +14,9 @@ import java.util.List;
 
 public class PreloadDataProcessor {
     private final TXVodPreloadManager preloadManager;
-    private final PlayerConfigManager sourceProvider;
-    private final PreloadTaskList     taskScheduler;
-    private final PreloadCallback     config;
+    private final PlayerConfigManager configManager;
+    private final PreloadTaskList     playlist;
+    private final PreloadCallback     callback;
 
     private final List<PreloadTask>   tasks = Collections.synchronizedList(new ArrayList<>());
     /**
@@ -28,16 +28,16 @@ public class PreloadDataProcessor {
     /**
      * Read when each task is created. Changing it does not affect tasks that already exist.
      */
-    private int                       preloadType  = 0;
+    private int                       mediaType    = 0;
 
     private final Object              lock = new Object();
 
-    public PreloadDataProcessor(PreloadTaskList taskScheduler, TXVodPreloadManager preloadManager,
-            PlayerConfigManager sourceProvider, PreloadCallback cfg) {
-        this.taskScheduler = taskScheduler;
+    public PreloadDataProcessor(PreloadTaskList playlist, TXVodPreloadManager preloadManager,
+            PlayerConfigManager configManager, PreloadCallback callback) {
+        this.playlist = playlist;
         this.preloadManager = preloadManager;
-        this.sourceProvider = sourceProvider;
-        this.config = cfg;
+        this.configManager = configManager;
+        this.callback = callback;
     }
 
     // 更新播放下标，并淘汰多余的预加载任务
@@ -57,12 +57,12 @@ public class PreloadDataProcessor {
             int startIndex = currentIndex + 1;
             int endIndex = startIndex + backCount;
             for (int i = startIndex; i < endIndex; i++) {
-                PlaylistItem data = taskScheduler.getModel(i);
+                PlaylistItem data = playlist.getModel(i);
                 if (data == null) {
                     continue;
                 }
 
-                long reso = sourceProvider.resolveResolution(data);
+                long reso = configManager.resolveResolution(data);
                 String cacheKey = data.getCacheKey();
                 // Each item that needs a preload but has no matching task drops the oldest task,
                 // as long as the list holds at least backCount tasks.
@@ -76,7 +76,7 @@ public class PreloadDataProcessor {
     }
 
     public void setMediaType(@TUIMediaTypeParam int mediaType) {
-        this.preloadType = mediaType;
+        this.mediaType = mediaType;
     }
 
     // 取下一个可预加载的Model
@@ -84,14 +84,14 @@ public class PreloadDataProcessor {
         synchronized (lock) {
             // The index advances even when the item is missing or already has a task.
             int nextIndex = ++currentIndex;
-            PlaylistItem data = taskScheduler.getModel(nextIndex);
+            PlaylistItem data = playlist.getModel(nextIndex);
             if (data == null) {
                 return null;
             }
 
             // The resolved value is written to the item, then read back and used as the key for
             // the duplicate check.
-            data.setBufferSize(sourceProvider.resolveResolution(data));
+            data.setBufferSize(configManager.resolveResolution(data));
             long resolution = data.getBufferSize();
             String cacheKey = data.getCacheKey();
             if (hasTask(cacheKey, resolution)) {
@@ -101,8 +101,8 @@ public class PreloadDataProcessor {
                 return pickNext();
             }
 
-            PreloadTask preloadTask = new PreloadTask(data, preloadManager, resolution, preloadType);
-            preloadTask.setListener(config);
+            PreloadTask preloadTask = new PreloadTask(data, preloadManager, resolution, mediaType);
+            preloadTask.setListener(callback);
             addTask(preloadTask);
             TUIPlayerLog.v("TUIPreloadCore", "TUIPreloadDataProcessor", "pickNext success, ready to start:" + data.getPlayKey());
             return preloadTask;
@@ -112,7 +112,7 @@ public class PreloadDataProcessor {
 
     public boolean hasNext() {
         // Reads currentIndex without the lock, so the answer can change before pickNext runs.
-        return currentIndex + 1 < taskScheduler.getSize();
+        return currentIndex + 1 < playlist.getSize();
     }
 
     public void removeTask(PreloadTask task) {
@@ -134,10 +134,10 @@ public class PreloadDataProcessor {
     }
 
     // 是否存在预加载任务
-    private boolean hasTask(String url, long preloadSize) {
+    private boolean hasTask(String cacheKey, long resolution) {
         // Called only with the lock held, and the same lock guards every change to tasks.
         for (PreloadTask task : tasks) {
-            if (TextUtils.equals(url, task.getUrl()) && preloadSize == task.getPreloadId()) {
+            if (TextUtils.equals(cacheKey, task.getUrl()) && resolution == task.getPreloadId()) {
                 return true;
             }
 
@@ -145,13 +145,13 @@ public class PreloadDataProcessor {
         return false;
     }
 
-    // 取消指定url的预加载任务
-    public void stopPreload(String url) {
+    // 取消指定cacheKey的预加载任务
+    public void stopPreload(String cacheKey) {
         synchronized (lock) {
-            // Stops at the first match, so at most one task per url is cancelled. The break also
-            // keeps the loop from iterating after the removal.
+            // Stops at the first match, so at most one task per cache key is cancelled. The break
+            // also keeps the loop from iterating after the removal.
             for (PreloadTask task : tasks) {
-                if (TextUtils.equals(url, task.getUrl())) {
+                if (TextUtils.equals(cacheKey, task.getUrl())) {
                     TUIPlayerLog.v("TUIPreloadCore", "TUIPreloadDataProcessor", "stopPreload ：" + task.getModel().getPlayKey());
                     task.cancel();
                     tasks.remove(task);
