@@ -127,7 +127,7 @@ public class PreloadDataProcessor {
             if (tasks.size() >= priorityCount) {
                 PreloadTask task = tasks.get(0);
                 task.cancel();
-                TUIPlayerLog.w("TUIPreloadCore", "TUIPreloadDataProcessor", "preload task is phase out, video:" + task.getFileId());
+                TUIPlayerLog.w("TUIPreloadCore", "TUIPreloadDataProcessor", "preload task is phase out, video:" + task.getPlayKey());
                 tasks.remove(0);
             }
         }
@@ -137,7 +137,7 @@ public class PreloadDataProcessor {
     private boolean hasTask(String cacheKey, long resolution) {
         // Called only with the lock held, and the same lock guards every change to tasks.
         for (PreloadTask task : tasks) {
-            if (TextUtils.equals(cacheKey, task.getUrl()) && resolution == task.getPreloadId()) {
+            if (TextUtils.equals(cacheKey, task.getCacheKey()) && resolution == task.getResolution()) {
                 return true;
             }
 
@@ -151,7 +151,7 @@ public class PreloadDataProcessor {
             // Stops at the first match, so at most one task per cache key is cancelled. The break
             // also keeps the loop from iterating after the removal.
             for (PreloadTask task : tasks) {
-                if (TextUtils.equals(cacheKey, task.getUrl())) {
+                if (TextUtils.equals(cacheKey, task.getCacheKey())) {
                     TUIPlayerLog.v("TUIPreloadCore", "TUIPreloadDataProcessor", "stopPreload ：" + task.getModel().getPlayKey());
                     task.cancel();
                     tasks.remove(task);

@@ -24,8 +24,8 @@ public class PreloadTask extends ITXVodFilePreloadListener {
     /** Media type (HLS, MP4, etc.). */
     private final int mediaType;
 
-    /** Preload task id. */
-    private final long preloadId;
+    /** Preferred resolution (width * height); also the key of the item's preload state. */
+    private final long resolution;
 
     /** Listener for preload callbacks. */
     private PreloadCallback listener;
@@ -41,30 +41,30 @@ public class PreloadTask extends ITXVodFilePreloadListener {
      *
      * @param videoModel     The video model describing the video to preload.
      * @param preloadManager Preload manager instance.
-     * @param preloadId      The unique identifier for this preload task.
+     * @param resolution     The preferred resolution (width * height) to preload.
      * @param mediaType      The media type (HLS, MP4, etc.) for the video.
      */
-    public PreloadTask(PlaylistItem videoModel, TXVodPreloadManager preloadManager, long preloadId,
+    public PreloadTask(PlaylistItem videoModel, TXVodPreloadManager preloadManager, long resolution,
                        int mediaType) {
         this.videoModel = videoModel;
         this.preloadManager = preloadManager;
-        this.preloadId = preloadId;
+        this.resolution = resolution;
         this.mediaType = mediaType;
     }
 
     /**
-     * Gets the unique preload id for this task.
+     * Gets the preferred resolution of this task.
      *
-     * @return The preload id.
+     * @return The resolution.
      */
-    public long getPreloadId() {
-        return preloadId;
+    public long getResolution() {
+        return resolution;
     }
 
     /**
      * Gets the play key of the video.
      */
-    public String getFileId() {
+    public String getPlayKey() {
         return videoModel.getPlayKey();
     }
 
@@ -93,8 +93,8 @@ public class PreloadTask extends ITXVodFilePreloadListener {
         TUIPlayerLog.v("TUIPreloadCore", "TUIPreloadTask",
                 "preload onComplete " + videoModel.getPlayKey());
         // State 3 is the value completeIfCached checks. Picking this model again for the same
-        // preloadId completes without a download.
-        getModel().updateState(preloadId, TUIConstants.TUIPreLoadState.COMPLETE);
+        // resolution completes without a download.
+        getModel().updateState(resolution, TUIConstants.TUIPreLoadState.COMPLETE);
         if (listener != null) {
             listener.onTaskDone(this);
         }
@@ -112,7 +112,7 @@ public class PreloadTask extends ITXVodFilePreloadListener {
     public void onError(int taskId, String url, int code, String msg) {
         TUIPlayerLog.w("TUIPreloadCore", "TUIPreloadTask",
                 "preload onError " + videoModel.getPlayKey());
-        getModel().updateState(preloadId, TUIConstants.TUIPreLoadState.ERROR);
+        getModel().updateState(resolution, TUIConstants.TUIPreLoadState.ERROR);
         if (listener != null) {
             listener.onError(this, code, msg);
         }
@@ -144,7 +144,7 @@ public class PreloadTask extends ITXVodFilePreloadListener {
      * @return True if the video is already cached and the task completes, false otherwise.
      */
     public boolean completeIfCached() {
-        if (videoModel.getState(preloadId) == TUIConstants.TUIPreLoadState.COMPLETE) {
+        if (videoModel.getState(resolution) == TUIConstants.TUIPreLoadState.COMPLETE) {
             // Reports completion with taskId -1 because no preload manager task exists. The
             // listener still gets onTaskDone.
             onComplete(-1, videoModel.getVideoUrl());
@@ -158,7 +158,7 @@ public class PreloadTask extends ITXVodFilePreloadListener {
      *
      * @return The cache key.
      */
-    public String getUrl() {
+    public String getCacheKey() {
         return videoModel.getCacheKey();
     }
 
@@ -206,7 +206,7 @@ public class PreloadTask extends ITXVodFilePreloadListener {
                     playInfoParams.setMediaType(mediaType);
                     // Runs on a worker pool thread. The returned id is kept for cancel().
                     taskId = preloadManager.startPreload(playInfoParams,
-                            videoModel.getPreDownloadSize(), preloadId, PreloadTask.this);
+                            videoModel.getPreDownloadSize(), resolution, PreloadTask.this);
                     videoModel.setState(TUIConstants.TUIPreLoadState.CACHING);
                 }
             }
