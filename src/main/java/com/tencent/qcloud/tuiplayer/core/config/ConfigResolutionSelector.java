@@ -21,7 +21,7 @@ public class ConfigResolutionSelector implements ResolutionSelector {
     }
 
     /**
-     * True only for a per-item switch, which is stored as the item's start position. A global
+     * True only for a per-item switch, which is stored as the item's own resolution. A global
      * setting does not count.
      */
     @Override

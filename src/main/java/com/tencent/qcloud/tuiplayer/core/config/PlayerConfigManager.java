@@ -59,16 +59,16 @@ public class PlayerConfigManager {
     }
 
     /**
-     * The first positive value wins, in this order: the item's start position (set by a per-item
+     * The first positive value wins, in this order: the item's own resolution (set by a per-item
      * switch), the global resolution, the source's preferred resolution, the bitrate estimate when
      * auto bitrate is on, then the strategy default. E.g. with item 0 and global 720, the result
      * is 720.
      */
     public long resolveResolution(PlaylistItem item) {
         TUIVideoSource videoSource = item.getSource();
-        long priority = item.getStartPosition();
-        if (priority > 0) {
-            return priority;
+        long itemResolution = item.getItemResolution();
+        if (itemResolution > 0) {
+            return itemResolution;
         }
         if (globalResolution > 0) {
             return globalResolution;
@@ -85,7 +85,7 @@ public class PlayerConfigManager {
     }
 
     public boolean hasResolution(PlaylistItem item) {
-        return item.getStartPosition() > 0;
+        return item.getItemResolution() > 0;
     }
 
     public void configVodPlayer(ITUIPlayer player, PlaylistItem item) {
@@ -160,7 +160,7 @@ public class PlayerConfigManager {
     public boolean shouldUseAutoBitrate(PlaylistItem item) {
         boolean shouldUseAutoBitrate = true;
         TUIVideoSource videoSource = item.getSource();
-        if (item.getStartPosition() > 0) {
+        if (item.getItemResolution() > 0) {
             shouldUseAutoBitrate = false;
         } else if (globalResolution > 0) {
             shouldUseAutoBitrate = false;
@@ -195,13 +195,13 @@ public class PlayerConfigManager {
                     String cacheKey = model.getCacheKey();
                     ITUIPlayer player = playerPool.getPlayer(cacheKey);
                     // Only a pooled player is switched now. The item also keeps the value as its
-                    // start position, so resolveResolution prefers it the next time it is
+                    // own resolution, so resolveResolution prefers it the next time it is
                     // configured.
                     if (player != null) {
                         player.switchResolution(resolution);
                     }
-                    model.setStartPosition(resolution);
-                    model.setBufferSize(resolution);
+                    model.setItemResolution(resolution);
+                    model.setResolution(resolution);
                     TUIPlayerLog.v(TAG, "item resolution changed, index:" + index);
                     return true;
                 } else {

@@ -27,10 +27,14 @@ public class PlaylistItem {
 
     private float preDownloadSize = 1f;
     /**
-     * Default is 900 * 1024 = 921,600.
+     * The resolution (width * height) last resolved for this item, also the key setState
+     * records under. Default is 900 * 1024 = 921,600, the area of 1280x720.
      */
-    private long bufferSize = 900 * 1024L;
-    private long startPosition = -1;
+    private long resolution = 900 * 1024L;
+    /**
+     * Set by a per-item resolution switch; -1 means none.
+     */
+    private long itemResolution = -1;
 
 
     private final Map<Long, Integer> stateMap = new ConcurrentHashMap<>();
@@ -74,8 +78,8 @@ public class PlaylistItem {
         return preDownloadSize;
     }
 
-    public long getBufferSize() {
-        return bufferSize;
+    public long getResolution() {
+        return resolution;
     }
 
     public String getPSign() {
@@ -87,8 +91,8 @@ public class PlaylistItem {
         return !TextUtils.isEmpty(source.fileid) ? source.fileid : source.videoURL;
     }
 
-    public long getStartPosition() {
-        return startPosition;
+    public long getItemResolution() {
+        return itemResolution;
     }
 
     public String getVideoUrl() {
@@ -134,14 +138,14 @@ public class PlaylistItem {
         return source.fileid;
     }
 
-    public void setStartPosition(long startPosition) {
-        this.startPosition = startPosition;
-        // bufferSize is set to the same value, which changes the key that setState writes under.
-        this.bufferSize = startPosition;
+    public void setItemResolution(long itemResolution) {
+        this.itemResolution = itemResolution;
+        // resolution is set to the same value, which changes the key that setState writes under.
+        this.resolution = itemResolution;
     }
 
-    public void setBufferSize(long bufferSize) {
-        this.bufferSize = bufferSize;
+    public void setResolution(long resolution) {
+        this.resolution = resolution;
     }
 
     public void setPreDownloadSize(float preDownloadSize) {
@@ -153,8 +157,8 @@ public class PlaylistItem {
     }
 
     public void setState(@PreLoadState int state) {
-        // Records the state under the current bufferSize, used as the quality key.
-        updateState(bufferSize, state);
+        // Records the state under the current resolution, used as the quality key.
+        updateState(resolution, state);
     }
 
     public void updateState(long qualityKey, @PreLoadState int state) {

@@ -91,8 +91,8 @@ public class PreloadDataProcessor {
 
             // The resolved value is written to the item, then read back and used as the key for
             // the duplicate check.
-            data.setBufferSize(configManager.resolveResolution(data));
-            long resolution = data.getBufferSize();
+            data.setResolution(configManager.resolveResolution(data));
+            long resolution = data.getResolution();
             String cacheKey = data.getCacheKey();
             if (hasTask(cacheKey, resolution)) {
                 TUIPlayerLog.v("TUIPreloadCore", "TUIPreloadDataProcessor", "preload task reused ,source:" + data.getPlayKey());

@@ -50,8 +50,8 @@ public class StrategyHelper {
         // see getPreDownloadSize.
         playlistItem.setPreDownloadSize(configManager.getStrategy().mPreDownloadSize);
         playlistItem.setHandler(handler);
-        // Replaces the 900 KiB default with the size the config manager resolves for this item.
-        playlistItem.setBufferSize(configManager.resolveResolution(playlistItem));
+        // Replaces the default with the resolution the config manager resolves for this item.
+        playlistItem.setResolution(configManager.resolveResolution(playlistItem));
         return playlistItem;
     }
 

@@ -68,7 +68,7 @@ public class PlayerConfigManagerTest {
         PlaylistItem first = list.getModel(0);
         PlaylistItem second = list.getModel(1);
         assertEquals(640 * 360, manager.resolveResolution(first));
-        assertEquals(640 * 360, first.getBufferSize());
+        assertEquals(640 * 360, first.getResolution());
 
         assertFalse("no item is playing", manager.switchResolution(1280 * 720, -2));
         assertTrue(manager.switchResolution(1920 * 1080, -1));

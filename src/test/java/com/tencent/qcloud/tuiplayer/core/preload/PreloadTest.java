@@ -113,10 +113,10 @@ public class PreloadTest {
     private static void awaitComplete(List<PlaylistItem> items) throws InterruptedException {
         long deadline = SystemClock.uptimeMillis() + 20000;
         for (PlaylistItem item : items) {
-            while (item.getState(item.getBufferSize()) != 3 && SystemClock.uptimeMillis() < deadline) {
+            while (item.getState(item.getResolution()) != 3 && SystemClock.uptimeMillis() < deadline) {
                 Thread.sleep(20);
             }
-            assertEquals(item.getVideoUrl(), 3, item.getState(item.getBufferSize()));
+            assertEquals(item.getVideoUrl(), 3, item.getState(item.getResolution()));
         }
     }
 
@@ -126,7 +126,7 @@ public class PreloadTest {
         preloadManager.preloadCurrent();
 
         awaitComplete(items.subList(1, 4));
-        assertEquals(-1, items.get(0).getState(items.get(0).getBufferSize()));
+        assertEquals(-1, items.get(0).getState(items.get(0).getResolution()));
         assertFalse(server.requests.contains("/media/p0.mp4"));
         assertTrue(server.requests.contains("/media/p3.mp4"));
     }
