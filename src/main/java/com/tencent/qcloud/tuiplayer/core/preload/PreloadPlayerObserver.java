@@ -17,12 +17,12 @@ import java.util.List;
 public class PreloadPlayerObserver extends PlayerObserver {
     private PlayerObserverRegistry player;
 
-    private final List<PreloadCondition> callbacks = new ArrayList<>();
+    private final List<PreloadCondition> conditions = new ArrayList<>();
 
-    public void addCallback(PreloadCondition condition) {
+    public void addCondition(PreloadCondition condition) {
         // Stops the same condition from being registered twice and handling one event twice.
-        if (!callbacks.contains(condition)) {
-            callbacks.add(condition);
+        if (!conditions.contains(condition)) {
+            conditions.add(condition);
         }
     }
 
@@ -32,13 +32,13 @@ public class PreloadPlayerObserver extends PlayerObserver {
         if (event == 2008) {
             // Removes through the iterator, so the list can change during the loop without a
             // ConcurrentModificationException.
-            Iterator<PreloadCondition> iterator = callbacks.listIterator();
+            Iterator<PreloadCondition> iterator = conditions.listIterator();
             while (iterator.hasNext()) {
                 PreloadCondition condition = iterator.next();
                 if (condition.matches(2008)) {
                     condition.handle(2008);
                 }
-                // An enabled condition gets no later events unless addCallback registers it again.
+                // An enabled condition gets no later events unless addCondition registers it again.
                 if (condition.isEnabled()) {
                     iterator.remove();
                 }

@@ -75,7 +75,7 @@ public class PreloadQueue implements PreloadCallback, Runnable {
         progressiveCondition = new ProgressiveCondition(maxConcurrency);
         // progressiveCondition gets player events through the observer and calls back into run()
         // through its listener.
-        observer.addCallback(progressiveCondition);
+        observer.addCondition(progressiveCondition);
         progressiveCondition.addListener(this);
         producer = new PreloadProducer();
         scheduler = new PreloadDataProcessor(playlist, preloadManager, configManager, this);

@@ -16,7 +16,7 @@ public class ProgressiveCondition implements PreloadCondition {
     // 预加载数量
     private int preloadCount;
     // 为true时尚未调用过handle，此时预加载数量固定为1
-    private boolean handled = true;
+    private boolean unhandled = true;
 
     private final List<Runnable> listeners = new ArrayList<>();
 
@@ -36,7 +36,7 @@ public class ProgressiveCondition implements PreloadCondition {
     public void handle(int trigger) {
         // Clearing the flag switches getPreloadCount from 1 to preloadCount. Listeners run on
         // every call, not only the first one.
-        this.handled = false;
+        this.unhandled = false;
         TUIPlayerLog.v(TUI_TAG, "TUIProgressiveCondition", "progressiveCondition handle");
         for (Runnable runnable : listeners) {
             runnable.run();
@@ -60,7 +60,7 @@ public class ProgressiveCondition implements PreloadCondition {
         if (count > 0 && count != this.preloadCount) {
             this.preloadCount = count;
             TUIPlayerLog.v(TUI_TAG, "TUIProgressiveCondition", "progressive preloadCount is update to:" + count);
-            if (!this.handled) {
+            if (!this.unhandled) {
                 TUIPlayerLog.v(TUI_TAG, "TUIProgressiveCondition", "progressive preloadCount notify to:" + count);
                 for (Runnable runnable : listeners) {
                     runnable.run();
@@ -70,7 +70,7 @@ public class ProgressiveCondition implements PreloadCondition {
     }
 
     public int getPreloadCount() {
-        return handled ? 1 : preloadCount;
+        return unhandled ? 1 : preloadCount;
     }
 
     public void addListener(Runnable runnable) {
