@@ -105,9 +105,9 @@ public class PlayerObserverDispatcher extends PlayerObserver {
     }
 
     @Override
-    public void onPlayProgress(long current, long total, long progress) {
+    public void onPlayProgress(long current, long total, long playable) {
         for(PlayerObserver observer: observers){
-            observer.onPlayProgress(current, total, progress);
+            observer.onPlayProgress(current, total, playable);
         }
     }
 

@@ -150,7 +150,7 @@ public class TUIShortVideoView extends FrameLayout implements LifecycleEventObse
         //make copies of new data
         final List<TUIVideoSource> sources = TUIDataUtils.copyModels(models);
 
-        final int newPos = mPlayerManager.appendModels(sources);
+        final int result = mPlayerManager.appendModels(sources);
 
         // Drops tasks queued for the previous list before the pre-render of the page after the
         // current one is queued again.
@@ -165,7 +165,7 @@ public class TUIShortVideoView extends FrameLayout implements LifecycleEventObse
                 handleViewRender(preCacheIndex);
             }
         });
-        return newPos;
+        return result;
     }
 
     public int getCurrentDataCount() {
@@ -313,7 +313,7 @@ public class TUIShortVideoView extends FrameLayout implements LifecycleEventObse
         //make data copies
         final List<TUIVideoSource> sources = TUIDataUtils.copyModels(models);
 
-        final int currentIndex = mPlayerManager.setModels(sources); //set models
+        final int result = mPlayerManager.setModels(sources); //set models
 
         //clear task
         mAdapter.clearPendingActions();
@@ -328,7 +328,7 @@ public class TUIShortVideoView extends FrameLayout implements LifecycleEventObse
             mViewPager.setAdapter(mAdapter);
         }
 
-        return currentIndex;
+        return result;
     }
 
     /**

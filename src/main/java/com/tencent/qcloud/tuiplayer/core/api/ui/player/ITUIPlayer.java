@@ -122,9 +122,9 @@ public interface ITUIPlayer extends GlobalConfigListener {
   void removePlayerObserver(PlayerObserver observer);
 
   /**
-   * path and mimeType must not be null; name may be.
+   * path and name must not be null; mimeType may be.
    */
-  void addSubtitleSource(@NonNull String path, @NonNull String mimeType, String name);
+  void addSubtitleSource(@NonNull String path, @NonNull String name, String mimeType);
 
   void setSubtitleStyle(TXSubtitleRenderModel model);
 

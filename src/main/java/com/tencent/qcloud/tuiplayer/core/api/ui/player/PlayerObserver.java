@@ -39,7 +39,7 @@ public abstract class PlayerObserver {
   /**
    * 播放进度变化
    */
-  public void onPlayProgress(long totalDuration, long playedTime, long playableTime) {
+  public void onPlayProgress(long playedTime, long totalDuration, long playableTime) {
   }
 
   /**

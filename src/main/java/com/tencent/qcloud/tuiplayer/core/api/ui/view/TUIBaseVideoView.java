@@ -39,7 +39,7 @@ public abstract class TUIBaseVideoView extends FrameLayout implements ITUIVideoV
 
   public abstract void createDisplayView();
 
-  public abstract void bindVideoModel(TUIVideoSource music);
+  public abstract void bindVideoModel(TUIVideoSource videoModel);
 
   public abstract void onViewRecycled();
 
