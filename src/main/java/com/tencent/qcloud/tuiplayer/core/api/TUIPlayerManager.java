@@ -204,16 +204,16 @@ public class TUIPlayerManager {
     /**
      * 进行清晰度切换
      *
-     * @param bitrate        码率
+     * @param resolution     分辨率，记录为width*height
      * @param resolutionType 切换类型<br/>
      * {@link com.tencent.qcloud.tuiplayer.core.api.common.TUIConstants.TUIResolutionType#GLOBAL} 替换全局偏好分辨率<br/>
      * {@link com.tencent.qcloud.tuiplayer.core.api.common.TUIConstants.TUIResolutionType#CURRENT} 替换当前分辨率
      * @return 是否切换成功
      */
-    public boolean switchResolution(long bitrate, int resolutionType) {
-        // With TUIResolutionType.GLOBAL the bitrate becomes the preference for items loaded later.
-        // With CURRENT it applies only to the current item.
-        return playerManagerImpl.switchResolution(bitrate, resolutionType);
+    public boolean switchResolution(long resolution, int resolutionType) {
+        // With TUIResolutionType.GLOBAL the resolution becomes the preference for items loaded
+        // later. With CURRENT it applies only to the current item.
+        return playerManagerImpl.switchResolution(resolution, resolutionType);
     }
 
     /**

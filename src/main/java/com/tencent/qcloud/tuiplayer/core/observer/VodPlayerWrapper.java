@@ -637,16 +637,16 @@ public class VodPlayerWrapper
     }
 
     @Override
-    public void switchResolution(long bitrate) {
+    public void switchResolution(long resolution) {
         // Statuses are compared by enum order, so everything declared from PREPARED on counts as
         // ready. ERROR and STOPPED come after PREPARED and are excluded by hand. A queued value
         // waits for the prepared event, but stop(), which startPlayback() calls, clears it.
         if (status.compareTo(TUIVideoStatus.TUI_VIDEO_STATUS_PREPARED) < 0
                 || status == TUIVideoStatus.TUI_VIDEO_STATUS_ERROR ||
                 status == TUIVideoStatus.TUI_VIDEO_STATUS_STOPPED) {
-            pendingResolution = bitrate;
+            pendingResolution = resolution;
         } else {
-            selectBitrateIndex(bitrate);
+            selectBitrateIndex(resolution);
         }
     }
 
@@ -655,16 +655,16 @@ public class VodPlayerWrapper
         return playRecord;
     }
 
-    private void selectBitrateIndex(long bitrate) {
+    private void selectBitrateIndex(long resolution) {
         List<TXBitrateItem> bitrateItems = vodPlayer.getSupportedBitrates();
         if (bitrateItems != null) {
             int index = -1;
             for (TXBitrateItem item : bitrateItems) {
-                // A "bitrate" here is the frame area width * height, the same key the
+                // A resolution here is the frame area width * height, the same key the
                 // resolution-change event reports. For example, 1280x720 matches 921600. The cast
                 // makes the product long before multiplying, so it cannot overflow int. Nothing
                 // changes when no item matches or the index is already active.
-                if (bitrate == (long) item.width * item.height) {
+                if (resolution == (long) item.width * item.height) {
                     index = item.index;
                     break;
                 }
