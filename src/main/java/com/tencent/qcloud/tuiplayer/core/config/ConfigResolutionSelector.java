@@ -30,7 +30,7 @@ public class ConfigResolutionSelector implements ResolutionSelector {
     }
 
     @Override
-    public void reportBitrate(long bitrate) {
-        configManager.reportBitrate(bitrate);
+    public void reportResolution(long resolution) {
+        configManager.reportResolution(resolution);
     }
 }

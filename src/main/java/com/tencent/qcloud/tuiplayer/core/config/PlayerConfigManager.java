@@ -30,7 +30,7 @@ public class PlayerConfigManager {
      * -1 means no global resolution is set; only values above 0 are used.
      */
     private long globalResolution = -1;
-    private final LongHolder bitrateEstimator;
+    private final LongHolder reportedResolution;
     private final PlayerPool playerPool;
     private final PlayerBridge bridge;
     private final PreloadTaskList playlist;
@@ -39,7 +39,7 @@ public class PlayerConfigManager {
     public PlayerConfigManager(TUIVideoStrategy strategy, PreloadTaskList playlist, PlayerBridge bridge, PlayerPool playerPool) {
         // setStrategy notifies listeners, which does nothing here because the list is still empty.
         setStrategy(strategy);
-        this.bitrateEstimator = new LongHolder();
+        this.reportedResolution = new LongHolder();
         this.playlist = playlist;
         this.bridge = bridge;
         this.playerPool = playerPool;
@@ -51,18 +51,18 @@ public class PlayerConfigManager {
         notifyStrategyChanged();
     }
 
-    public void reportBitrate(long bitrate) {
-        // A bitrate is kept only when auto bitrate is on and the value is positive.
-        if (strategy.mEnableAutoBitrate && bitrate > 0) {
-            bitrateEstimator.setPosition(bitrate);
+    public void reportResolution(long resolution) {
+        // A resolution is kept only when auto bitrate is on and the value is positive.
+        if (strategy.mEnableAutoBitrate && resolution > 0) {
+            reportedResolution.setValue(resolution);
         }
     }
 
     /**
      * The first positive value wins, in this order: the item's own resolution (set by a per-item
-     * switch), the global resolution, the source's preferred resolution, the bitrate estimate when
-     * auto bitrate is on, then the strategy default. E.g. with item 0 and global 720, the result
-     * is 720.
+     * switch), the global resolution, the source's preferred resolution, the reported resolution
+     * when auto bitrate is on, then the strategy default. E.g. with item 0 and global 720, the
+     * result is 720.
      */
     public long resolveResolution(PlaylistItem item) {
         TUIVideoSource videoSource = item.getSource();
@@ -77,8 +77,8 @@ public class PlayerConfigManager {
             return videoSource.getVideoConfig().getPreferredResolution();
         }
         if (strategy.mEnableAutoBitrate) {
-            if (bitrateEstimator.getPosition() > 0) {
-                return bitrateEstimator.getPosition();
+            if (reportedResolution.getValue() > 0) {
+                return reportedResolution.getValue();
             }
         }
         return strategy.mPreferredResolution;
@@ -154,7 +154,7 @@ public class PlayerConfigManager {
 
     /**
      * True only when no item, global or source resolution is set, auto bitrate is on, and no
-     * bitrate has been reported yet. In every other case resolveResolution returns a concrete
+     * resolution has been reported yet. In every other case resolveResolution returns a concrete
      * value.
      */
     public boolean shouldUseAutoBitrate(PlaylistItem item) {
@@ -169,7 +169,7 @@ public class PlayerConfigManager {
         }
         if (!strategy.mEnableAutoBitrate) {
             shouldUseAutoBitrate = false;
-        } else if (bitrateEstimator.getPosition() > 0) {
+        } else if (reportedResolution.getValue() > 0) {
             shouldUseAutoBitrate = false;
         }
         return shouldUseAutoBitrate;

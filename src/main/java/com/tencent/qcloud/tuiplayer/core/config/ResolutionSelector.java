@@ -1,12 +1,12 @@
 package com.tencent.qcloud.tuiplayer.core.config;
 
 /**
- * Gives a player its resolution on demand and receives bitrate reports back.
+ * Gives a player its resolution on demand and receives the resolutions it reports back.
  */
 public interface ResolutionSelector {
     long getResolution();
 
     boolean hasResolution();
 
-    void reportBitrate(long bitrate);
+    void reportResolution(long resolution);
 }

@@ -354,10 +354,10 @@ public class VodPlayerWrapper
                 long width = param.getInt("EVT_PARAM1");
                 long height = param.getInt("EVT_PARAM2");
                 // Uses the same width * height key that selectBitrateIndex() matches against.
-                long bitrate = width * height;
+                long resolution = width * height;
                 observers.onResolutionChanged(width, height);
                 if (resolutionSelector != null) {
-                    resolutionSelector.reportBitrate(bitrate);
+                    resolutionSelector.reportResolution(resolution);
                 }
                 break;
             default:

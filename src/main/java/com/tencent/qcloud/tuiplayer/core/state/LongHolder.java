@@ -5,18 +5,18 @@ package com.tencent.qcloud.tuiplayer.core.state;
  */
 public class LongHolder {
     /**
-     * Holds -1 until setPosition stores another value.
+     * Holds -1 until setValue stores another value.
      */
-    private long         position = -1;
+    private long         value = -1;
 
-    public long getPosition() {
-        return position;
+    public long getValue() {
+        return value;
     }
 
-    public void setPosition(long position) {
-        if (position == this.position) {
+    public void setValue(long value) {
+        if (value == this.value) {
             return;
         }
-        this.position = position;
+        this.value = value;
     }
 }
