@@ -17,35 +17,35 @@ public interface TUIShortVideoDataManager {
      * 通过规则添加数据,当前页不变，列表内容新增。
      *
      * @param sources Incremental Added video list 增量添加视频列表
-     * @param rule    Incremental Added Rules 增量添加规则
+     * @param index   Index the list is inserted at 插入位置
      */
-    void addRangeData(List<TUIVideoSource> sources, int rule);
+    void addRangeData(List<TUIVideoSource> sources, int index);
 
     /**
      * Append an video data to the short video list.
      * 通过规则添加一条数据，当前页不变，列表内容新增。
      *
      * @param source Added video information 添加视频信息
-     * @param rule   Add rules 添加规则
+     * @param index  Index the data is inserted at 插入位置
      */
-    void addData(TUIVideoSource source, int rule);
+    void addData(TUIVideoSource source, int index);
 
     /**
      * Through the rules to replace the display of video data content
      * 通过规则替换显示视频资源内容
      *
      * @param source The video data model being replaced 被替换的视频数据模型
-     * @param rule   replace rule 替换规则
+     * @param index  Index of the data replaced 被替换的位置
      */
-    void replaceData(TUIVideoSource source, int rule);
+    void replaceData(TUIVideoSource source, int index);
 
     /**
      * Replace the display video content according to the rules.
      *
      * @param sources The list of video models being replaced 被替换的视频数据模型列表
-     * @param rule    replace rule 替换规则
+     * @param index   Index the replaced range starts at 替换起始位置
      */
-    void replaceRangeData(List<TUIVideoSource> sources, int rule);
+    void replaceRangeData(List<TUIVideoSource> sources, int index);
 
     /**
      * According to the pageIndex obtain TUIVideoSource

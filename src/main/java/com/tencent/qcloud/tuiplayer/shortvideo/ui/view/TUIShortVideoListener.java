@@ -26,7 +26,7 @@ public interface TUIShortVideoListener {
     /**
      * callback when create layer for player view item.
      * @param layerManger layer manager which will add layer to player item
-     * @param position item position
+     * @param viewType item view type (the source's extViewType, or the default item type)
      */
-    void onCreateItemLayer(TUILayerManger layerManger, int position);
+    void onCreateItemLayer(TUILayerManger layerManger, int viewType);
 }
