@@ -132,7 +132,7 @@ public class PlayerConfigManager {
         LiteavLog.i(TAG, "configVodPlayer setResolution :" + resolution);
     }
 
-    public void recyclePlayer(GlobalConfigListener listener) {
+    public void removeListener(GlobalConfigListener listener) {
         synchronized (listeners) {
             listeners.remove(listener);
         }

@@ -229,9 +229,9 @@ public class PlayerManagerImpl implements PlayerPoolListener {
     @Override
     public void recyclePlayer(String cacheKey, ITUIPlayer player) {
         TUIPlayerLog.v(TAG, "TUIPlayerManager recyclePlayer, cacheKey:" + cacheKey + ", obj:" + hashCode());
-        // Players handed back by the pool are recycled through the config manager, not released
-        // here.
-        configManager.recyclePlayer(player);
+        // A player handed back by the pool stops hearing the config manager's changes; it is not
+        // released here.
+        configManager.removeListener(player);
     }
 
     private void initCacheConfig(Context context) {
