@@ -115,7 +115,7 @@ public class PreloadManager implements ModelChangeListener {
         handler.post(action);
     }
 
-    public void setObserverRegistry(PlayerObserverRegistry obj) {
-        processor.bindPlayer(obj);
+    public void setObserverRegistry(PlayerObserverRegistry registry) {
+        processor.bindPlayer(registry);
     }
 }
