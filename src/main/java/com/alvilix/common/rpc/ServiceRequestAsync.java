@@ -94,17 +94,17 @@ public class ServiceRequestAsync {
                                 break;
                         }
                     }
-                    // Failures pass a placeholder result (code -99999999, body "{}") so listeners
-                    // can read result.code without a null check. info carries any raw response
-                    // text.
-                    listener.onCompletion(requestId, msg.arg1, new ServiceRequestResult(-99999999, "{}"), (responseBuffer == null) ? null : responseBuffer.toString());
+                    // Failures pass a placeholder result (code SERVICE_ERROR_FAILED, body "{}") so
+                    // listeners can read result.code without a null check. info carries any raw
+                    // response text.
+                    listener.onCompletion(requestId, msg.arg1, new ServiceRequestResult(ServiceRequestResult.SERVICE_ERROR_FAILED, "{}"), (responseBuffer == null) ? null : responseBuffer.toString());
                 } else {
                     if(parseEnabled) {
                         // resultMode 0: plain text, 3: fetch from wrapper, otherwise decrypt with that mode
                         StringBuffer decrypted = null;
-                        if(resultMode == 0) {
+                        if(resultMode == ServiceRequestHelper.SECURITY_KEY_NONE) {
                             decrypted = responseBuffer;
-                        } else if(resultMode == 3) {
+                        } else if(resultMode == ServiceRequestHelper.SECURITY_KEY_RESULT) {
                             decrypted = ServiceRequestHelper.fetch_result(responseBuffer);
                         } else {
                             decrypted = ServiceRequestHelper.decrypt_result(responseBuffer, resultMode);
@@ -115,12 +115,12 @@ public class ServiceRequestAsync {
                             if(showError) {
                                 Toast.makeText(context, R.string.error_request_parse, Toast.LENGTH_SHORT).show();
                             }
-                            listener.onCompletion(requestId, REQUEST_PARSE, new ServiceRequestResult(-99999999, "{}"), (decrypted == null) ? null : decrypted.toString());
+                            listener.onCompletion(requestId, REQUEST_PARSE, new ServiceRequestResult(ServiceRequestResult.SERVICE_ERROR_FAILED, "{}"), (decrypted == null) ? null : decrypted.toString());
                         } else {
                             if(showError) {
                                 // Codes 0 and -4 are shown silently; any other server code has its
                                 // message toasted.
-                                if(result.code != -4 && result.code != 0){
+                                if(result.code != ServiceRequestResult.SERVICE_ERROR_TOKEN && result.code != ServiceRequestResult.SERVICE_ERROR_SUCCEEDED){
                                     Toast.makeText(context, result.message, Toast.LENGTH_SHORT).show();
                                 }
                             }
