@@ -153,9 +153,9 @@ public class ServiceRequestAsync {
         mode = 0;
     }
 
-    public ServiceRequestAsync(int _mode, int _mode2){
+    public ServiceRequestAsync(int _mode, int _resultMode){
         mode = _mode;
-        resultMode = _mode2;
+        resultMode = _resultMode;
     }
 
     public synchronized void close() {

@@ -104,8 +104,8 @@ public class ServiceRequestHelper {
     if (timestamp == 1)
       param = String.valueOf(System.currentTimeMillis()) + "###" + param;
     else if (timestamp == 2) {
-      SimpleDateFormat dateFormat3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-      param = dateFormat3.format(new Date()) + "###" + param;
+      SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+      param = dateFormat.format(new Date()) + "###" + param;
     }
     if( key == null )
       return null;
