@@ -46,20 +46,17 @@ final public class ScormApi {
 	
 	@JavascriptInterface
 	public String LMSCommit(String param) {
-		String err = "true";
-		return err;
+		return "true";
 	}
 	
 	@JavascriptInterface
 	public String LMSFinish(String param) {
-		String err = "true";
-		return err;
+		return "true";
 	}
 	
 	@JavascriptInterface
 	public String LMSGetDiagnostic(String param) {
-		String err = "";
-		return err;
+		return "";
 	}
 	
 	@JavascriptInterface
@@ -70,14 +67,12 @@ final public class ScormApi {
 	
 	@JavascriptInterface
 	public String LMSInitialize(String param) {
-		String err = "true";
-		return err;
+		return "true";
 	}
 	
 	@JavascriptInterface
 	public String LMSSetValue(String element, String value) {
 		values.put(element, value);
-		String err = "true";
-		return err;
+		return "true";
 	}
 }

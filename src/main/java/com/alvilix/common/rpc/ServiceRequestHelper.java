@@ -80,9 +80,7 @@ public class ServiceRequestHelper {
       Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
       cipher.init(Cipher.DECRYPT_MODE, spec, new IvParameterSpec(vector.getBytes()));
       byte[] original = cipher.doFinal(Base64.decode( svr, Base64.NO_WRAP));
-      String value = new String(original, "utf-8");
-
-      return value;
+      return new String(original, "utf-8");
     }
     catch (Exception e)
     {

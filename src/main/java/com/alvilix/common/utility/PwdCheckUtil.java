@@ -34,8 +34,7 @@ public class PwdCheckUtil {
             comp |= charCategory(c);
         }
 
-        int ret = countSetBits(comp);
-        return ret;
+        return countSetBits(comp);
     }
 
     /**
