@@ -61,8 +61,8 @@ final public class ScormApi {
 	
 	@JavascriptInterface
 	public String LMSGetValue(String element) {
-		String err = values.get(element);
-		return err == null ? "" : err;
+		String value = values.get(element);
+		return value == null ? "" : value;
 	}
 	
 	@JavascriptInterface
