@@ -302,16 +302,16 @@ public class PlayerPDFActivity extends BaseActivity
 		
 		public void run() {
 			try {
-				URL url2 = new URL(url);
-				httpurlConn = (HttpURLConnection) new URL(url2.getProtocol(), url2.getHost(), url2.getPort(), 
-						new URI(null, null, url2.getPath(), url2.getQuery(), null).toASCIIString()).openConnection();
+				URL fileUrl = new URL(url);
+				httpurlConn = (HttpURLConnection) new URL(fileUrl.getProtocol(), fileUrl.getHost(), fileUrl.getPort(), 
+						new URI(null, null, fileUrl.getPath(), fileUrl.getQuery(), null).toASCIIString()).openConnection();
 				httpurlConn.setReadTimeout(30 * 1000);
 				int code = httpurlConn.getResponseCode();
 				// A 301 is retried once over https with the same host, port and path. No other
 				// redirect is followed.
 				if(code == 301) {
 					httpurlConn = (HttpURLConnection) 
-							new URL("https", url2.getHost(), url2.getPort(), new URI(null, null, url2.getPath(), url2.getQuery(), null).toASCIIString()).openConnection();
+							new URL("https", fileUrl.getHost(), fileUrl.getPort(), new URI(null, null, fileUrl.getPath(), fileUrl.getQuery(), null).toASCIIString()).openConnection();
 					httpurlConn.setReadTimeout(30 * 1000);
 					code = httpurlConn.getResponseCode();
 				}

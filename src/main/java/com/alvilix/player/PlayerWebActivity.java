@@ -168,7 +168,7 @@ public class PlayerWebActivity extends BaseActivity  {
 		else if (player_entity.type == 5) { // 由 index.xml 指定入口的网页课件
 			httpXmlRequest.setRequestListener(this, new ServiceRequestAsyncStream.OnServiceRequestListener()  {
 				@Override
-				public void onCompletion(int cookie, int code, byte[] binary) {
+				public void onCompletion(int id, int code, byte[] binary) {
 					if (code == 0) {
 						String path = parseIndexXml(binary);
 						if (path == null) { showAlert("", "解析网页课件失败！"); return ; }
@@ -214,25 +214,25 @@ public class PlayerWebActivity extends BaseActivity  {
 	 */
 	public String parseIndexXml(byte[] binary) {
 		try {
-			DocumentBuilderFactory d = DocumentBuilderFactory.newInstance();
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// 禁止加载外部实体；解析器不支持时保持默认
 			try {
-				d.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				d.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				d.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
 			}
-			DocumentBuilder b = d.newDocumentBuilder();
-			Document doc = b.parse(new ByteArrayInputStream(binary));
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			Document doc = builder.parse(new ByteArrayInputStream(binary));
 			if (doc == null)
 				return null;
 			Element root = doc.getDocumentElement();
-			NodeList en = root.getElementsByTagName("ENTRY");
-			if (en.getLength() < 1)
+			NodeList entries = root.getElementsByTagName("ENTRY");
+			if (entries.getLength() < 1)
 				return null;
 			
-			Element elem = (Element)en.item(0);
+			Element elem = (Element)entries.item(0);
 			String type = elem.getAttribute("type");
 			String base = elem.getAttribute("base");
 			String href = elem.getAttribute("href");
