@@ -44,7 +44,7 @@ public class PlayerHelper {
             }
 	        params = PlayerLearningLog.getExternalXml(entity.stuid, entity.uname, "", classid, lessonid, 
 	        		courseid, fileid, title, summary, optional, external, 
-	        		app.getDeviceId_2(), 11, 
+	        		app.getDeviceId_2(), BaseConstant.APPID_YCYH, 
 	        		BaseConstant.getAppNetwork());
         } else {
             params = null;
@@ -71,7 +71,7 @@ public class PlayerHelper {
 							String profile = item.optString("profile", "SD");
 							String formats = item.optString("formats", "");
 							PlayerEntity entity = new PlayerEntity(
-                                    11, courseid, type, name, 0, params, "", url,
+                                    BaseConstant.APPID_YCYH, courseid, type, name, 0, params, "", url,
                                     extname, profile, formats, classid, classtype);
 							Open(context, classid, lessonid, entity);
 						} else

@@ -133,7 +133,7 @@ public class PlayerPDFActivity extends BaseActivity
 				course_opened = true;
 
 				if(learning_log != null)
-					learning_log.report(0, 0, 0);
+					learning_log.report(PlayerLearningLog.LEARNING_STATUS_NEW, 0, 0);
 				
 				// Starts the two-minute reporting cycle, which then reschedules itself.
 				handler.postDelayed(runnable, 1000 * 60 * 2);
@@ -155,7 +155,7 @@ public class PlayerPDFActivity extends BaseActivity
 	public Runnable runnable = new Runnable() {
 		public void run() {
 			if(learning_log != null)
-				learning_log.report(1, 0, 0);
+				learning_log.report(PlayerLearningLog.LEARNING_STATUS_LEARNING, 0, 0);
 			
 			if(System.currentTimeMillis() - lastTipsTime > 1000 * 60 * 60) {
 				AlertDialog.Builder build=new AlertDialog.Builder(PlayerPDFActivity.this);
@@ -255,7 +255,7 @@ public class PlayerPDFActivity extends BaseActivity
 		if(course_opened){
 			handler.removeCallbacks(runnable);
 			if(learning_log != null)
-				learning_log.report(2, 0, 0);
+				learning_log.report(PlayerLearningLog.LEARNING_STATUS_COMPLETED, 0, 0);
 		}
 			
 		super.onDestroy();
@@ -309,14 +309,14 @@ public class PlayerPDFActivity extends BaseActivity
 				int code = httpurlConn.getResponseCode();
 				// A 301 is retried once over https with the same host, port and path. No other
 				// redirect is followed.
-				if(code == 301) {
+				if(code == HttpURLConnection.HTTP_MOVED_PERM) {
 					httpurlConn = (HttpURLConnection) 
 							new URL("https", fileUrl.getHost(), fileUrl.getPort(), new URI(null, null, fileUrl.getPath(), fileUrl.getQuery(), null).toASCIIString()).openConnection();
 					httpurlConn.setReadTimeout(30 * 1000);
 					code = httpurlConn.getResponseCode();
 				}
 				
-				if (code == 200 || httpurlConn.getResponseCode() == 206) {
+				if (code == HttpURLConnection.HTTP_OK || httpurlConn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
 					try (RandomAccessFile raf = new RandomAccessFile(new File(filepath), "rws");
 						 InputStream is = httpurlConn.getInputStream()) {
 						byte[] buffer = new byte[16 * 1024];

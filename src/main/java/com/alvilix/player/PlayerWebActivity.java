@@ -157,7 +157,7 @@ public class PlayerWebActivity extends BaseActivity  {
 						player_entity.path + "RA/RAWFILE." + player_entity.extname);
 				fragment.loadData("", data);
 				course_opened = true;
-				if (learning_log != null) learning_log.report(0, 0, 0);
+				if (learning_log != null) learning_log.report(PlayerLearningLog.LEARNING_STATUS_NEW, 0, 0);
 				// The first progress report comes 2 minutes (120000 ms) after opening, and
 				// runnable then reschedules itself.
 				handler.postDelayed(runnable, 120000);
@@ -169,7 +169,7 @@ public class PlayerWebActivity extends BaseActivity  {
 			httpXmlRequest.setRequestListener(this, new ServiceRequestAsyncStream.OnServiceRequestListener()  {
 				@Override
 				public void onCompletion(int id, int code, byte[] binary) {
-					if (code == 0) {
+					if (code == ServiceRequestAsyncStream.REQUEST_SUCCEED) {
 						String path = parseIndexXml(binary);
 						if (path == null) { showAlert("", "解析网页课件失败！"); return ; }
 						// Paths in index.xml may use backslashes, so "pages\index.htm" becomes
@@ -177,7 +177,7 @@ public class PlayerWebActivity extends BaseActivity  {
 						path = path.replace('\\', '/');
 						fragment.loadUrl(player_entity.path + "RA/" + path);
 						course_opened = true;
-						if (learning_log != null) learning_log.report(0, 0, 0);
+						if (learning_log != null) learning_log.report(PlayerLearningLog.LEARNING_STATUS_NEW, 0, 0);
 						handler.postDelayed(runnable, 120000);
 					} 
 					else 
@@ -253,11 +253,11 @@ public class PlayerWebActivity extends BaseActivity  {
 	@SuppressWarnings("deprecation")
 	@Override public void onDestroy() { 
 		// The runnable is posted and the opening report is sent only once the course has opened.
-		// Report 2 is the closing report, sent before the log is freed.
+		// The COMPLETED report is the closing one, sent before the log is freed.
 		if (course_opened) {
 			handler.removeCallbacks(runnable);
 			if (learning_log != null) {
-				learning_log.report(2, 0, 0);
+				learning_log.report(PlayerLearningLog.LEARNING_STATUS_COMPLETED, 0, 0);
 				learning_log.free();
 			}
 		}
@@ -299,7 +299,7 @@ public class PlayerWebActivity extends BaseActivity  {
 	    @Override
 	    public void run() {
 	    	if (learning_log != null)
-				learning_log.report(1, 0, 0);
+				learning_log.report(PlayerLearningLog.LEARNING_STATUS_LEARNING, 0, 0);
 			
 			// 3600000 ms is one hour since lastTipsTime. While the dialog is up, the log is
 			// stopped. "Continue" restarts it and resets the window; "Exit" finishes the activity.
