@@ -52,7 +52,7 @@ public class PlayerHelper {
 		
 
 		request.setRequestListener(context, new ServiceRequestAsync.OnServiceRequestListener() {
-			public void onCompletion(int mode, int what,ServiceRequestResult result, String response) {
+			public void onCompletion(int id, int requestStatus,ServiceRequestResult result, String response) {
 				if(result.code  == 0) {
 					try {
 						JSONObject json = new JSONObject(response);

@@ -132,7 +132,7 @@ public class PlayerLiveLog {
         network = 100;
     }
 
-    public void init(String stuid, String fenyuan, String classid, String cid, String clipname, int position, int totaltime, int watched, String coverage, int pass, int type, HashMap<String, Object> external, Context context){
+    public void init(String stuid, String fenyuan, String classid, String cid, String clipname, int position, int totaltime, int clength, String coverage, int pass, int type, HashMap<String, Object> external, Context context){
         // Each init creates a new random id, sent as "guid" in the learning report, so every init
         // starts a separate session.
         lid = UUID.randomUUID().toString();
@@ -144,7 +144,7 @@ public class PlayerLiveLog {
         this.clipname = clipname;
 
         calculagraph = new PlayerCalculagraph();
-        this.coverage = new PlayerCoverage(coverage, watched);
+        this.coverage = new PlayerCoverage(coverage, clength);
         this.position = position;
         this.totaltime = totaltime;
         this.pass = pass;
@@ -289,14 +289,14 @@ public class PlayerLiveLog {
         calculagraph.stop();
     }
 
-    public void update(boolean istart, int watched, int posttime) {
+    public void update(boolean playing, int position, int posttime) {
         // The range is set only the first time, so later posttime values are ignored while it
         // exists.
         if(coverage.isRangerNull()){
             coverage.setRanger(0L, posttime);
         }
-        coverage.setCompletePoint(watched);
-        if(istart) {
+        coverage.setCompletePoint(position);
+        if(playing) {
             calculagraph.start();
         } else {
             calculagraph.stop();
