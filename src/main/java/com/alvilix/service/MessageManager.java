@@ -80,7 +80,7 @@ public class MessageManager
 			param.put("imei", application.getDeviceId_2());
 			param.put("stuid", user.stuid);
 			param.put("app_token", user.token);
-			param.put("appid", 11);
+			param.put("appid", BaseConstant.APPID_YCYH);
 			param.put("lastmid", messageDao.query_max_mid());
 			param.put("count", batchSize);
 		}
@@ -180,8 +180,7 @@ public class MessageManager
 	
 	public void request()
 	{
-		// 1 is MESSAGE_REQUEST_DATA.
-		request(1);
+		request(MESSAGE_REQUEST_DATA);
 	}
 	
 
