@@ -152,22 +152,22 @@ public class NotifyManager {
 	
 	public String build_param_init( String imie, String token, int lastId ) {
 		
-		JSONObject j = new JSONObject();		
+		JSONObject param = new JSONObject();		
 		try {
-			j.put(  "imie", 		imie );
-			j.put(  "token",		token );
-			j.put(	"pk_corp",		pkCorp );
-			j.put(	"pk_deptdoc",	pkDeptdoc );
-			j.put(	"pk_psncl",		pkPsncl );
+			param.put(  "imie", 		imie );
+			param.put(  "token",		token );
+			param.put(	"pk_corp",		pkCorp );
+			param.put(	"pk_deptdoc",	pkDeptdoc );
+			param.put(	"pk_psncl",		pkPsncl );
 
-			j.put(	"lastxxid", 	String.valueOf(lastId) );
+			param.put(	"lastxxid", 	String.valueOf(lastId) );
 												
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}			
-		return j.toString();
+		return param.toString();
 	}
 	
 	public boolean parse_result_init( String result ) {
@@ -234,25 +234,25 @@ public class NotifyManager {
 	
 	public String build_param_notify( String imie, String token, int lastId, int path ) {
 		
-		JSONObject j = new JSONObject();		
+		JSONObject param = new JSONObject();		
 		try {
-			j.put(  "imie", 		imie );
-			j.put(  "token",		token );
-			j.put(	"pk_corp",		pkCorp );
-			j.put(	"pk_deptdoc",	pkDeptdoc );
-			j.put(	"pk_psncl",		pkPsncl );			
+			param.put(  "imie", 		imie );
+			param.put(  "token",		token );
+			param.put(	"pk_corp",		pkCorp );
+			param.put(	"pk_deptdoc",	pkDeptdoc );
+			param.put(	"pk_psncl",		pkPsncl );			
 			
-			j.put(	"type", 		"01" );
-			j.put(	"lastxxid", 	String.valueOf(lastId) );
-			j.put(	"pagesize",		String.valueOf(pageSize) );
-			j.put(	"path",   		String.valueOf(path) );	
+			param.put(	"type", 		"01" );
+			param.put(	"lastxxid", 	String.valueOf(lastId) );
+			param.put(	"pagesize",		String.valueOf(pageSize) );
+			param.put(	"path",   		String.valueOf(path) );	
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}			
-		return j.toString();
+		return param.toString();
 	}
 	
     
@@ -266,9 +266,9 @@ public class NotifyManager {
 			
 			for( int i = 0; i < items.length(); i++ ) {				
 				JSONObject item = items.getJSONObject(i);
-				NotifyEntity e = new NotifyEntity( item, 0 );	
+				NotifyEntity entity = new NotifyEntity( item, 0 );	
 				if( dao != null )
-					dao.insert( e );
+					dao.insert( entity );
 				
 				count++;
 			}		
@@ -295,12 +295,12 @@ public class NotifyManager {
 	}	
 	
 	
-	public List<NotifyEntity> query( int status, int offset, int limit ) {
+	public List<NotifyEntity> query( int nid, int count, int direction ) {
 		
 		if( dao == null )
 			return null;
 		else
-			return dao.query( status, offset, limit );
+			return dao.query( nid, count, direction );
 		
 	}
 	
