@@ -242,12 +242,12 @@ public class TransferActivity extends Activity
 	public final void refreshList(boolean completed)
 	{		
 		// 查询所有课程信息
-		List<TransferTask> task_list =  binder.queryTask(2);
+		List<TransferTask> task_list =  binder.queryTask(TransferService.QUERYTYPE_UNCOMPLETED);
 		// A null result becomes an empty list, so the counters and adapters never receive null.
 		if(task_list == null) task_list = new ArrayList<TransferTask>();
-		// Both lists are queried on every refresh because both counters are shown. 2 feeds the
-		// running tab and 1 the completed tab.
-		List<TransferTask> task_list_completed =  binder.queryTask(1);
+		// Both lists are queried on every refresh because both counters are shown. UNCOMPLETED
+		// feeds the running tab and COMPLETED the completed tab.
+		List<TransferTask> task_list_completed =  binder.queryTask(TransferService.QUERYTYPE_COMPLETED);
 		if(task_list_completed == null) task_list_completed = new ArrayList<TransferTask>();
 		
 		// 在listview显示课程信息
