@@ -674,7 +674,7 @@ public class TransferManager {
 				try {
 					
 					// 获取任务
-					TransferItem info = dao.find_info_by_conditions(this.courseId,"status <> " + TransferTask.TASKSTATUS_COMPLETED);
+					TransferItem info = dao.find_info_by_conditions(this.courseId,"status <> " + TransferItem.TASKSTATUS_COMPLETED);
 					
 					// 查找下载任务
 					if(info == null) {
@@ -755,7 +755,7 @@ public class TransferManager {
 					file.close();
 					
 					// 文件任务已完成 
-					dao.update_info_status(info.courseid, info.fileid, TransferTask.TASKSTATUS_COMPLETED);
+					dao.update_info_status(info.courseid, info.fileid, TransferItem.TASKSTATUS_COMPLETED);
 				
 				} catch (IOException e) {
 					
