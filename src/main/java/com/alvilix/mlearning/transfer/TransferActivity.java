@@ -46,10 +46,10 @@ public class TransferActivity extends Activity
 	public ImageView downingIcon;
 	/**
 	 * This value is handed to the service in setHandler, so service messages with this what are
-	 * routed to update_item. taskDoneMessage only signals that the binder is ready.
+	 * routed to update_item. serviceConnectedMessage only signals that the binder is ready.
 	 */
 	public final int updateItemMessage = 100;
-	public final int taskDoneMessage = 101;
+	public final int serviceConnectedMessage = 101;
 	/**
 	 * Picks which adapter refreshList installs. The two icon listeners refresh only when this flag
 	 * actually changes.
@@ -110,7 +110,7 @@ public class TransferActivity extends Activity
 				update_item(courseid, percent);
 			}
 			// 服务绑定时，加载课程
-			else if(msg.what == taskDoneMessage)
+			else if(msg.what == serviceConnectedMessage)
 			{
 				setupViews();
 			}
@@ -132,7 +132,7 @@ public class TransferActivity extends Activity
 				// posted through the handler instead of being called here.
 				binder = (TransferService.TransferBinder)service;
 				Message message = new Message();
-				message.what = taskDoneMessage;
+				message.what = serviceConnectedMessage;
 				handler.sendMessage(message);
 			}
 			@Override
