@@ -104,9 +104,9 @@ public class OSUtil {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                return 0;
+                return SYS_UNKNOWN;
             } catch (final Throwable e) {
-                return 0;
+                return SYS_UNKNOWN;
             }
             return SYS_UNKNOWN;
         }
