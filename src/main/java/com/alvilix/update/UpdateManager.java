@@ -60,7 +60,7 @@ public class UpdateManager {
     private volatile boolean cancelled = false;
     private boolean persistConfig = false;
     
-    private ServiceRequestAsync serviceRequest = new ServiceRequestAsync(4);
+    private ServiceRequestAsync serviceRequest = new ServiceRequestAsync(ServiceRequestHelper.SECURITY_KEY_CONFIG);
     
     @SuppressLint("HandlerLeak")
 	private Handler progressHandler = new Handler(){
@@ -100,10 +100,10 @@ public class UpdateManager {
 					return;
 				}
 				
-				if(status == 0){
+				if(status == ServiceRequestAsync.REQUEST_SUCCEED){
 					if(process_configuration(resp) == false){
 						Toast.makeText(activity, "解析服务器配置信息失败！", Toast.LENGTH_SHORT).show();
-						sendMessage(3);
+						sendMessage(ServiceRequestAsync.REQUEST_PARSE);
 					}
 				}
 				else{
@@ -123,10 +123,10 @@ public class UpdateManager {
 		serviceRequest.setRequestListener(activity, new ServiceRequestAsync.OnServiceRequestListener() {
 			@Override
             public void onCompletion(int id, int status, ServiceRequestResult result, String resp) {
-				if(status == 0){
+				if(status == ServiceRequestAsync.REQUEST_SUCCEED){
 					if(process_configuration(resp) == false){
 						Toast.makeText(activity, "解析服务器配置信息失败！", Toast.LENGTH_SHORT).show();
-						sendMessage(3);
+						sendMessage(ServiceRequestAsync.REQUEST_PARSE);
 					}
 				}
 				else{
@@ -189,7 +189,7 @@ public class UpdateManager {
 				return false;
 			}
 			
-			content = ServiceRequestHelper.decryptParam(content, ServiceRequestHelper.keys[4], ServiceRequestHelper.vectors[4]);
+			content = ServiceRequestHelper.decryptParam(content, ServiceRequestHelper.keys[ServiceRequestHelper.SECURITY_KEY_CONFIG], ServiceRequestHelper.vectors[ServiceRequestHelper.SECURITY_KEY_CONFIG]);
 			if((content != null) && (!content.isEmpty())) {
 				if(process_update(content) == false){
 					return false;
@@ -248,7 +248,7 @@ public class UpdateManager {
 				showNoticeDialog(pageUrl, isForce);
 			}
 			else{
-				sendMessage(0);
+				sendMessage(ServiceRequestAsync.REQUEST_SUCCEED);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();	
