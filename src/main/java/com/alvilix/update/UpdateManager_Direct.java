@@ -78,7 +78,7 @@ public class UpdateManager_Direct {
         public void handleMessage(Message msg) {
         	switch(msg.what){
         	case WHAT_XML_SUCCEEDED:
-        		int version = Integer.valueOf(updateInfo.get("version"));
+        		int version = Integer.parseInt(updateInfo.get("version"));
         		if (version > getVersionCode())
         			showNoticeDialog();
         		else
