@@ -20,6 +20,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.protocol.HTTP;
 
 public class ServiceRequestAsyncStream
@@ -209,8 +210,8 @@ public class ServiceRequestAsyncStream
         HttpResponse response;
         HttpEntity entity;
 
-        client.getParams().setParameter("http.connection.timeout", connectTimeout);
-        client.getParams().setParameter("http.socket.timeout", readTimeout);
+        client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, connectTimeout);
+        client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, readTimeout);
 
         if (post) {
           HttpPost post = new HttpPost(url);
@@ -222,7 +223,7 @@ public class ServiceRequestAsyncStream
           if (xmlRequest)
             post.addHeader(HTTP.CONTENT_TYPE, "text/xml");
           else
-            post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+            post.setHeader(HTTP.CONTENT_TYPE, "application/x-www-form-urlencoded; charset=utf-8");
 
           currentRequest = post;
           response = client.execute(post);
