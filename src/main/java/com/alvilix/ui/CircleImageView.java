@@ -53,7 +53,7 @@ public class CircleImageView extends ImageView {
     public int bitmapHeight;
     public boolean ready;
     public boolean pendingSetup;
-    public int borderWidth = 0;
+    public int borderWidth = defaultBorderWidth;
 
     // 角标画笔
     public final Paint flagBackgroundPaint = new Paint();
@@ -113,7 +113,7 @@ public class CircleImageView extends ImageView {
                 if (drawable instanceof ColorDrawable || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0) {
                     // A ColorDrawable, like a shape without a size, has no fixed size, so a 2×2
                     // bitmap is enough for the shader to stretch.
-                    bitmap = Bitmap.createBitmap(2, 2, bitmapConfig);
+                    bitmap = Bitmap.createBitmap(colorBitmapSize, colorBitmapSize, bitmapConfig);
                 } else {
                     int bitmapWidth = drawable.getIntrinsicWidth();
                     int bitmapHeight = drawable.getIntrinsicHeight();
@@ -366,10 +366,10 @@ public class CircleImageView extends ImageView {
 
             // 角标画笔配置
             this.flagBackgroundPaint.setColor(1711276032);
-            this.flagBackgroundPaint.setFlags(1);
-            this.flagTextPaint.setFlags(1);
+            this.flagBackgroundPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
+            this.flagTextPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
             this.flagTextPaint.setTextAlign(Paint.Align.CENTER);
-            this.flagTextPaint.setColor(-1);
+            this.flagTextPaint.setColor(Color.WHITE);
             // 18 is scaled by screen density. For example, density 3 gives 54 px.
             this.flagTextPaint.setTextSize((float)18 * this.getResources().getDisplayMetrics().density);
 
