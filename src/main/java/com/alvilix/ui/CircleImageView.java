@@ -184,12 +184,12 @@ public class CircleImageView extends ImageView {
     public void onDraw(Canvas canvas) {
         if (this.getDrawable() != null) {
             // The centre uses integer division, so a width of 101 gives 50.
-            canvas.drawCircle((float)(this.getWidth() / 2), (float)(this.getHeight() / 2), this.imageRadius, this.imagePaint);
+            canvas.drawCircle(this.getWidth() / 2, this.getHeight() / 2, this.imageRadius, this.imagePaint);
             if (this.borderWidth != 0) {
                 canvas.save();
                 // 旋转20度后绘制边框
-                canvas.rotate(20f, (float)(this.getWidth() / 2), (float)(this.getHeight() / 2));
-                canvas.drawCircle((float)(this.getWidth() / 2), (float)(this.getHeight() / 2), this.borderRadius, this.borderPaint);
+                canvas.rotate(20f, this.getWidth() / 2, this.getHeight() / 2);
+                canvas.drawCircle(this.getWidth() / 2, this.getHeight() / 2, this.borderRadius, this.borderPaint);
                 canvas.restore();
             }
             if (this.showFlag && this.flagText != null) {
@@ -201,8 +201,8 @@ public class CircleImageView extends ImageView {
                 textPaint.getTextBounds(text, 0, textLength, this.flagTextBounds);
 
                 // 将文字摆放在角标区域内。
-                float y = (float)(this.flagTextBounds.height() / 3) + ((float)Math.cos(0.8726646304130554D) + 3f) * (float)this.getHeight() / 4f;
-                canvas.drawText(this.flagText, (float)(this.getWidth() / 2), y, this.flagTextPaint);
+                float y = this.flagTextBounds.height() / 3 + ((float)Math.cos(0.8726646304130554D) + 3f) * this.getHeight() / 4f;
+                canvas.drawText(this.flagText, this.getWidth() / 2, y, this.flagTextPaint);
             }
         }
     }
@@ -350,18 +350,18 @@ public class CircleImageView extends ImageView {
             this.borderPaint.setStyle(Paint.Style.STROKE);
             this.borderPaint.setAntiAlias(true);
             this.borderPaint.setColor(this.borderColor);
-            this.borderPaint.setStrokeWidth((float)this.borderWidth);
+            this.borderPaint.setStrokeWidth(this.borderWidth);
 
             this.bitmapHeight = this.sourceBitmap.getHeight();
             this.bitmapWidth = this.sourceBitmap.getWidth();
-            this.borderRect.set(0.0F, 0.0F, (float)this.getWidth(), (float)this.getHeight());
+            this.borderRect.set(0.0F, 0.0F, this.getWidth(), this.getHeight());
             // The stroke is centred on the path, so half the width is subtracted from each radius.
             // For 200×200 with width 4, the radius is 98 and the stroke spans 96 to 100 from the
             // centre.
-            this.borderRadius = Math.min((this.borderRect.height() - (float)this.borderWidth) / 2.0F, (this.borderRect.width() - (float)this.borderWidth) / 2.0F);
+            this.borderRadius = Math.min((this.borderRect.height() - this.borderWidth) / 2.0F, (this.borderRect.width() - this.borderWidth) / 2.0F);
             // The image is inset by the full border width. Continuing the example, the image rect
             // is 192 wide with radius 96, meeting the inner edge of the stroke.
-            this.imageRect.set((float)this.borderWidth, (float)this.borderWidth, this.borderRect.width() - (float)this.borderWidth, this.borderRect.height() - (float)this.borderWidth);
+            this.imageRect.set(this.borderWidth, this.borderWidth, this.borderRect.width() - this.borderWidth, this.borderRect.height() - this.borderWidth);
             this.imageRadius = Math.min(this.imageRect.height() / 2.0F, this.imageRect.width() / 2.0F);
 
             // 角标画笔配置
@@ -371,10 +371,10 @@ public class CircleImageView extends ImageView {
             this.flagTextPaint.setTextAlign(Paint.Align.CENTER);
             this.flagTextPaint.setColor(Color.WHITE);
             // 18 is scaled by screen density. For example, density 3 gives 54 px.
-            this.flagTextPaint.setTextSize((float)18 * this.getResources().getDisplayMetrics().density);
+            this.flagTextPaint.setTextSize(18 * this.getResources().getDisplayMetrics().density);
 
             // 边框渐变色
-            this.gradientShader = new SweepGradient((float)(this.getWidth() / 2), (float)(this.getHeight() / 2), new int[]{Color.rgb(255, 255, 255), Color.rgb(1, 209, 255)}, (float[])null);
+            this.gradientShader = new SweepGradient(this.getWidth() / 2, this.getHeight() / 2, new int[]{Color.rgb(255, 255, 255), Color.rgb(1, 209, 255)}, null);
             this.borderPaint.setShader(this.gradientShader);
             // This must run after the shader is created and imageRect is set, because it reads
             // both.
@@ -388,19 +388,19 @@ public class CircleImageView extends ImageView {
      * 缩放几何关系的矩阵
      */
     public final void updateShaderMatrix() {
-        this.shaderMatrix.set((Matrix)null);
+        this.shaderMatrix.set(null);
         float scale;
         float dx = 0.0F;
         float dy = 0.0F;
         // Aspect ratios are compared by cross-multiplying. If the bitmap is relatively wider, it
         // is scaled to the rect height and cropped on the sides. For 400×200 into 192×192, the
         // scale is 0.96, the scaled width is 384 and dx is -96.
-        if ((float)this.bitmapWidth * this.imageRect.height() > this.imageRect.width() * (float)this.bitmapHeight) {
-            scale = this.imageRect.height() / (float)this.bitmapHeight;
-            dx = (this.imageRect.width() - (float)this.bitmapWidth * scale) * 0.5F;
+        if (this.bitmapWidth * this.imageRect.height() > this.imageRect.width() * this.bitmapHeight) {
+            scale = this.imageRect.height() / this.bitmapHeight;
+            dx = (this.imageRect.width() - this.bitmapWidth * scale) * 0.5F;
         } else {
-            scale = this.imageRect.width() / (float)this.bitmapWidth;
-            dy = (this.imageRect.height() - (float)this.bitmapHeight * scale) * 0.5F;
+            scale = this.imageRect.width() / this.bitmapWidth;
+            dy = (this.imageRect.height() - this.bitmapHeight * scale) * 0.5F;
         }
 
         this.shaderMatrix.setScale(scale, scale);
