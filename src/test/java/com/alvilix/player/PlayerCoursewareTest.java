@@ -45,7 +45,7 @@ import java.time.Duration;
 import backend.CourseEndpoints;
 import backend.StubServer;
 
-/** Courseware opened by ids (E1), the PDF player (E2) and the web and image player with SCORM (E3). */
+/** Courseware opened by ids, the PDF player and the web and image player with SCORM. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class PlayerCoursewareTest {

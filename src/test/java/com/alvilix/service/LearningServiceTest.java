@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-/** F1 fetching system messages and F2 announcements: LearningService with its two managers against the stand-in. */
+/** Fetching system messages and announcements: LearningService with its two managers against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class LearningServiceTest {

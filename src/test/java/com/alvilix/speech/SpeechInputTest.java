@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
-/** H1: the page's speech calls record through the microphone and hand the text back to the page. */
+/** The page's speech calls record through the microphone and hand the text back to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechInputTest {
 

@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 import backend.StubServer;
 import backend.TransferEndpoints;
 
-/** G1: offline course downloads from the resource server stand-in. */
+/** Offline course downloads from the resource server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferActivityTest {
     private Application app;
