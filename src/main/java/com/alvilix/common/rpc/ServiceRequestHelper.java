@@ -48,7 +48,7 @@ public class ServiceRequestHelper {
 
   public final static String querySecurityKey(int security)
   {
-    if( security>=0 && security<=4 )
+    if( security>=SECURITY_KEY_NONE && security<=SECURITY_KEY_CONFIG )
     {
       return keys[security];
     }
@@ -56,7 +56,7 @@ public class ServiceRequestHelper {
   }
   public final static String querySecurityVector(int security)
   {
-    if( security>=0 && security<=4 )
+    if( security>=SECURITY_KEY_NONE && security<=SECURITY_KEY_CONFIG )
     {
       return vectors[security];
     }
