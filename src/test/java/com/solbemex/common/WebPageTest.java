@@ -72,7 +72,7 @@ import backend.AuthEndpoints;
 import backend.ConfigEndpoints;
 import backend.StubServer;
 
-/** Web pages (C2), their chrome (C3) and the JS bridge (C4), through BaseWebViewActivity and its fragment. */
+/** Web pages, their chrome and the JS bridge, through BaseWebViewActivity and its fragment. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class WebPageTest {
@@ -131,7 +131,7 @@ public class WebPageTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    // ---- C2: the web page screen ----
+    // ---- the web page screen ----
 
     @Test
     public void pageScreenLoadsTheUrlWithTitleBarAndRefreshes() {
@@ -203,7 +203,7 @@ public class WebPageTest {
         assertNotNull(fragmentOf(Robolectric.buildActivity(BaseWebViewActivity.class, page("t", PAGE)).setup().get()));
     }
 
-    // ---- C4: the bridge ----
+    // ---- the bridge ----
 
     @Test
     public void bridgeKeepsPreferencesVariablesAndAnswersTheGetters() {
@@ -423,7 +423,7 @@ public class WebPageTest {
         assertEquals(1, app.getSharedPreferences("State", 0).getInt("PERMISSION_POSITION", 0));
     }
 
-    // ---- C3: the chrome client ----
+    // ---- the chrome client ----
 
     /** Hears a confirmed dialog (Robolectric records a cancel on the result's shadow instead). */
     private static class Answer implements JsResult.ResultReceiver {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import backend.AuthEndpoints;
 import backend.StubServer;
 
-/** C1: the home tabs built from the served template. */
+/** The home tabs built from the served template. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class MainActivityTabsTest {

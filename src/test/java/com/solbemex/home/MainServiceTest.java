@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** B5 background token sync: MainService, the alarm through MainReceiver, and MainActivity.onStart. */
+/** Background token sync: MainService, the alarm through MainReceiver, and MainActivity.onStart. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class MainServiceTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.AuthEndpoints;
 import backend.ConfigEndpoints;
 
-/** B2 password login (LoginActivity) against the stand-in's auth server. */
+/** Password login (LoginActivity) against the stand-in's auth server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class LoginActivityTest {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.AuthEndpoints;
 
-/** B1 device binding (LoginBindActivity) and B4 the portal button, against the stand-in's auth server. */
+/** Device binding (LoginBindActivity) and the portal button, against the stand-in's auth server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class LoginBindActivityTest {

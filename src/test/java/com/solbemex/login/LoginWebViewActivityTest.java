@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import backend.AuthEndpoints;
 
-/** B3 the web login page (LoginWebViewActivity), finished by the page's loginCompleted bridge call. */
+/** The web login page (LoginWebViewActivity), finished by the page's loginCompleted bridge call. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class LoginWebViewActivityTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** F1 the message list (MessageSystemActivity): newest first, pages of 20 both ways, a tap reads and opens a message. */
+/** The message list (MessageSystemActivity): newest first, pages of 20 both ways, a tap reads and opens a message. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class MessageSystemActivityTest {

@@ -39,7 +39,7 @@ import java.time.Duration;
 import backend.ClassEndpoints;
 import backend.StubServer;
 
-/** D10: the QR scanner's raw mode, each configured function and an invalid code. */
+/** The QR scanner's raw mode, each configured function and an invalid code. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class YcpxBarcodeActivityTest {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import backend.StubServer;
 
-/** D1 class list, D2 class detail and its function tiles, D3 the course list of a class. */
+/** The class list, the class detail and its function tiles, and the course list of a class. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class YcpxClassTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import backend.ClassEndpoints;
 import backend.StubServer;
 
-/** D8 course comments (list, page, submit) and D9 related courses, as tabs of the course detail screen. */
+/** Course comments (list, page, submit) and related courses, as tabs of the course detail screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class YcpxCourseCommentTest {

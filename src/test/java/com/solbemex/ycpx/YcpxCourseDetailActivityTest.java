@@ -59,7 +59,7 @@ import backend.CourseEndpoints;
 import backend.ConfigEndpoints;
 import backend.StubServer;
 
-/** Course detail (D4), playing a clip (D5), likes and favourites (D6) and its learning reports (D7). */
+/** Course detail, playing a clip, likes and favourites and its learning reports. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class YcpxCourseDetailActivityTest {

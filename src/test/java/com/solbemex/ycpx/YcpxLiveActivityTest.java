@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 import backend.LiveEndpoints;
 import backend.StubServer;
 
-/** D12: the live room shows the live and chat pages and reports the viewing time. */
+/** The live room shows the live and chat pages and reports the viewing time. */
 @RunWith(RobolectricTestRunner.class)
 public class YcpxLiveActivityTest {
 

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import backend.ClassEndpoints;
 import backend.StubServer;
 
-/** D11: the photo screen's preview, the picker choice and the upload. */
+/** The photo screen's preview, the picker choice and the upload. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
 public class YcpxPhotoActivityTest {

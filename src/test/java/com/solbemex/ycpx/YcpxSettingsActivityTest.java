@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.StubServer;
 
-/** D13: the settings screen shows the version, checks for updates, opens its pages and logs out. */
+/** The settings screen shows the version, checks for updates, opens its pages and logs out. */
 @RunWith(RobolectricTestRunner.class)
 public class YcpxSettingsActivityTest {
 
