@@ -356,12 +356,12 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
         }
 
         // 检查学习记录是否正常提交
-        if (learning_log != null && learning_log.getStatus() != 2) {
+        if (learning_log != null && learning_log.getStatus() != PlayerLearningLog.LEARNING_STATUS_COMPLETED) {
             // The periodic report is cancelled first so the timer cannot report through a log that
             // is being freed. Status 2 counts as already closed, so such a log is not reported
             // again.
             handler.removeCallbacks(requestRunnable);
-            learning_log.report(2, (int) mPlayPosition, (int) mPlayDuration);
+            learning_log.report(PlayerLearningLog.LEARNING_STATUS_COMPLETED, (int) mPlayPosition, (int) mPlayDuration);
             learning_log.free();
             learning_log = null;
         }
@@ -693,7 +693,7 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
         // 检查学习记录是否正常提交
         if (learning_log != null) {
             learning_log.stop();
-            learning_log.report(1, (int) mPlayPosition, (int)mPlayDuration);  // 播放结束，更新一下播放进度
+            learning_log.report(PlayerLearningLog.LEARNING_STATUS_LEARNING, (int) mPlayPosition, (int)mPlayDuration);  // 播放结束，更新一下播放进度
         }
 
         if ((clip_index + 1) >= chapter_fregment.getItemCount()) {
@@ -830,8 +830,8 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
                 case PLAYERACTIVITY_WHAT_HIDE_CONTROLBAR:
                     break;
                 case PLAYERACTIVITY_WHAT_LEARNING_LOG: // 提交学习记录
-                    if (learning_log != null && learning_log.getStatus() != 2) {
-                        learning_log.report(1, (int) mPlayPosition, (int)mPlayDuration);
+                    if (learning_log != null && learning_log.getStatus() != PlayerLearningLog.LEARNING_STATUS_COMPLETED) {
+                        learning_log.report(PlayerLearningLog.LEARNING_STATUS_LEARNING, (int) mPlayPosition, (int)mPlayDuration);
                         handler.postDelayed(requestRunnable, frequency);
                     }
                     break;
@@ -1250,7 +1250,7 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
             learning_log = new PlayerLearningLog();
             learning_log.init(login_entity.stuid, login_entity.fenyuan, play_entity.classid, mPlayerEntity.courseid, mPlayerEntity.name, (int) mPlayPosition, (int) mPlayDuration, 100, "", 0, 0, mPlayerEntity.external, YcpxCourseDetailActivity.this);
             learning_log.start();
-            learning_log.report(0, (int) mPlayPosition, (int)mPlayDuration);
+            learning_log.report(PlayerLearningLog.LEARNING_STATUS_NEW, (int) mPlayPosition, (int)mPlayDuration);
             handler.postDelayed(requestRunnable, frequency);
         } else {
             learning_log = null;
@@ -1263,9 +1263,9 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
      * position and duration so the next clip's first progress callback sets its range.
      */
     private void stopPlayVideo() {
-        if (learning_log != null && learning_log.getStatus() != 2) {
+        if (learning_log != null && learning_log.getStatus() != PlayerLearningLog.LEARNING_STATUS_COMPLETED) {
             handler.removeCallbacks(requestRunnable);
-            learning_log.report(2, (int) mPlayPosition, (int) mPlayDuration);
+            learning_log.report(PlayerLearningLog.LEARNING_STATUS_COMPLETED, (int) mPlayPosition, (int) mPlayDuration);
             learning_log.free();
             learning_log = null;
         }

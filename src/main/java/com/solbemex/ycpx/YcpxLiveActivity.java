@@ -27,7 +27,7 @@ public class YcpxLiveActivity extends BaseActivity {
 
 	public Runnable runnable = new Runnable() {
 		public void run() {
-			live_log.report(1, 0, 0);
+			live_log.report(PlayerLiveLog.LEARNING_STATUS_LEARNING, 0, 0);
 			handler.postDelayed(this, 1000 * 60 * 2);
 		}
 	};
@@ -61,7 +61,7 @@ public class YcpxLiveActivity extends BaseActivity {
 			live_log.init(entity.stuid, entity.fenyuan, "", rid, title, 0, 0, 100, "", 0, 0, external, this);
 			live_log.init_live(UUID.randomUUID().toString(), entity.stuid, entity.uname, rid, rid);
 			live_log.start();
-			live_log.report(0, 0, 0);
+			live_log.report(PlayerLiveLog.LEARNING_STATUS_NEW, 0, 0);
 			handler.postDelayed(runnable, 1000 * 60 * 2);
 		}
 	}
@@ -84,7 +84,7 @@ public class YcpxLiveActivity extends BaseActivity {
 	public void onDestroy() {
 		if (live_log != null) {
 			handler.removeCallbacks(runnable);
-			live_log.report(2, 0, 0);
+			live_log.report(PlayerLiveLog.LEARNING_STATUS_COMPLETED, 0, 0);
 			live_log.free();
 		}
 		super.onDestroy();
