@@ -380,7 +380,7 @@ public class BaseWebViewBridge
 
 		try {
 			jsonParam.put("imei", baseApplication.getDeviceId_2());
-			jsonParam.put("appid", 11);
+			jsonParam.put("appid", BaseConstant.APPID_YCYH);
 			jsonParam.put("stuid", baseApplication.getLoginEntity().stuid);
 			jsonParam.put("token", baseApplication.getLoginEntity().token);
 
@@ -403,7 +403,7 @@ public class BaseWebViewBridge
 	
 	@JavascriptInterface
 	public int getAppID(){
-		return 11;
+		return BaseConstant.APPID_YCYH;
 	}
 	
     @JavascriptInterface

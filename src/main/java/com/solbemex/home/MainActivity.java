@@ -103,7 +103,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			root.put("stuid", stuid);
 			root.put("psncode", psncode);
 			root.put("pushtoken", token);
-			root.put("appid", 11);
+			root.put("appid", BaseConstant.APPID_YCYH);
 			root.put("appver", "3.3.2190");
 			return root.toString();
 		} catch (JSONException e) {
@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			root.put( "app_token", token);
 			root.put( "stuid", stuid);
 			root.put( "imei", imei);
-			root.put("appid", 11);
+			root.put("appid", BaseConstant.APPID_YCYH);
 			root.put("appver", "3.3.2190");
 			root.put("devicetype", 1);	//android
 			root.put("devicever", android.os.Build.VERSION.RELEASE);

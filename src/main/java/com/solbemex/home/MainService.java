@@ -39,7 +39,7 @@ public class MainService extends Service {
 			root.put( "app_token", token);
 			root.put( "stuid", stuid);
 			root.put( "imei", imei);
-			root.put("appid", 11);
+			root.put("appid", BaseConstant.APPID_YCYH);
 			return root.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -65,7 +65,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         JSONObject jsonobj=new JSONObject();
         try{
             jsonobj.put("imei", imei);
-            jsonobj.put("appid", 11);
+            jsonobj.put("appid", BaseConstant.APPID_YCYH);
             jsonobj.put("devicetype", 1);
             param=jsonobj.toString();
 
@@ -86,7 +86,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             jsonobj.put("imei", imei);
             jsonobj.put("stuid", stuid);
             jsonobj.put("passwd", passwordMD5);
-            jsonobj.put("appid", 11);
+            jsonobj.put("appid", BaseConstant.APPID_YCYH);
             jsonobj.put("appver", "3.3.2190");
             jsonobj.put("devicetype", 1);
             jsonobj.put("devicever", android.os.Build.VERSION.RELEASE);

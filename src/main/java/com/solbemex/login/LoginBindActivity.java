@@ -71,7 +71,7 @@ public class LoginBindActivity extends BaseActivity implements View.OnClickListe
 			paramO.put("phone", phone);
 			paramO.put("uname", uname);
 			paramO.put("idnum", idnum);
-			paramO.put("appid", 11);
+			paramO.put("appid", BaseConstant.APPID_YCYH);
 			paramO.put("appver", "3.3.2190");
 			paramO.put("devicetype", 1);
 			paramO.put("devicever", android.os.Build.VERSION.RELEASE);
@@ -96,7 +96,7 @@ public class LoginBindActivity extends BaseActivity implements View.OnClickListe
 			paramO.put("phone", phone);
 			paramO.put("uname", uname);
 			paramO.put("idnum", idnum);
-			paramO.put("appid", 11);
+			paramO.put("appid", BaseConstant.APPID_YCYH);
 			paramO.put("type", BaseConstant.SMS_TYPE);
 			return paramO.toString();
 		} catch (JSONException e) {

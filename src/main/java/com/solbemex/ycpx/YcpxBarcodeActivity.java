@@ -476,7 +476,7 @@ public class YcpxBarcodeActivity extends BaseActivity implements ZXingScannerVie
             json.put("stuid", info.stuid);
             String deviceid = app.getDeviceId_2();
             json.put("deviceid", deviceid);
-            json.put("appid", 11);
+            json.put("appid", BaseConstant.APPID_YCYH);
             json.put("scantype", 1);
             param = json.toString();
             param = ServiceRequestHelper.encryptParam(param, BaseConstant.AES_LOGIN_KEY, BaseConstant.AES_LOGIN_IV, 0);
@@ -567,7 +567,7 @@ public class YcpxBarcodeActivity extends BaseActivity implements ZXingScannerVie
             json.put("stuname", info.uname);
             String deviceid = app.getDeviceId_2();
             json.put("deviceid", deviceid);
-            json.put("appid", 11);
+            json.put("appid", BaseConstant.APPID_YCYH);
             param = json.toString();
             param = ServiceRequestHelper.encryptParam(param, BaseConstant.AES_LOGIN_KEY, BaseConstant.AES_LOGIN_IV, 0);
         }catch(JSONException e){

@@ -949,7 +949,7 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
                     bk,
                     aisle,
                     application.getDeviceId_2(),
-                    11,
+                    BaseConstant.APPID_YCYH,
                     BaseConstant.getAppNetwork())
                 : null;
 
@@ -996,7 +996,7 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
                                 YcpxCourseDetailActivity.this.clip_index = -1;
                             }
 
-                            PlayerEntity player_entity = new PlayerEntity(11, courseid, type, coursename, 0, external, "", url, extname, defination, profiles, classid, courseimg);
+                            PlayerEntity player_entity = new PlayerEntity(BaseConstant.APPID_YCYH, courseid, type, coursename, 0, external, "", url, extname, defination, profiles, classid, courseimg);
                             YcpxCourseDetailActivity.this.OpenCourse(player_entity);
                             chapter_fregment.updateCurrentItem(YcpxCourseDetailActivity.this.clip_index);
                             return;

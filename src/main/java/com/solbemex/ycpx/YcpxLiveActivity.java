@@ -55,7 +55,7 @@ public class YcpxLiveActivity extends BaseActivity {
 		// A room without an id has nothing to report under.
 		LoginEntity entity = app.getLoginEntity();
 		HashMap<String, Object> external = PlayerLiveLog.getExternalXml(entity.stuid, entity.uname, entity.idnum,
-				"", rid, rid, entity.fenyuan, "", "", "", "", app.getDeviceId_2(), 11, BaseConstant.getAppNetwork(), "");
+				"", rid, rid, entity.fenyuan, "", "", "", "", app.getDeviceId_2(), BaseConstant.APPID_YCYH, BaseConstant.getAppNetwork(), "");
 		if (external != null) {
 			live_log = new PlayerLiveLog();
 			live_log.init(entity.stuid, entity.fenyuan, "", rid, title, 0, 0, 100, "", 0, 0, external, this);
