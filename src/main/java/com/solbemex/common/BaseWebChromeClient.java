@@ -379,7 +379,7 @@ public class BaseWebChromeClient extends WebChromeClient {
           else {
               String [] permissions = permission.toArray(new String[permission.size()]);
               fragment.permission_request = permission_request;
-              fragment.requestPermissions(permissions, 48);
+              fragment.requestPermissions(permissions, BaseWebViewFragment.REQUEST_CODE_PERMISSION_MEDIA);
           }
 
       } catch (Exception e) {
@@ -439,7 +439,7 @@ public class BaseWebChromeClient extends WebChromeClient {
 
         mUploadCallbackAboveL = filePathCallback;
         chooserMode = MODE_CAMERA_OR_ALBUM;
-        if (fileChooserParams != null && Build.VERSION.SDK_INT >= 21) {
+        if (fileChooserParams != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String[] acceptTypes = fileChooserParams.getAcceptTypes();
             if (acceptTypes != null && acceptTypes.length > 0) {
                 for (int i = 0; i < acceptTypes.length; i++) {
@@ -525,7 +525,7 @@ public class BaseWebChromeClient extends WebChromeClient {
                             String[] permissions = permission.toArray(new String[permission.size()]);
                             fragment.geo_callback = callback;
                             fragment.geo_origin = origin;
-                            fragment.requestPermissions(permissions, 80);
+                            fragment.requestPermissions(permissions, BaseWebViewFragment.REQUEST_CODE_PERMISSION_LOCATION);
                             geoPending = false;
                         }
                     });

@@ -95,9 +95,9 @@ public class BaseWebViewActivity extends BaseActivity {
             // This loop has no braces; its body is the single if below.
             for (int index = 0 ; index < permissions.length; index ++)
             if (permissions[index].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                // 0 is PackageManager.PERMISSION_GRANTED. Any other result stores the decline and
+                // Any result other than PERMISSION_GRANTED stores the decline and
                 // shows a notice, then leaves the loop, so the page loads without location.
-                if (grantResults[index] != 0) {
+                if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     updateFetchPermission(false);
                     builder.setTitle("提示");

@@ -156,7 +156,7 @@ public class BaseWebViewBridge
 				Activity activity = fragment.getActivity();
                 file_base = new File(activity.getExternalFilesDir("img"), "base_" + tm + ".jpg");
                 file_corp = new File(activity.getExternalFilesDir("img"), "corp_" + tm + ".jpg");
-                Intent it = CropActivity.getJumpIntent(activity, 1, file_corp, file_base);
+                Intent it = CropActivity.getJumpIntent(activity, CropActivity.MODE_CAMERA, file_corp, file_base);
                 fragment.startActivityForResult(it, REQUEST_CODE_PHOTO);
 			}else if(action.equalsIgnoreCase("selectPhoto")){
 				SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -165,7 +165,7 @@ public class BaseWebViewBridge
 				Activity activity = fragment.getActivity();
                 file_base = new File(activity.getExternalFilesDir("img"), "base_" + tm + ".jpg");
                 file_corp = new File(activity.getExternalFilesDir("img"), "corp_" + tm + ".jpg");
-                Intent it = CropActivity.getJumpIntent(activity, 0, file_corp, file_base);
+                Intent it = CropActivity.getJumpIntent(activity, CropActivity.MODE_ALBUM, file_corp, file_base);
                 fragment.startActivityForResult(it, REQUEST_CODE_PHOTO);
 			}else if(action.equalsIgnoreCase("selectImage")){
 				SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");

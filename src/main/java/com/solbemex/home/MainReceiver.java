@@ -10,12 +10,12 @@ public class MainReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent2) {
 
-        // The command is always 1, matching MainService.COMMAND_SYNC_SERVER. "execute" and
+        // The command is always MainService.COMMAND_SYNC_SERVER. "execute" and
         // "period" are copied from the alarm's extras.
         Bundle bundle = intent2.getExtras();
         Intent i = new Intent(context, MainService.class);
         Bundle bundlec = new Bundle();
-        bundlec.putInt("command", 1);
+        bundlec.putInt("command", MainService.COMMAND_SYNC_SERVER);
         bundlec.putBoolean("execute", bundle.getBoolean("execute", false));
         bundlec.putInt("period", bundle.getInt("period", 0));
         i.putExtras(bundlec);

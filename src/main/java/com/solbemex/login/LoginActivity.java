@@ -230,13 +230,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         ServiceRequestAsync.OnServiceRequestListener onFinish=new ServiceRequestAsync.OnServiceRequestListener(){
             @Override
             public void onCompletion(int iRequestCode, int iRetCode, ServiceRequestResult result, String response) {
-                if (iRetCode == 1){
+                if (iRetCode == ServiceRequestAsync.REQUEST_FAILED){
                     Toast.makeText(LoginActivity.this, com.alvilix.common.R.string.error_request_failed, Toast.LENGTH_SHORT).show();
-                } else if (iRetCode == 2){
+                } else if (iRetCode == ServiceRequestAsync.REQUEST_EXCEPTION){
                     Toast.makeText(LoginActivity.this, com.alvilix.common.R.string.error_request_exception, Toast.LENGTH_SHORT).show();
-                } else if (iRetCode == 3){
+                } else if (iRetCode == ServiceRequestAsync.REQUEST_PARSE){
                     Toast.makeText(LoginActivity.this, R.string.error_request_parse, Toast.LENGTH_SHORT).show();
-                } else if (iRetCode == 0){
+                } else if (iRetCode == ServiceRequestAsync.REQUEST_SUCCEED){
                     if(result.code==0){//登陆成功
                         if(!parse_result_login(response)){
                             ((TextView)findViewById(R.id.login_input_pass)).setText("");

@@ -227,7 +227,7 @@ public class MessageSystemFragment extends Fragment
 		{
 			// A missing "type" defaults to 0, so a bare broadcast refreshes from the top.
 			int type = intent.getIntExtra("type", 0);
-			if(type == 0){
+			if(type == MessageManager.MESSAGE_BROADCAST_TYPE_DATA){
 				update_notify_list(0);
 			}
 		}

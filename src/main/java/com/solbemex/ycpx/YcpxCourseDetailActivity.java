@@ -190,7 +190,7 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
 
     // 检查Android开放权限
     private void checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> applyList = new ArrayList();
             if (ContextCompat.checkSelfPermission(YcpxCourseDetailActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 applyList.add(Manifest.permission.CAMERA);
@@ -309,10 +309,10 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
             }
             int uiOptions;
             int currentApiVersion = Build.VERSION.SDK_INT;
-            if (currentApiVersion > 11 && currentApiVersion < 19) {
+            if (currentApiVersion > Build.VERSION_CODES.HONEYCOMB && currentApiVersion < Build.VERSION_CODES.KITKAT) {
                 uiOptions = View.GONE;
                 decorView.setSystemUiVisibility(uiOptions);
-            } else if (currentApiVersion >= 19) {
+            } else if (currentApiVersion >= Build.VERSION_CODES.KITKAT) {
                 // On API 19 and up, sticky immersive mode lets a swipe show the bars briefly and
                 // then hides them again by itself.
                 uiOptions = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

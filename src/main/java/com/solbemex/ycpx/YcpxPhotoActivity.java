@@ -85,9 +85,8 @@ public class YcpxPhotoActivity extends AppCompatActivity {
     public static final int FUNC_STYLE_OLD_INTERFACE = 2;
 
     private int dip2px(Context context, float f) {
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so f is taken in dp. The result is truncated
-        // toward zero by the int cast.
-        return (int) TypedValue.applyDimension(1, f, context.getResources().getDisplayMetrics());
+        // f is taken in dp. The result is truncated toward zero by the int cast.
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, context.getResources().getDisplayMetrics());
     }
 
     /**
@@ -148,12 +147,12 @@ public class YcpxPhotoActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 1004 for the select request is handled. Any other result leaves
+        // Only RESULT_CODE_ITEMS for the select request is handled. Any other result leaves
         // photopath unchanged, so an earlier choice survives a cancelled pick. Only the first
         // returned item is used, because the picker is limited to one.
-        if (resultCode == 1004) {
+        if (resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             if (data != null && requestCode == REQUEST_CODE_SELECT) {
-                ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
+                ArrayList<ImageItem> images = (ArrayList<ImageItem>) data.getSerializableExtra(ImagePicker.EXTRA_RESULT_ITEMS);
                 if (images != null && images.size() >= 1) {
                     photopath = images.get(0).path;
                     ImageLoader.getInstance().displayImage(Uri.fromFile(new File(photopath)).toString(), photoview, displayImageOptions);
