@@ -187,7 +187,7 @@ public class BaseWebChromeClient extends WebChromeClient {
             String my_str = message.substring(12);
             parseEntity = BaseWebViewEntity.CreateFromJsonString(my_str);
         }
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(view.getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         if (parseEntity != null) {
             String title = "";
             if (parseEntity.title.isEmpty()) {
@@ -195,30 +195,30 @@ public class BaseWebChromeClient extends WebChromeClient {
             } else {
                 title = parseEntity.title;
             }
-            localBuilder.setTitle(title);
-            localBuilder.setMessage(parseEntity.message);
-            localBuilder.setPositiveButton(parseEntity.positive, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            builder.setTitle(title);
+            builder.setMessage(parseEntity.message);
+            builder.setPositiveButton(parseEntity.positive, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     result.confirm();
                 }
             });
         } else {
-            localBuilder.setTitle("对话框");
-            localBuilder.setMessage(message);
-            localBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            builder.setTitle("对话框");
+            builder.setMessage(message);
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     result.confirm();
                 }
             });
         }
 
-        localBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(DialogInterface paramDialogInterface, int paramInt, KeyEvent paramKeyEvent) {
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return true;
             }
         });
 
-        Dialog mDialog = localBuilder.create();
+        Dialog mDialog = builder.create();
         mDialog.setCancelable(false);
         mDialog.show();
 
@@ -237,7 +237,7 @@ public class BaseWebChromeClient extends WebChromeClient {
             String my_str = message.substring(12);
             parseEntity = BaseWebViewEntity.CreateFromJsonString(my_str);
         }
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(view.getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         if (parseEntity != null) {
             String title = "";
             if (parseEntity.title.isEmpty()) {
@@ -245,41 +245,41 @@ public class BaseWebChromeClient extends WebChromeClient {
             } else {
                 title = parseEntity.title;
             }
-            localBuilder.setTitle(title);
-            localBuilder.setMessage(parseEntity.message);
-            localBuilder.setNegativeButton(parseEntity.negative, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            builder.setTitle(title);
+            builder.setMessage(parseEntity.message);
+            builder.setNegativeButton(parseEntity.negative, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     result.cancel();
                 }
             });
 
-            localBuilder.setPositiveButton(parseEntity.positive, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            builder.setPositiveButton(parseEntity.positive, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     result.confirm();
                 }
             });
         } else {
-            localBuilder.setTitle("对话框");
-            localBuilder.setMessage(message);
-            localBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            builder.setTitle("对话框");
+            builder.setMessage(message);
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     result.confirm();
                 }
             });
-            localBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     result.cancel();
                 }
             });
         }
 
-        localBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(DialogInterface paramDialogInterface, int paramInt, KeyEvent paramKeyEvent) {
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return true;
             }
         });
 
-        Dialog mDialog = localBuilder.create();
+        Dialog mDialog = builder.create();
         mDialog.setCancelable(false);
         mDialog.show();
         return true;
@@ -293,7 +293,7 @@ public class BaseWebChromeClient extends WebChromeClient {
             String my_str = message.substring(12);
             parseEntity = BaseWebViewEntity.CreateFromJsonString(my_str);
         }
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(view.getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         android.widget.EditText editText = new android.widget.EditText(view.getContext());
         if (parseEntity != null) {
             String title = "";
@@ -302,47 +302,47 @@ public class BaseWebChromeClient extends WebChromeClient {
             } else {
                 title = parseEntity.title;
             }
-            localBuilder.setTitle(title);
-            localBuilder.setMessage(parseEntity.message);
+            builder.setTitle(title);
+            builder.setMessage(parseEntity.message);
             editText.setSingleLine();
             editText.setText(parseEntity.defaultvalue);
-            localBuilder.setView(editText);
-            localBuilder.setNegativeButton(parseEntity.negative, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            builder.setView(editText);
+            builder.setNegativeButton(parseEntity.negative, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     result.cancel();
                 }
             });
-            localBuilder.setPositiveButton(parseEntity.positive, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            builder.setPositiveButton(parseEntity.positive, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     result.confirm(editText.getText().toString());
                 }
             });
         } else {
-            localBuilder.setTitle("对话框");
-            localBuilder.setMessage(message);
+            builder.setTitle("对话框");
+            builder.setMessage(message);
             editText.setSingleLine();
             editText.setText(defaultValue);
-            localBuilder.setView(editText);
-            localBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            builder.setView(editText);
+            builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     result.confirm(editText.getText().toString());
                 }
             });
-            localBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     result.cancel();
                 }
             });
         }
 
-        localBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(DialogInterface paramDialogInterface, int paramInt, KeyEvent paramKeyEvent) {
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return true;
             }
 
         });
 
-        Dialog mDialog = localBuilder.create();
+        Dialog mDialog = builder.create();
         mDialog.setCancelable(false);
         mDialog.show();
         return true;

@@ -8,11 +8,11 @@ import android.os.Bundle;
 public class MainReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context context, Intent intent2) {
+	public void onReceive(Context context, Intent intent) {
 
         // The command is always MainService.COMMAND_SYNC_SERVER. "execute" and
         // "period" are copied from the alarm's extras.
-        Bundle bundle = intent2.getExtras();
+        Bundle bundle = intent.getExtras();
         Intent i = new Intent(context, MainService.class);
         Bundle bundlec = new Bundle();
         bundlec.putInt("command", MainService.COMMAND_SYNC_SERVER);

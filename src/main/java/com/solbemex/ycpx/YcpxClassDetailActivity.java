@@ -145,8 +145,8 @@ public class YcpxClassDetailActivity extends BaseActivity {
 		});
 		mPullRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    @Override
-		    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				YcpxClassFuncEntity entity = (YcpxClassFuncEntity) arg0.getAdapter().getItem(arg2);
+		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				YcpxClassFuncEntity entity = (YcpxClassFuncEntity) parent.getAdapter().getItem(position);
 				if (entity == null)
 					return;
 				// "classcourse", in any case, opens the course list for this class. Any other

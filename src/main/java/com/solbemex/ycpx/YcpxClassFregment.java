@@ -101,8 +101,8 @@ public class YcpxClassFregment extends Fragment {
 		});
 		mPullRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    @Override
-		    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				YcpxClassEntity entity = (YcpxClassEntity) arg0.getAdapter().getItem(arg2);
+		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				YcpxClassEntity entity = (YcpxClassEntity) parent.getAdapter().getItem(position);
 			    if (entity == null)
 			    	return;
 			    Intent intent = new Intent(

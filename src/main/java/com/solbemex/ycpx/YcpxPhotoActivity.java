@@ -216,8 +216,8 @@ public class YcpxPhotoActivity extends AppCompatActivity {
         }
     }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.person_photo_layout);
         id = getIntent().getStringExtra("id");
         url_preview = getIntent().getStringExtra("url_preview");
@@ -301,8 +301,8 @@ public class YcpxPhotoActivity extends AppCompatActivity {
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                     ImagePicker.getInstance().setSelectLimit(1);
                                     ImagePicker.getInstance().setMultiMode(false);
-                                    Intent intent2 = new Intent(YcpxPhotoActivity.this, ImageGridActivity.class);
-                                    startActivityForResult(intent2, REQUEST_CODE_SELECT);
+                                    Intent intent = new Intent(YcpxPhotoActivity.this, ImageGridActivity.class);
+                                    startActivityForResult(intent, REQUEST_CODE_SELECT);
                                 } else {
                                     // 弹出警告窗口提示必要性
                                     AlertDialog.Builder builder = new AlertDialog.Builder(YcpxPhotoActivity.this);
@@ -313,8 +313,8 @@ public class YcpxPhotoActivity extends AppCompatActivity {
                                         public void onClick(DialogInterface dialog, int which) {
                                             ImagePicker.getInstance().setSelectLimit(1);
                                             ImagePicker.getInstance().setMultiMode(false);
-                                            Intent intent2 = new Intent(YcpxPhotoActivity.this, ImageGridActivity.class);
-                                            startActivityForResult(intent2, REQUEST_CODE_SELECT);
+                                            Intent intent = new Intent(YcpxPhotoActivity.this, ImageGridActivity.class);
+                                            startActivityForResult(intent, REQUEST_CODE_SELECT);
                                         }
                                     });
                                     builder.setNegativeButton("不允许", new DialogInterface.OnClickListener() {
