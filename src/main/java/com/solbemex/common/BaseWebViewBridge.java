@@ -564,7 +564,7 @@ public class BaseWebViewBridge
 	
 	@JavascriptInterface
 	public void openLive(String rid, String title, String url_chat, String url_web) {
-        String token;
+        String chat_url;
         String title_loading = "在线直播";
 
         if (title != null) {
@@ -573,7 +573,7 @@ public class BaseWebViewBridge
 
         LoginEntity loginEntity = BaseApplication.getInstance().getLoginEntity();
 
-		token = loginEntity.replaceUrl(url_chat);
+		chat_url = loginEntity.replaceUrl(url_chat);
 		url_web = loginEntity.replaceUrl(url_web);
 		
 		Activity activity = fragment.getActivity();
@@ -582,7 +582,7 @@ public class BaseWebViewBridge
 
         bundle.putString("title", title_loading);
         bundle.putString("rid", rid);
-        bundle.putString("url_chat", token);
+        bundle.putString("url_chat", chat_url);
         bundle.putString("url_web", url_web);
 
         intent.putExtras(bundle);

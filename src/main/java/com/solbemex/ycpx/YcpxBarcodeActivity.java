@@ -296,7 +296,7 @@ public class YcpxBarcodeActivity extends BaseActivity implements ZXingScannerVie
         FormBody formBody = new FormBody.Builder().add("param", param).build();
         httpRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
             @Override
-            public void onCompletion(int category, int id, ServiceRequestResult result, String data) {
+            public void onCompletion(int id, int errorcode, ServiceRequestResult result, String data) {
                 if (result.code == 0)
                 {
                     try {
@@ -356,7 +356,7 @@ public class YcpxBarcodeActivity extends BaseActivity implements ZXingScannerVie
         FormBody formBody = new FormBody.Builder().add("param", param).build();
         httpRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
             @Override
-            public void onCompletion(int category, int id, ServiceRequestResult result, String data) {
+            public void onCompletion(int id, int errorcode, ServiceRequestResult result, String data) {
                 if (result.code == 0)
                 {
                     mMessage.setText(result.message);
@@ -409,7 +409,7 @@ public class YcpxBarcodeActivity extends BaseActivity implements ZXingScannerVie
         httpRequest_resource.free();
         httpRequest_resource.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
             @Override
-            public void onCompletion(int category, int id, ServiceRequestResult result,String data) {
+            public void onCompletion(int id, int errorcode, ServiceRequestResult result,String data) {
                 if (result.code == 0)
                 {
                     try {

@@ -215,7 +215,7 @@ public class YcpxClassDetailActivity extends BaseActivity {
 				this,
 				new ServiceRequestAsync.OnServiceRequestListener() {
 			@Override
-			public void onCompletion(int reqid, int mid,
+			public void onCompletion(int reqid, int status,
 					ServiceRequestResult result, String data) {
 				// Only code 0 updates the header and the label. onRefreshComplete runs for every
 				// result, so the pull indicator always stops.

@@ -166,7 +166,7 @@ public class YcpxClassFregment extends Fragment {
 				getActivity(),
 				new ServiceRequestAsync.OnServiceRequestListener() {
 			@Override
-			public void onCompletion(int reqid, int mid,
+			public void onCompletion(int reqid, int status,
 					ServiceRequestResult result, String data) {
 				if (result.code == 0) {
 					// The return value is not checked. The redraw and label update below run even

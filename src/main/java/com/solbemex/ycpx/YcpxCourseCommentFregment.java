@@ -170,7 +170,7 @@ public class YcpxCourseCommentFregment extends Fragment implements View.OnClickL
 		httpRequest1.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener()								
 		{																				
 			@Override
-			public void onCompletion(int type, int cmd, ServiceRequestResult result, String responseData)
+			public void onCompletion(int type, int status, ServiceRequestResult result, String responseData)
 			{		
 				if (result.code == 0) {
 					parse_result_data(type, responseData);
@@ -190,22 +190,22 @@ public class YcpxCourseCommentFregment extends Fragment implements View.OnClickL
 			}
 		}, true);	
 		
-		String responseJsonString = "";
+		String requestJsonString = "";
 		LoginEntity loginentity = ((BaseApplication)getActivity().getApplication()).getLoginEntity();
 		if(type == REQUEST_TYPE_UPDATE)
 		{
-			responseJsonString = build_param_request_message(loginentity.stuid, this.course_entity.classid, this.course_entity.lessonid,  0, 10);
+			requestJsonString = build_param_request_message(loginentity.stuid, this.course_entity.classid, this.course_entity.lessonid,  0, 10);
 		}
 		else
 		{
-			responseJsonString = build_param_request_message(loginentity.stuid, this.course_entity.classid, this.course_entity.lessonid, mAdapter.getCount() / 10, 10);
+			requestJsonString = build_param_request_message(loginentity.stuid, this.course_entity.classid, this.course_entity.lessonid, mAdapter.getCount() / 10, 10);
 		}
 		
 		// The JSON parameters are encrypted and then sent as the single form field "param".
 		// submit_reply does the same.
-		responseJsonString = ServiceRequestHelper.encryptParam(responseJsonString, 2, 2);	
+		requestJsonString = ServiceRequestHelper.encryptParam(requestJsonString, 2, 2);	
 		
-		FormBody requestBody = new FormBody.Builder().add("param", responseJsonString).build();
+		FormBody requestBody = new FormBody.Builder().add("param", requestJsonString).build();
 		
 		String interfaceUrl = loginentity.xtinterface + "cou_pl";		
 		httpRequest1.openPost(interfaceUrl, requestBody, type);
@@ -288,7 +288,7 @@ public class YcpxCourseCommentFregment extends Fragment implements View.OnClickL
 		httpRequest2.setRequestListener(getActivity(), new ServiceRequestAsync.OnServiceRequestListener()								
 		{																				
 			@Override
-			public void onCompletion(int type, int cmd, ServiceRequestResult result, String responseData)
+			public void onCompletion(int type, int status, ServiceRequestResult result, String responseData)
 			{		
 				if (result.code == 0) {
 					request_server_data(REQUEST_TYPE_UPDATE);				
@@ -300,11 +300,11 @@ public class YcpxCourseCommentFregment extends Fragment implements View.OnClickL
 		}, true);	
 		
 		LoginEntity loginentity = ((BaseApplication)getActivity().getApplication()).getLoginEntity();
-		String responseJsonString = build_param_submit_message(loginentity.stuid, this.course_entity.lessonid, value);
+		String requestJsonString = build_param_submit_message(loginentity.stuid, this.course_entity.lessonid, value);
 		
-		responseJsonString = ServiceRequestHelper.encryptParam(responseJsonString, 2, 2);	
+		requestJsonString = ServiceRequestHelper.encryptParam(requestJsonString, 2, 2);	
 		
-		FormBody requestBody = new FormBody.Builder().add("param", responseJsonString).build();
+		FormBody requestBody = new FormBody.Builder().add("param", requestJsonString).build();
 		
 		String interfaceUrl = loginentity.xtinterface + "cou_addpl";		
 		httpRequest2.openPost(interfaceUrl, requestBody, 0);

@@ -767,9 +767,9 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
         httpRequest.setToken(BaseApplication.getInstance().getLoginEntity().uaa_token);
         httpRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
             @Override
-            public void onCompletion(int requestId, int errorCode, ServiceRequestResult retCode, String result) {
+            public void onCompletion(int requestId, int errorCode, ServiceRequestResult res, String result) {
                 // On a non-zero result code the current course data is kept unchanged.
-                if (retCode.code != 0) {
+                if (res.code != 0) {
                     return;
                 }
 
@@ -811,9 +811,9 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
     /**
      * Posts to the activity's handler; the report timer uses this to get back into handleMessage.
      */
-    public void request(int title) {
+    public void request(int what) {
         Message msg = new Message();
-        msg.what = title;
+        msg.what = what;
         handler.sendMessage(msg);
     }
 
@@ -955,8 +955,8 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
 
         httpPlayRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
             @Override
-            public void onCompletion(int what, int errorcode, ServiceRequestResult retCode, String result) {
-                if (retCode.code == 0) {
+            public void onCompletion(int what, int errorcode, ServiceRequestResult res, String result) {
+                if (res.code == 0) {
                     try {
                         JSONObject json_object = new JSONObject(result);
                         JSONObject rjson_object = json_object.getJSONObject("item");
@@ -1037,10 +1037,10 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
             httpCourseRequest.free();
             httpCourseRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
                 @Override
-                public void onCompletion(int what, int errorcode, ServiceRequestResult retCode, String result) {
+                public void onCompletion(int what, int errorcode, ServiceRequestResult res, String result) {
                     // Cleared first so every outcome below ends the open.
                     course_opening = false;
-                    if (errorcode == 0 && retCode.code == 0) {
+                    if (errorcode == 0 && res.code == 0) {
                         try {
                             JSONObject json_object = new JSONObject(result);
                             JSONObject rjson_object = json_object.getJSONObject("item");
@@ -1335,8 +1335,8 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
     public void query_course_status(String courseid) {
         httpCourseRequest.setRequestListener(this, new ServiceRequestAsync.OnServiceRequestListener() {
             @Override
-            public void onCompletion(int what, int errorcode, ServiceRequestResult retCode, String result) {
-                if (errorcode == 0 && retCode.code == 0) {
+            public void onCompletion(int what, int errorcode, ServiceRequestResult res, String result) {
+                if (errorcode == 0 && res.code == 0) {
                     try {
                         JSONObject json_object = new JSONObject(result);
                         JSONObject rjson_object = json_object.getJSONObject("item");

@@ -223,7 +223,7 @@ public class YcpxCourseFragment  extends Fragment {
         httpRequest.setToken ( BaseApplication.getInstance().getLoginEntity ().uaa_token);
         httpRequest.setRequestListener (  getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
             @Override
-            public void onCompletion(int param_request_type, int param_page_index, ServiceRequestResult param_result, String recv_json) {
+            public void onCompletion(int param_request_type, int status, ServiceRequestResult param_result, String recv_json) {
                 // A non-zero code leaves the list as it was. onRefreshComplete runs either way so
                 // the pull spinner always stops.
                 if(param_result.code == 0){

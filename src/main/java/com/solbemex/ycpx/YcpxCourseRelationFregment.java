@@ -164,7 +164,7 @@ public class YcpxCourseRelationFregment extends Fragment {
         httpRequest.setToken ( BaseApplication.getInstance().getLoginEntity ().uaa_token);
         httpRequest.setRequestListener (  getActivity(), new ServiceRequestAsync.OnServiceRequestListener() {
             @Override
-            public void onCompletion(int param_request_type, int param_page_index, ServiceRequestResult param_result, String recv_json) {
+            public void onCompletion(int param_request_type, int status, ServiceRequestResult param_result, String recv_json) {
                 // A non-zero result code is ignored silently and the list stays unchanged.
                 if(param_result.code == 0){
 
