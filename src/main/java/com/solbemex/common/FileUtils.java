@@ -202,8 +202,7 @@ public class FileUtils {
 	public static void delFolder(String folderPath) {
 		try {
 			delAllFile(folderPath);
-			String filePath = folderPath.toString();
-			java.io.File myFilePath = new java.io.File(filePath);
+			java.io.File myFilePath = new java.io.File(folderPath);
 			myFilePath.delete();
 		} catch (Exception e) {
 			System.out.println("删除文件夹操作出错");

@@ -273,7 +273,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 String idnum=data.getExtras().getString("idnum");
                 String phone=data.getExtras().getString("phone");
 
-                BaseApplication appContext=(BaseApplication)BaseApplication.getInstance();
+                BaseApplication appContext=BaseApplication.getInstance();
                 appContext.setBindEntity(stuid, idnum, uname, phone);
                 ((TextView)findViewById(R.id.login_welcome_name)).setText(uname);
             }
@@ -288,7 +288,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             finish();
         } else if (requestCode == REQUEST_CODE_RESET) {
             if(resultCode == RESULT_OK){//修改密码完成
-                BaseApplication appContext=(BaseApplication)BaseApplication.getInstance();
+                BaseApplication appContext=BaseApplication.getInstance();
                 appContext.setLoginError(false);
             }
         }
@@ -308,7 +308,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 startActivityForResult(intent, REQUEST_CODE_BIND);
                 break;
             case R.id.login_reset_submit:
-                BaseApplication appContext2=(BaseApplication)BaseApplication.getInstance();
+                BaseApplication appContext2=BaseApplication.getInstance();
                 String url=appContext2.jsonConfiguration.optString("url_reset_password","http://203.0.113.10:85/modphone/passwd_unedit.html");
                 if(url==null){
                     break;
@@ -348,7 +348,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         final Bundle bundle=getIntent().getExtras();
         isRootActivity =bundle.getBoolean("isRoot", false);
 
-        BaseApplication appContext=(BaseApplication)BaseApplication.getInstance();
+        BaseApplication appContext=BaseApplication.getInstance();
         LoginBindEntity loginBind=appContext.getBindEntity();
         if(loginBind.isBind()){//仅展示使用
             ((TextView)findViewById(R.id.login_welcome_name)).setText(loginBind.uname);
@@ -364,7 +364,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 if(return_flag == true){
-                    BaseApplication appContext=(BaseApplication)BaseApplication.getInstance();
+                    BaseApplication appContext=BaseApplication.getInstance();
                     appContext.exit();
                     return true;
                 } else {
@@ -436,7 +436,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             login.setLogin(true);
 
-            BaseApplication appContext=(BaseApplication) BaseApplication.getInstance();
+            BaseApplication appContext=BaseApplication.getInstance();
             appContext.setLoginEntity(login);
             if(isRootActivity){//根Activity 是这个登录框的时候需要初始化Token，并跳转到首页
                 SharedPreferences state = getSharedPreferences("State", MODE_PRIVATE);
@@ -464,7 +464,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             return;
         }
 
-        BaseApplication appContext=(BaseApplication)BaseApplication.getInstance();
+        BaseApplication appContext=BaseApplication.getInstance();
 
         String str_param=build_param_request_bind(appContext.getDeviceId_2());
 

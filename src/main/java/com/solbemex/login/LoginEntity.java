@@ -125,9 +125,9 @@ public class LoginEntity{
 			// Every top-level key is copied as a string into the shared
 			// BaseApplication.mapParameters. Keys from an earlier login stay there unless
 			// overwritten.
-			Iterator iterator = joLogin.keys();
+			Iterator<String> iterator = joLogin.keys();
 			while(iterator.hasNext()){
-				String key = (String)iterator.next();
+				String key = iterator.next();
 				String value = joLogin.getString(key);
 				BaseApplication.mapParameters.put(key,value);
 			}

@@ -166,7 +166,7 @@ public class YcpxCourseChapterFregment extends Fragment {
         tvTotaltime = (TextView)view.findViewById(R.id.course_totaltime);
         tvLove = (TextView)view.findViewById(R.id.course_love_count);
         tvFavorite = (TextView)view.findViewById(R.id.course_favorite_count);
-        tvTotaltime.setText(String.valueOf(course_entity.coulength + "分钟"));
+        tvTotaltime.setText(course_entity.coulength + "分钟");
         
         ivLove = (ImageView) view.findViewById(R.id.course_love);
         ivLove.setOnClickListener(new View.OnClickListener() {
@@ -479,7 +479,7 @@ public class YcpxCourseChapterFregment extends Fragment {
     	
     	if ( isinitialized ) {
     		if ( null != tvTotaltime ) {
-	    		tvTotaltime.setText(String.valueOf(course_entity.coulength + "分钟"));
+	    		tvTotaltime.setText(course_entity.coulength + "分钟");
 				if (course_entity.sfsc == 0) {
 					ivFavorite.setImageResource(R.drawable.player_like_none_icon);
 				} else {

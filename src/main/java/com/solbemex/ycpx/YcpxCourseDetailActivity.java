@@ -869,7 +869,7 @@ public class YcpxCourseDetailActivity extends BaseActivity implements View.OnCli
             }
 
             if (course_entity != null) {
-                course_entity.pjtype = Integer.valueOf(json_object.optString("pjtype", "2"));
+                course_entity.pjtype = Integer.parseInt(json_object.optString("pjtype", "2"));
                 if (course_entity.pjtype != 2) {
                     String evaluateUrl = String.format(BaseConstant.URL_COURSE_EVALUATE_FORMAT, course_entity.pjtype, course_entity.lessonid, course_entity.classid);
                     BaseWebViewFragment pingjia_fregment = BaseWebViewFragment.newInstance(evaluateUrl, result, null, false, true);

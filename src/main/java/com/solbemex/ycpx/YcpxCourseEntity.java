@@ -64,14 +64,14 @@ public class YcpxCourseEntity implements Serializable   {
 			
 			// Counts are read as strings and then parsed. A missing key gives 0, but a present
 			// empty or non-numeric value throws, and the result is null.
-			course.couwarenum = Integer.valueOf(object.optString("couwarenum", "0"));
-			course.coulength = Integer.valueOf(object.optString("coulength", "0"));
-			course.kcdzcs = Integer.valueOf(object.optString("kcdzcs", "0"));
-			course.kcsccs = Integer.valueOf(object.optString("kcsccs", "0"));
-			course.kcdbcs = Integer.valueOf(object.optString("kcdbcs", "0"));
-			course.kcxh = Integer.valueOf(object.optString("kcxh", "0"));
-			course.sfsc = Integer.valueOf(object.optString("sfsc", "0"));
-			course.sfdz = Integer.valueOf(object.optString("sfdz", "0"));
+			course.couwarenum = Integer.parseInt(object.optString("couwarenum", "0"));
+			course.coulength = Integer.parseInt(object.optString("coulength", "0"));
+			course.kcdzcs = Integer.parseInt(object.optString("kcdzcs", "0"));
+			course.kcsccs = Integer.parseInt(object.optString("kcsccs", "0"));
+			course.kcdbcs = Integer.parseInt(object.optString("kcdbcs", "0"));
+			course.kcxh = Integer.parseInt(object.optString("kcxh", "0"));
+			course.sfsc = Integer.parseInt(object.optString("sfsc", "0"));
+			course.sfdz = Integer.parseInt(object.optString("sfdz", "0"));
 			// pjtype is always 2 and is never read from JSON. ispublish is also never read, so it
 			// stays 0.
 			course.pjtype = 2;
