@@ -184,8 +184,7 @@ public class BaseWebChromeClient extends WebChromeClient {
         BaseWebViewEntity parseEntity = null;
         // messages with this prefix carry a JSON dialog description
         if (message != null && message.startsWith("###SCENIX###")) {
-            String my_str = message.substring(12);
-            parseEntity = BaseWebViewEntity.CreateFromJsonString(my_str);
+            parseEntity = BaseWebViewEntity.CreateFromJsonString(message.substring(12));
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         if (parseEntity != null) {
@@ -234,8 +233,7 @@ public class BaseWebChromeClient extends WebChromeClient {
     public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
         BaseWebViewEntity parseEntity = null;
         if (message != null && message.startsWith("###SCENIX###")) {
-            String my_str = message.substring(12);
-            parseEntity = BaseWebViewEntity.CreateFromJsonString(my_str);
+            parseEntity = BaseWebViewEntity.CreateFromJsonString(message.substring(12));
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         if (parseEntity != null) {
@@ -290,8 +288,7 @@ public class BaseWebChromeClient extends WebChromeClient {
     public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
         BaseWebViewEntity parseEntity = null;
         if (message != null && message.startsWith("###SCENIX###")) {
-            String my_str = message.substring(12);
-            parseEntity = BaseWebViewEntity.CreateFromJsonString(my_str);
+            parseEntity = BaseWebViewEntity.CreateFromJsonString(message.substring(12));
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
         android.widget.EditText editText = new android.widget.EditText(view.getContext());

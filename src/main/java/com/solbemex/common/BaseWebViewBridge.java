@@ -591,7 +591,6 @@ public class BaseWebViewBridge
 	
 	@JavascriptInterface
 	public void openModule(String modulename, String modulepath) {
-		fragment.getActivity();
 		if (!"".equalsIgnoreCase(modulename)) {
 			startupApp(new ComponentName(modulename, modulepath), null);
 		}

@@ -245,8 +245,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	}
 	
 	private void updateFetchPermissionNotify(boolean op) {
-		Context ctx = this;
-		SharedPreferences sp = ctx.getSharedPreferences("State", Context.MODE_PRIVATE);
+		SharedPreferences sp = getSharedPreferences("State", Context.MODE_PRIVATE);
 		// commit() writes synchronously, so the flag is saved before the permission screen opens.
 		sp.edit().putInt("PERMISSION_NOTIFY", op ? 1 : 0).commit();
 	}
@@ -364,8 +363,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onPageSelected(int position) {
 
-				int selectedPage = position;
-				selectPage(selectedPage);
+				selectPage(position);
 			}
 			
 			@Override

@@ -271,8 +271,7 @@ public class YcpxBarcodeActivity extends BaseActivity implements ZXingScannerVie
 
             setResult(Activity.RESULT_CANCELED);
             mMessage.setText("无效二维码");
-            int nDelay = 2000;
-            delay_resume(nDelay);
+            delay_resume(2000);
         }catch (JSONException e){
             e.printStackTrace();
         }

@@ -176,7 +176,6 @@ public class YcpxClassDetailActivity extends BaseActivity {
 	// parse the result of server's request, and show the class info.
 	// return: success to be true, otherwise false
 	public boolean parse_result_data(int mode, String json_txt){
-		List<YcpxClassEntity> elist = new ArrayList<YcpxClassEntity>();
 		try {
 			// The header is rewritten for every item, so after the loop it shows the last entry in
 			// "items" that the factory accepts. An empty array leaves the header unchanged and still

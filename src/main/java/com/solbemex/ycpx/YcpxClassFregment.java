@@ -68,7 +68,6 @@ public class YcpxClassFregment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle bundle = getArguments();
 	}
 
 	@Override

@@ -20,7 +20,6 @@ public class YcpxCourseActivity extends ComFragmentActivity {
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 		YcpxClassEntity entity = (YcpxClassEntity)bundle.getSerializable("class");
-		Fragment fregment = YcpxCourseFragment.newInstance(entity);
-		return fregment;
+		return YcpxCourseFragment.newInstance(entity);
 	}
 }
