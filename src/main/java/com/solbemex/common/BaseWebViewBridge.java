@@ -373,7 +373,7 @@ public class BaseWebViewBridge
 
 	}
 	
-	public String build_unbind_params(String flags) {
+	public String build_unbind_params(String deviceid) {
 		JSONObject jsonParam = new JSONObject();
 
 		BaseApplication baseApplication = BaseApplication.getInstance();

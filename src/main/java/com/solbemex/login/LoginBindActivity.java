@@ -268,16 +268,16 @@ public class LoginBindActivity extends BaseActivity implements View.OnClickListe
 						if(result.code==0){  //申请验证码成功
 							have_verify_code = true; //申请过验证码
 						}else{
-							AlertDialog.Builder alertDialog = new AlertDialog.Builder(LoginBindActivity.this);
-							alertDialog.setTitle("提示");
-							alertDialog.setMessage(result.message);
-							alertDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+							AlertDialog.Builder builder = new AlertDialog.Builder(LoginBindActivity.this);
+							builder.setTitle("提示");
+							builder.setMessage(result.message);
+							builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 								}
 							});
-							Dialog alertDialog1 = alertDialog.create();
-							alertDialog1.setCancelable(true);
-							alertDialog1.show();
+							Dialog alertDialog = builder.create();
+							alertDialog.setCancelable(true);
+							alertDialog.show();
 
 							// Stops the countdown so the button is usable again right away.
 							wait_verify_code = false;//取消验证码等待时间
