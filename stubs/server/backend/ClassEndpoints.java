@@ -1,5 +1,5 @@
 // Backend stand-in: training classes, class courses, course comments and related courses, the QR code
-// targets and the photo preview/upload (issues 6 and 8).
+// targets and the photo preview/upload.
 // - xt endpoints (at the app's LoginEntity.xtinterface, param decrypted with key slot 2, answers
 //   encrypted with slot 2): wdbj_bjlb (the student's classes, or one class by classid), wdbj_bjkc
 //   (the courses of a class: course/course.json's and classes.json's), cou_pl (a course's comments,
