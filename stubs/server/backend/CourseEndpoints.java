@@ -1,4 +1,4 @@
-// Backend stand-in: the course detail, courseware and learning-record servers (issue 7).
+// Backend stand-in: the course detail, courseware and learning-record servers.
 // - xt endpoints (at AuthEndpoints.BASE_URL, the xtinterface that sign-in hands out):
 //   cou_detail, cou_kjlb, cou_addsc, cou_qxsc and cou_adddz, param decrypted with key slot 2, answers
 //   encrypted with slot 2.
