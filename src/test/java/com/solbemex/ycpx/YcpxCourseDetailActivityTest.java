@@ -49,7 +49,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -132,6 +134,21 @@ public class YcpxCourseDetailActivityTest {
         List<String> cmds = new ArrayList<String>();
         for (JSONObject r : CourseEndpoints.reports) {
             cmds.add(r.optString("cmd"));
+        }
+        return cmds;
+    }
+
+    /** The report commands of the sessions opened in this test; a close that the previous test's screen sent late is left out. */
+    static List<String> sessionReportCommands() {
+        Set<String> opened = new HashSet<String>();
+        List<String> cmds = new ArrayList<String>();
+        for (JSONObject r : CourseEndpoints.reports) {
+            if ("0".equals(r.optString("cmd"))) {
+                opened.add(r.optString("guid"));
+            }
+            if (opened.contains(r.optString("guid"))) {
+                cmds.add(r.optString("cmd"));
+            }
         }
         return cmds;
     }
@@ -262,8 +279,8 @@ public class YcpxCourseDetailActivityTest {
         ((ViewGroup) player().getChildAt(1)).getChildAt(1).performClick(); // the player's pause button
         assertEquals(SuperPlayerDef.PlayerState.PAUSE, player().getPlayerState());
         tapClip(1);
-        waitFor("the audio's open report", () -> reportCommands().size() >= 3);
-        assertEquals(java.util.Arrays.asList("0", "2", "0"), reportCommands());
+        waitFor("the audio's open report", () -> sessionReportCommands().size() >= 3);
+        assertEquals(java.util.Arrays.asList("0", "2", "0"), sessionReportCommands());
     }
 
     @Test
