@@ -37,7 +37,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import backend.ClassEndpoints;
-import backend.StubServer;
 
 /** The QR scanner's raw mode, each configured function and an invalid code. */
 @RunWith(RobolectricTestRunner.class)
