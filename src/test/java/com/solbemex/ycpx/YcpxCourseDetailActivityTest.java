@@ -48,9 +48,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -137,19 +137,22 @@ public class YcpxCourseDetailActivityTest {
         return cmds;
     }
 
-    /** The report commands of the sessions opened in this test; a close that the previous test's screen sent late is left out. */
-    static List<String> sessionReportCommands() {
-        Set<String> opened = new HashSet<String>();
-        List<String> cmds = new ArrayList<String>();
+    /**
+     * The report commands of each session opened in this test, in the order the sessions opened; a close that the
+     * previous test's screen sent late is left out. Sessions report on their own requests, so only the order within
+     * one session is promised.
+     */
+    static List<List<String>> sessionReportCommands() {
+        Map<String, List<String>> sessions = new LinkedHashMap<String, List<String>>();
         for (JSONObject r : CourseEndpoints.reports) {
-            if ("0".equals(r.optString("cmd"))) {
-                opened.add(r.optString("guid"));
+            if ("0".equals(r.optString("cmd")) && !sessions.containsKey(r.optString("guid"))) {
+                sessions.put(r.optString("guid"), new ArrayList<String>());
             }
-            if (opened.contains(r.optString("guid"))) {
-                cmds.add(r.optString("cmd"));
+            if (sessions.containsKey(r.optString("guid"))) {
+                sessions.get(r.optString("guid")).add(r.optString("cmd"));
             }
         }
-        return cmds;
+        return new ArrayList<List<String>>(sessions.values());
     }
 
     static String dialogMessage(Dialog dialog) {
@@ -278,8 +281,8 @@ public class YcpxCourseDetailActivityTest {
         ((ViewGroup) player().getChildAt(1)).getChildAt(1).performClick(); // the player's pause button
         assertEquals(SuperPlayerDef.PlayerState.PAUSE, player().getPlayerState());
         tapClip(1);
-        waitFor("the audio's open report", () -> sessionReportCommands().size() >= 3);
-        assertEquals(java.util.Arrays.asList("0", "2", "0"), sessionReportCommands());
+        waitFor("the audio's open report and the video's close", () -> sessionReportCommands().size() >= 2 && sessionReportCommands().get(0).size() >= 2);
+        assertEquals(java.util.Arrays.asList(java.util.Arrays.asList("0", "2"), java.util.Arrays.asList("0")), sessionReportCommands());
     }
 
     @Test
