@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.alvilix.common.player.PlayerCoverage;
+import com.alvilix.common.player.PlayerLearningLog;
 import com.alvilix.mlearning.R;
 import com.alvilix.player.PlayerEntity;
 import com.alvilix.player.PlayerPDFActivity;
@@ -46,11 +47,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -137,22 +137,15 @@ public class YcpxCourseDetailActivityTest {
         return cmds;
     }
 
-    /**
-     * The report commands of each session opened in this test, in the order the sessions opened; a close that the
-     * previous test's screen sent late is left out. Sessions report on their own requests, so only the order within
-     * one session is promised.
-     */
-    static List<List<String>> sessionReportCommands() {
-        Map<String, List<String>> sessions = new LinkedHashMap<String, List<String>>();
+    /** The report commands of one learning session, in the order the server got them. */
+    static List<String> sessionReportCommands(String guid) {
+        List<String> cmds = new ArrayList<String>();
         for (JSONObject r : CourseEndpoints.reports) {
-            if ("0".equals(r.optString("cmd")) && !sessions.containsKey(r.optString("guid"))) {
-                sessions.put(r.optString("guid"), new ArrayList<String>());
-            }
-            if (sessions.containsKey(r.optString("guid"))) {
-                sessions.get(r.optString("guid")).add(r.optString("cmd"));
+            if (guid.equals(r.optString("guid"))) {
+                cmds.add(r.optString("cmd"));
             }
         }
-        return new ArrayList<List<String>>(sessions.values());
+        return cmds;
     }
 
     static String dialogMessage(Dialog dialog) {
@@ -277,12 +270,30 @@ public class YcpxCourseDetailActivityTest {
     public void clipOpenedWhileAnotherIsPausedClosesTheOldLog() throws Exception {
         open();
         tapClip(0);
-        waitFor("the video playing", () -> reportCommands().contains("0") && player().getPlayerState() == SuperPlayerDef.PlayerState.PLAYING);
+        waitFor("the video playing", () -> player().getPlayerState() == SuperPlayerDef.PlayerState.PLAYING && sessionGuid() != null && sessionReportCommands(sessionGuid()).contains("0"));
+        String video = sessionGuid();
         ((ViewGroup) player().getChildAt(1)).getChildAt(1).performClick(); // the player's pause button
         assertEquals(SuperPlayerDef.PlayerState.PAUSE, player().getPlayerState());
         tapClip(1);
-        waitFor("the audio's open report and the video's close", () -> sessionReportCommands().size() >= 2 && sessionReportCommands().get(0).size() >= 2);
-        assertEquals(java.util.Arrays.asList(java.util.Arrays.asList("0", "2"), java.util.Arrays.asList("0")), sessionReportCommands());
+        waitFor("the audio's session", () -> sessionGuid() != null && !video.equals(sessionGuid()));
+        String audio = sessionGuid();
+        // the two sessions report on their own requests, and a screen of an earlier test may still report, so each
+        // session is checked alone
+        waitFor("the video's close and the audio's open report", () -> sessionReportCommands(video).size() >= 2 && !sessionReportCommands(audio).isEmpty());
+        assertEquals(java.util.Arrays.asList("0", "2"), sessionReportCommands(video));
+        assertEquals(java.util.Arrays.asList("0"), sessionReportCommands(audio));
+    }
+
+    /** The guid of the screen's open learning log, or null when none is open. */
+    private String sessionGuid() {
+        try {
+            Field field = YcpxCourseDetailActivity.class.getDeclaredField("learning_log");
+            field.setAccessible(true);
+            PlayerLearningLog log = (PlayerLearningLog) field.get(activity);
+            return log == null ? null : log.guid;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
