@@ -220,20 +220,21 @@ public class YcpxCourseDetailActivityTest {
                 .put("coverage", saved.getString()));
         open();
         tapClip(0);
-        waitFor("the open report and the playlist", () -> reportCommands().contains("0") && requested(server, "/media/W1/HD/video.m3u8"));
+        waitFor("the open report and the playlist", () -> sessionGuid() != null && sessionReportCommands(sessionGuid()).contains("0") && requested(server, "/media/W1/HD/video.m3u8"));
+        String session = sessionGuid();
         assertEquals(saved.getPercent(), player().getProgressView().getPercent());
         assertEquals(SuperPlayerDef.PlayerState.PLAYING, player().getPlayerState());
 
         // it plays on from 12 s of the 30 s playlist to its end
         playUntil("the end", () -> latestAlert() != null);
         assertEquals("课件已经播放完，是否播放下一个？", dialogMessage(latestAlert()));
-        waitFor("the end report", () -> reportCommands().contains("1"));
+        waitFor("the end report", () -> sessionReportCommands(session).contains("1"));
         assertEquals("学习进度：" + player().getProgressView().getPercent() + "%",
                 ((TextView) clips().getAdapter().getView(0, null, clips()).findViewById(R.id.clicp_percent)).getText().toString());
 
         activity.finish();
-        waitFor("the close report", () -> reportCommands().contains("2"));
-        assertEquals(java.util.Arrays.asList("0", "1", "2"), reportCommands());
+        waitFor("the close report", () -> sessionReportCommands(session).contains("2"));
+        assertEquals(java.util.Arrays.asList("0", "1", "2"), sessionReportCommands(session));
         JSONObject status = CourseEndpoints.statuses.get("10001|W1");
         assertEquals(30000, status.getInt("position"));
         assertTrue(new PlayerCoverage(status.getString("coverage"), 100).getPercent() >= 60);
